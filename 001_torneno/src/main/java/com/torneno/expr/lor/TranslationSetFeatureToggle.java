@@ -1,0 +1,5 @@
+package com.torneno.expr.lor;
+
+public interface TranslationSetFeatureToggle {
+  boolean isEnabled();
+}

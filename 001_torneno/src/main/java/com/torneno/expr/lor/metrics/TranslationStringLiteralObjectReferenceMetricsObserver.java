@@ -1,0 +1,7 @@
+package com.torneno.expr.lor.metrics;
+
+public interface TranslationStringLiteralObjectReferenceMetricsObserver {
+  void observeTranslationLorCreationTimes(double elapsedTime);
+
+  void observeTranslationLorHydrationTimes(double elapsedTime);
+}

@@ -1,0 +1,10 @@
+package com.torneno.expr.server.environment.epex.driver.composite;
+
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.dataprotocol.DataProtocolKey;
+import com.torneno.expr.server.environment.epex.driverprotocol.DeleteConfig;
+
+@FunctionalInterface
+interface DriverWriteWithExpirationFunction {
+    <T> void write(DataProtocolKey key, Type<T> type, T tValue, DeleteConfig deleteConfig);
+}

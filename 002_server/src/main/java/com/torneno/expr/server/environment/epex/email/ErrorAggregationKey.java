@@ -1,0 +1,5 @@
+package com.torneno.expr.server.environment.epex.email;
+
+public record ErrorAggregationKey(String nodeDefinitionUuid, String errorMessage) {
+
+}

@@ -1,0 +1,6 @@
+package com.torneno.expr.server.environment.epex.exec;
+
+@FunctionalInterface
+public interface PreparedActorExceptionHandlerFactory {
+  PreparedActorExceptionHandler create(PreparedActorHistoryEventHandler historyEventHandler);
+}

@@ -1,0 +1,6 @@
+package com.torneno.expr.server.environment.epex.kafka;
+
+public interface EPExKafkaTopic {
+  String getTopicName();
+  int getNumPartitions();
+}
