@@ -1,0 +1,33 @@
+package com.torneno.core.expr;
+
+import com.torneno.core.expr.portable.common.Session;
+import com.torneno.core.expr.tree.GenericFunctionRepository;
+
+import java.util.Locale;
+
+/** What an evaluation runs with: the session of its user and the functions it can call. */
+public class AppianScriptContext {
+  private final GenericFunctionRepository functionRepository;
+  private final Session session;
+
+  public AppianScriptContext(GenericFunctionRepository functionRepository, Session session) {
+    this.functionRepository = functionRepository;
+    this.session = session;
+  }
+
+  public GenericFunctionRepository getFunctionRepository() {
+    return functionRepository;
+  }
+
+  public Session getSession() {
+    return session;
+  }
+
+  public Locale getLocale() {
+    return session.getLocale();
+  }
+
+  public String getEffectiveUsername() {
+    return session.getUsername();
+  }
+}

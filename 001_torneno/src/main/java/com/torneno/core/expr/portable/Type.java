@@ -1,0 +1,231 @@
+package com.torneno.core.expr.portable;
+
+import com.torneno.core.data.Variant;
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.portable.common.Session;
+import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
+import com.torneno.suiteapi.common.exceptions.ErrorCode;
+
+import java.io.Serializable;
+import java.lang.reflect.Array;
+import java.math.BigDecimal;
+import java.util.Locale;
+
+/**
+ * A type of the expression language. A value of a type keeps its storage as a Java object of the
+ * type's storage class; a list type keeps an array of its element type's storage (a list of
+ * variants keeps the element values themselves). Booleans are stored as integers 0 and 1.
+ */
+public final class Type<T> implements Serializable {
+  private static final long serialVersionUID = 1L;
+
+  public static final Type<Object> NULL = new Type<>(0, "Null", Object.class, null);
+  public static final Type<Integer> INTEGER = new Type<>(1, "Number (Integer)", Integer.class, null);
+  public static final Type<Double> DOUBLE = new Type<>(2, "Number (Decimal)", Double.class, null);
+  public static final Type<String> STRING = new Type<>(3, "Text", String.class, null);
+  public static final Type<Integer> BOOLEAN = new Type<>(26, "Boolean", Integer.class, null);
+  public static final Type<Variant> VARIANT = new Type<>(199, "Any Type", Variant.class, null);
+
+  public static final Type<Integer[]> LIST_OF_INTEGER =
+      new Type<>(101, "List of Number (Integer)", Integer[].class, INTEGER);
+  public static final Type<Double[]> LIST_OF_DOUBLE =
+      new Type<>(102, "List of Number (Decimal)", Double[].class, DOUBLE);
+  public static final Type<String[]> LIST_OF_STRING =
+      new Type<>(103, "List of Text String", String[].class, STRING);
+  public static final Type<Integer[]> LIST_OF_BOOLEAN =
+      new Type<>(126, "List of Boolean", Integer[].class, BOOLEAN);
+  public static final Type<Variant[]> LIST_OF_VARIANT =
+      new Type<>(299, "List of Variant", Variant[].class, VARIANT);
+
+  private final int typeId;
+  private final String typeName;
+  private final Class<T> storageClass;
+  private final Type<?> elementType;
+  private Type<?> listType;
+
+  private Type(int typeId, String typeName, Class<T> storageClass, Type<?> elementType) {
+    this.typeId = typeId;
+    this.typeName = typeName;
+    this.storageClass = storageClass;
+    this.elementType = elementType;
+    if (elementType != null) {
+      elementType.listType = this;
+    }
+  }
+
+  public int getTypeId() {
+    return typeId;
+  }
+
+  public String getTypeName() {
+    return typeName;
+  }
+
+  public String getName() {
+    return typeName;
+  }
+
+  public boolean isListType() {
+    return elementType != null;
+  }
+
+  /** The type of this type's lists, or this type when it is a list already. */
+  public Type<?> listOf() {
+    return isListType() ? this : listType;
+  }
+
+  public Class<T> getStorageClass() {
+    return storageClass;
+  }
+
+  public Type<?> getElementType() {
+    return elementType;
+  }
+
+  public static boolean isOneOf(Type<?> type, Type<?>[] types) {
+    for (Type<?> candidate : types) {
+      if (candidate == type) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public Value<T> valueOf(T storage) {
+    return new Value<>(this, storage);
+  }
+
+  public Value<T> nullValue() {
+    return new Value<>(this, null);
+  }
+
+  /** The value at an index of a list value's storage. */
+  public Value<?> elementValue(Object listStorage, int index) {
+    Object element = Array.get(listStorage, index);
+    if (this == LIST_OF_VARIANT) {
+      return element == null ? VARIANT.nullValue() : ((Value<?>) element).getRuntimeValue();
+    }
+    return ((Type<Object>) elementType).valueOf(element);
+  }
+
+  public T castStorage(Value value, AppianScriptContext context) {
+    return castStorage(value, context.getSession());
+  }
+
+  public T castStorage(Value value, Session session) {
+    return cast(value, session).getValue();
+  }
+
+  /** The value converted to this type: lists element by element, a scalar into a one-item list. */
+  public Value<T> cast(Value value, Session session) {
+    if (value == null) {
+      return nullValue();
+    }
+    Value<?> runtime = value.getRuntimeValue();
+    if (runtime.getType() == this) {
+      return (Value<T>) runtime;
+    }
+    if (this == VARIANT) {
+      return (Value<T>) valueOf((T) new Variant(runtime));
+    }
+    Type<?> from = runtime.getType();
+    Object storage = runtime.getValue();
+    if (isListType()) {
+      if (storage == null) {
+        return nullValue();
+      }
+      Value<?>[] elements;
+      if (from.isListType()) {
+        elements = new Value<?>[Array.getLength(storage)];
+        for (int i = 0; i < elements.length; i++) {
+          elements[i] = from.elementValue(storage, i);
+        }
+      } else {
+        elements = new Value<?>[] {runtime};
+      }
+      Object result = Array.newInstance(storageClass.getComponentType(), elements.length);
+      for (int i = 0; i < elements.length; i++) {
+        Array.set(result, i, elementType == VARIANT
+            ? new Variant(elements[i]) : elementType.cast(elements[i], session).getValue());
+      }
+      return valueOf((T) result);
+    }
+    if (from.isListType()) {
+      if (storage != null && Array.getLength(storage) == 1) {
+        return cast(from.elementValue(storage, 0), session);
+      }
+      throw invalidCast(from, "a list cannot become a single value");
+    }
+    return valueOf(convertScalar(from, storage));
+  }
+
+  private T convertScalar(Type<?> from, Object storage) {
+    if (storage == null) {
+      return null;
+    }
+    try {
+      if (this == STRING) {
+        return (T) from.format(storage);
+      }
+      if (this == BOOLEAN) {
+        if (storage instanceof String) {
+          String text = ((String) storage).trim().toLowerCase(Locale.ROOT);
+          if (text.isEmpty()) {
+            return null;
+          }
+          if (!text.equals("true") && !text.equals("false")) {
+            throw invalidCast(from, storage);
+          }
+          return (T) (Integer) (text.equals("true") ? 1 : 0);
+        }
+        return (T) (Integer) (((Number) storage).doubleValue() != 0 ? 1 : 0);
+      }
+      if (this == INTEGER || this == DOUBLE) {
+        Number number = storage instanceof String
+            ? (((String) storage).isBlank() ? null : new BigDecimal(((String) storage).trim()))
+            : (Number) storage;
+        if (number == null) {
+          return null;
+        }
+        return (T) (this == INTEGER ? (Object) (int) Math.round(number.doubleValue())
+            : (Object) number.doubleValue());
+      }
+    } catch (NumberFormatException | ClassCastException e) {
+      throw invalidCast(from, storage);
+    }
+    if (storageClass.isInstance(storage)) {
+      return (T) storage;
+    }
+    throw invalidCast(from, storage);
+  }
+
+  private AppianRuntimeException invalidCast(Type<?> from, Object details) {
+    return new AppianRuntimeException(ErrorCode.INVALID_CAST, from.getTypeName(), typeName, details);
+  }
+
+  /** The storage as text: lists joined with "; ", booleans as true or false, null as empty. */
+  String format(Object storage) {
+    if (storage == null) {
+      return "";
+    }
+    if (isListType()) {
+      StringBuilder sb = new StringBuilder();
+      for (int i = 0; i < Array.getLength(storage); i++) {
+        sb.append(i == 0 ? "" : "; ").append(elementValue(storage, i));
+      }
+      return sb.toString();
+    }
+    if (this == BOOLEAN) {
+      return ((Integer) storage) != 0 ? "true" : "false";
+    }
+    if (storage instanceof Double) {
+      return BigDecimal.valueOf((Double) storage).stripTrailingZeros().toPlainString();
+    }
+    return storage.toString();
+  }
+
+  @Override
+  public String toString() {
+    return typeName;
+  }
+}

@@ -1,0 +1,24 @@
+package com.torneno.suiteapi.common.exceptions;
+
+import java.text.MessageFormat;
+
+/** An error of a known {@link ErrorCode}; its message is the code's text filled with the arguments. */
+public class AppianRuntimeException extends RuntimeException {
+  private static final long serialVersionUID = 1L;
+
+  private final ErrorCode errorCode;
+
+  public AppianRuntimeException(ErrorCode errorCode, Object... args) {
+    super(MessageFormat.format(errorCode.getMessage().replace("'", "''"), args));
+    this.errorCode = errorCode;
+  }
+
+  public AppianRuntimeException(Throwable cause, ErrorCode errorCode, Object... args) {
+    this(errorCode, args);
+    initCause(cause);
+  }
+
+  public ErrorCode getErrorCode() {
+    return errorCode;
+  }
+}
