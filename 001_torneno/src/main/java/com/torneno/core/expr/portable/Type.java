@@ -1,5 +1,6 @@
 package com.torneno.core.expr.portable;
 
+import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.portable.common.Session;
@@ -10,11 +11,16 @@ import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.xml.namespace.QName;
 
 /**
  * A type of the expression language. A value of a type keeps its storage as a Java object of the
  * type's storage class; a list type keeps an array of its element type's storage (a list of
- * variants keeps the element values themselves). Booleans are stored as integers 0 and 1.
+ * variants keeps the element values themselves). Booleans are stored as integers 0 and 1. A
+ * record type, known by its qualified name, keeps a {@link Record} of its fields' storage.
  */
 public final class Type<T> implements Serializable {
   private static final long serialVersionUID = 1L;
@@ -37,11 +43,15 @@ public final class Type<T> implements Serializable {
   public static final Type<Variant[]> LIST_OF_VARIANT =
       new Type<>(299, "List of Variant", Variant[].class, VARIANT);
 
+  private static final Map<QName, Type<Record>> RECORD_TYPES = new ConcurrentHashMap<>();
+
   private final int typeId;
   private final String typeName;
   private final Class<T> storageClass;
   private final Type<?> elementType;
   private Type<?> listType;
+  private String[] fieldNames;
+  private Type<?>[] fieldTypes;
 
   private Type(int typeId, String typeName, Class<T> storageClass, Type<?> elementType) {
     this.typeId = typeId;
@@ -51,6 +61,44 @@ public final class Type<T> implements Serializable {
     if (elementType != null) {
       elementType.listType = this;
     }
+  }
+
+  /** Defines the record type of the name, with its fields, and the type of its lists. */
+  public static Type<Record> recordType(
+      int typeId, QName qname, String[] fieldNames, Type<?>[] fieldTypes) {
+    Type<Record> type = new Type<>(typeId, qname.getLocalPart(), Record.class, null);
+    type.fieldNames = fieldNames;
+    type.fieldTypes = fieldTypes;
+    new Type<>(typeId + 100, "List of " + qname.getLocalPart(), Record[].class, type);
+    RECORD_TYPES.put(qname, type);
+    return type;
+  }
+
+  /** The record type of the qualified name, or null when none is defined. */
+  public static Type<Record> getType(QName qname) {
+    return RECORD_TYPES.get(qname);
+  }
+
+  public boolean isRecordType() {
+    return fieldNames != null;
+  }
+
+  public String[] getFieldNames() {
+    return fieldNames;
+  }
+
+  /** The index of the field of the name, ignoring case, or -1 when there is none. */
+  public int getFieldIndex(String fieldName) {
+    for (int i = 0; i < fieldNames.length; i++) {
+      if (fieldNames[i].equalsIgnoreCase(fieldName)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  public Type<?> getFieldType(int index) {
+    return fieldTypes[index];
   }
 
   public int getTypeId() {
@@ -217,6 +265,14 @@ public final class Type<T> implements Serializable {
     }
     if (this == BOOLEAN) {
       return ((Integer) storage) != 0 ? "true" : "false";
+    }
+    if (isRecordType()) {
+      Record record = (Record) storage;
+      StringBuilder sb = new StringBuilder("[");
+      for (int i = 0; i < fieldNames.length; i++) {
+        sb.append(i == 0 ? "" : ", ").append(fieldNames[i]).append('=').append(record.getValue(fieldNames[i]));
+      }
+      return sb.append(']').toString();
     }
     if (storage instanceof Double) {
       return BigDecimal.valueOf((Double) storage).stripTrailingZeros().toPlainString();
