@@ -20,6 +20,14 @@ public class EvalPath {
     return new EvalPath(next);
   }
 
+  /**
+   * Tells the evaluation that its result depends on the named value of its environment, so that
+   * it is evaluated again when that value changes. This server evaluates each expression once and
+   * keeps no results, so there is nothing to tell.
+   */
+  public void propagateDiscoveryOfNewDependency(String dependency) {
+  }
+
   @Override
   public String toString() {
     return Arrays.toString(positions);

@@ -1,5 +1,6 @@
 package com.torneno.core.expr;
 
+import com.torneno.core.expr.discovery.DiscoveryBindings;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
@@ -67,6 +68,28 @@ public abstract class Tree {
 
   protected abstract Value eval(EvalPath evalPath, AppianScriptContext context, Value[] body)
       throws ScriptException;
+
+  /** The tree bound to the path and context it is deferred in; a tree that keeps neither is itself. */
+  protected Tree defer0(EvalPath lexicalEvalPath, AppianScriptContext lexicalContext) {
+    return this;
+  }
+
+  /** Tells the bindings what the tree uses: by default, what its body uses. */
+  public void discover(DiscoveryBindings bindings) throws ScriptException {
+    for (Tree child : body) {
+      child.discover(bindings);
+    }
+  }
+
+  /** Appends the tree's expression text. */
+  public StringBuilder appendBodyString(StringBuilder sb, boolean includeComments) {
+    return sb.append(source.toString(includeComments));
+  }
+
+  /** Adds the tree's source text to the tokens. */
+  public void appendBodyTokens(TokenCollection tl, Tree[] body) {
+    tl.add(source);
+  }
 
   @Override
   public String toString() {

@@ -31,6 +31,12 @@ public final class Type<T> implements Serializable {
   public static final Type<String> STRING = new Type<>(3, "Text", String.class, null);
   public static final Type<Integer> BOOLEAN = new Type<>(26, "Boolean", Integer.class, null);
   public static final Type<Variant> VARIANT = new Type<>(199, "Any Type", Variant.class, null);
+  public static final Type<String> TRANSLATION_SET_DESIGN_OBJECT =
+      new Type<>(1080, "Translation Set", String.class, null);
+  public static final Type<String> TRANSLATION_STRING_DESIGN_OBJECT =
+      new Type<>(1081, "Translation String", String.class, null);
+  public static final Type<String> TRANSLATION_VARIABLE_DESIGN_OBJECT =
+      new Type<>(1082, "Translation Variable", String.class, null);
 
   public static final Type<Integer[]> LIST_OF_INTEGER =
       new Type<>(101, "List of Number (Integer)", Integer[].class, INTEGER);

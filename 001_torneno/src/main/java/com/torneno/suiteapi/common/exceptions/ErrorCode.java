@@ -10,6 +10,10 @@ public enum ErrorCode {
   KEYWORDS_NOT_SUPPORTED("The function {0} does not take keyword parameters"),
   LIST_LENGTHS_DIFFER("The lists given to {0} are of different lengths"),
   INVALID_CAST("Could not cast from {0} to {1}. Details: {2}"),
+  TRANSLATION_STRING_KEY_NOT_AVAILABLE(
+      "A value given to a translation string has no keyword: name each value by its translation variable"),
+  TRANSLATION_STRING_KEY_NOT_VARIABLE_REFERENCE(
+      "A keyword given to a translation string is not a translation variable reference"),
   FORMAT_PHONE_NUMBER_INVALID_OUTPUT_FORMAT(
       "Invalid output format \"{0}\". The output format must be one of E164, INTERNATIONAL, NATIONAL, RFC3966."),
   PHONE_NUMBER_FUNCTIONS_INVALID_COUNTRY_CODE("Invalid country code(s): {0}");

@@ -1,0 +1,7 @@
+package com.torneno.common.monitoring;
+
+/** Records how often the product's features are used, by metric key. */
+public interface ProductMetricsRecorder {
+  /** Counts the use of the metric's feature the given number of times. */
+  void recordProductMetricsDataWithCount(String metricKey, int count);
+}
