@@ -145,7 +145,7 @@ public class TranslationDynamicCall extends TreeEvaluable {
           ? Arrays.stream(segmentArray).anyMatch(value -> value.equals("translationvariables")) : false;
 
       if (isNotStoredForm) {
-        keyword = PortableLiteralObjectReferenceFactory.getUuidFromSegment(segmentArray[3]);
+        keyword = variableUuidMap.get(PortableLiteralObjectReferenceFactory.getUuidFromSegment(segmentArray[3]));
       }
       else {
         keyword = variableUuidMap.get(getVariableUuid(argKeywords[i]));

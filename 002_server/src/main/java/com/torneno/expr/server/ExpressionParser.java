@@ -11,21 +11,36 @@ import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.tree.Args;
+import com.torneno.core.expr.tree.LiteralObjectReference;
 import com.torneno.core.expr.tree.TreeEvaluable;
+import com.torneno.expr.lor.LiteralObjectReferenceResolver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
 /**
  * Parses the expression language as far as the server's jobs need: text in double quotes (a
  * doubled quote stands for one), numbers, true, false and null, lists {a, b}, and calls
- * fn!name(...), a!name(...) and name(...) with positional and keyword (name: value) arguments.
+ * fn!name(...), a!name(...) and name(...) with positional and keyword (name: value) arguments,
+ * and literal object references #"..." in their stored or id (domain!key) form, resolved by the
+ * resolvers given; a reference that allows it may be called, #"..."(args), and a keyword may
+ * itself be a reference (#"...": value).
  */
 public class ExpressionParser {
+  private final Collection<LiteralObjectReferenceResolver> resolvers;
   private String text;
   private int pos;
+
+  public ExpressionParser() {
+    this(List.of());
+  }
+
+  public ExpressionParser(Collection<LiteralObjectReferenceResolver> resolvers) {
+    this.resolvers = resolvers;
+  }
 
   public Tree parse(String expression) throws ScriptException {
     text = expression;
@@ -63,6 +78,9 @@ public class ExpressionParser {
     if (c == '-' || Character.isDigit(c) || c == '.') {
       return parseNumber(start);
     }
+    if (c == '#') {
+      return parseLiteralObjectReference(start);
+    }
     if (Character.isLetter(c) || c == '_') {
       String name = readName();
       String lower = name.toLowerCase(Locale.ROOT);
@@ -86,6 +104,53 @@ public class ExpressionParser {
   }
 
   private Tree parseCall(int start, Id id) throws ScriptException {
+    Args args = parseArgs();
+    return new TreeEvaluable(null, null, source(start), id, args);
+  }
+
+  private Tree parseLiteralObjectReference(int start) throws ScriptException {
+    pos++;
+    if (pos >= text.length() || text.charAt(pos) != '"') {
+      throw error("expected '\"' after '#'");
+    }
+    String reference = readString();
+    TokenText source = source(start);
+    LiteralObjectReference resolved = resolve(source, reference);
+    if (resolved == null) {
+      throw error("unknown literal object reference " + source);
+    }
+    if (!peek('(')) {
+      return resolved;
+    }
+    if (!resolved.allowsConstruction()) {
+      throw error(source + " cannot be called");
+    }
+    return resolved.buildInvocation(parseArgs());
+  }
+
+  /** The reference of the stored form, else of the id form domain!key, from the first resolver that knows it. */
+  private LiteralObjectReference resolve(TokenText source, String reference) {
+    for (LiteralObjectReferenceResolver resolver : resolvers) {
+      LiteralObjectReference resolved = resolver.resolveFromStoredForm(source, reference);
+      if (resolved != null) {
+        return resolved;
+      }
+    }
+    int bang = reference.indexOf('!');
+    Domain domain = bang > 0 ? Domain.getDomain(reference.substring(0, bang)) : null;
+    if (domain != null) {
+      Id id = new Id(domain, reference.substring(bang + 1));
+      for (LiteralObjectReferenceResolver resolver : resolvers) {
+        LiteralObjectReference resolved = resolver.resolveFromIdForm(source, id);
+        if (resolved != null) {
+          return resolved;
+        }
+      }
+    }
+    return null;
+  }
+
+  private Args parseArgs() throws ScriptException {
     expect('(');
     List<Tree> trees = new ArrayList<>();
     List<String> keywords = new ArrayList<>();
@@ -97,6 +162,11 @@ public class ExpressionParser {
         String keyword = null;
         if (pos < text.length() && (Character.isLetter(text.charAt(pos)) || text.charAt(pos) == '_')) {
           keyword = readName();
+        } else if (text.startsWith("#\"", pos)) {
+          pos++;
+          keyword = readString();
+        }
+        if (keyword != null) {
           skipSpace();
           if (!accept(':')) {
             keyword = null;
@@ -108,8 +178,7 @@ public class ExpressionParser {
       } while (accept(','));
       expect(')');
     }
-    Args args = new Args(trees.toArray(new Tree[0]), keywords.toArray(new String[0]));
-    return new TreeEvaluable(null, null, source(start), id, args);
+    return new Args(trees.toArray(new Tree[0]), keywords.toArray(new String[0]));
   }
 
   private Tree parseNumber(int start) throws ScriptException {

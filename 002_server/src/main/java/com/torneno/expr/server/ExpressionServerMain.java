@@ -6,6 +6,8 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.FunctionSupplier;
 import com.torneno.core.expr.tree.GenericFunctionRepository;
+import com.torneno.expr.lor.LiteralObjectReferenceResolver;
+import com.torneno.expr.lor.TranslationStringReferenceSpringConfig;
 import com.torneno.expr.server.phonenumber.PhoneNumberFunctionSpringConfig;
 
 import java.io.BufferedReader;
@@ -27,11 +29,12 @@ import org.springframework.core.env.PropertiesPropertySource;
  */
 public class ExpressionServerMain implements AutoCloseable {
   static final String SETTINGS_RESOURCE = "expression-server.properties";
-  static final Class<?>[] ROOT_CONFIGURATIONS = {PhoneNumberFunctionSpringConfig.class};
+  static final Class<?>[] ROOT_CONFIGURATIONS = {PhoneNumberFunctionSpringConfig.class,
+      TranslationStringReferenceSpringConfig.class};
 
   private final AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext();
   private final GenericFunctionRepository functionRepository = new GenericFunctionRepository();
-  private final ExpressionParser parser = new ExpressionParser();
+  private final ExpressionParser parser;
   private final AppianScriptContext context;
 
   public ExpressionServerMain(Properties settings) {
@@ -41,6 +44,7 @@ public class ExpressionServerMain implements AutoCloseable {
     for (FunctionSupplier supplier : spring.getBeansOfType(FunctionSupplier.class).values()) {
       supplier.getFunctions().forEach(functionRepository::register);
     }
+    parser = new ExpressionParser(spring.getBeansOfType(LiteralObjectReferenceResolver.class).values());
     context = new AppianScriptContext(functionRepository, new DefaultSession(
         settings.getProperty("user.name"), Locale.forLanguageTag(settings.getProperty("user.locale"))));
   }
