@@ -34,10 +34,6 @@ public class ExpressionParser {
   private String text;
   private int pos;
 
-  public ExpressionParser() {
-    this(List.of());
-  }
-
   public ExpressionParser(Collection<LiteralObjectReferenceResolver> resolvers) {
     this.resolvers = resolvers;
   }
