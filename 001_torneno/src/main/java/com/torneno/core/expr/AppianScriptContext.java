@@ -2,6 +2,7 @@ package com.torneno.core.expr;
 
 import com.torneno.core.expr.portable.common.Session;
 import com.torneno.core.expr.tree.GenericFunctionRepository;
+import com.torneno.services.ServiceContext;
 
 import java.util.Locale;
 
@@ -29,5 +30,10 @@ public class AppianScriptContext {
 
   public String getEffectiveUsername() {
     return session.getUsername();
+  }
+
+  /** The service context of the evaluating user, as the product's services take it. */
+  public ServiceContext getServiceContext() {
+    return new ServiceContext(session.getUsername());
   }
 }

@@ -6,6 +6,7 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.FunctionSupplier;
 import com.torneno.core.expr.tree.GenericFunctionRepository;
+import com.torneno.expr.server.people.PeopleFunctionSpringConfig;
 import com.torneno.expr.server.phonenumber.PhoneNumberFunctionSpringConfig;
 
 import java.io.BufferedReader;
@@ -27,7 +28,7 @@ import org.springframework.core.env.PropertiesPropertySource;
  */
 public class ExpressionServerMain implements AutoCloseable {
   static final String SETTINGS_RESOURCE = "expression-server.properties";
-  static final Class<?>[] ROOT_CONFIGURATIONS = {PhoneNumberFunctionSpringConfig.class};
+  static final Class<?>[] ROOT_CONFIGURATIONS = {PhoneNumberFunctionSpringConfig.class, PeopleFunctionSpringConfig.class};
 
   private final AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext();
   private final GenericFunctionRepository functionRepository = new GenericFunctionRepository();
@@ -41,6 +42,7 @@ public class ExpressionServerMain implements AutoCloseable {
     for (FunctionSupplier supplier : spring.getBeansOfType(FunctionSupplier.class).values()) {
       supplier.getFunctions().forEach(functionRepository::register);
     }
+    new PagingFunctions().registerFunctions(functionRepository);
     context = new AppianScriptContext(functionRepository, new DefaultSession(
         settings.getProperty("user.name"), Locale.forLanguageTag(settings.getProperty("user.locale"))));
   }

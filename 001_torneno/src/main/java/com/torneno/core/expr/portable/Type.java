@@ -4,8 +4,7 @@ import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.portable.common.Session;
-import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
-import com.torneno.suiteapi.common.exceptions.ErrorCode;
+import com.torneno.core.type.TypeCastException;
 
 import java.io.Serializable;
 import java.lang.reflect.Array;
@@ -30,8 +29,13 @@ public final class Type<T> implements Serializable {
   public static final Type<Double> DOUBLE = new Type<>(2, "Number (Decimal)", Double.class, null);
   public static final Type<String> STRING = new Type<>(3, "Text", String.class, null);
   public static final Type<Integer> BOOLEAN = new Type<>(26, "Boolean", Integer.class, null);
+  public static final Type<String> USERNAME = new Type<>(4, "User", String.class, null);
+  public static final Type<Integer> GROUP = new Type<>(5, "Group", Integer.class, null);
+  public static final Type<Integer> GROUP_TYPE = new Type<>(6, "Group Type", Integer.class, null);
   public static final Type<Variant> VARIANT = new Type<>(199, "Any Type", Variant.class, null);
 
+  public static final Type<Object[]> LIST_OF_NULL =
+      new Type<>(100, "List of Null", Object[].class, NULL);
   public static final Type<Integer[]> LIST_OF_INTEGER =
       new Type<>(101, "List of Number (Integer)", Integer[].class, INTEGER);
   public static final Type<Double[]> LIST_OF_DOUBLE =
@@ -40,6 +44,10 @@ public final class Type<T> implements Serializable {
       new Type<>(103, "List of Text String", String[].class, STRING);
   public static final Type<Integer[]> LIST_OF_BOOLEAN =
       new Type<>(126, "List of Boolean", Integer[].class, BOOLEAN);
+  public static final Type<Integer[]> LIST_OF_GROUP =
+      new Type<>(105, "List of Group", Integer[].class, GROUP);
+  public static final Type<Integer[]> LIST_OF_GROUP_TYPE =
+      new Type<>(106, "List of Group Type", Integer[].class, GROUP_TYPE);
   public static final Type<Variant[]> LIST_OF_VARIANT =
       new Type<>(299, "List of Variant", Variant[].class, VARIANT);
 
@@ -130,7 +138,7 @@ public final class Type<T> implements Serializable {
     return elementType;
   }
 
-  public static boolean isOneOf(Type<?> type, Type<?>[] types) {
+  public static boolean isOneOf(Type<?> type, Type<?>... types) {
     for (Type<?> candidate : types) {
       if (candidate == type) {
         return true;
@@ -247,8 +255,8 @@ public final class Type<T> implements Serializable {
     throw invalidCast(from, storage);
   }
 
-  private AppianRuntimeException invalidCast(Type<?> from, Object details) {
-    return new AppianRuntimeException(ErrorCode.INVALID_CAST, from.getTypeName(), typeName, details);
+  private TypeCastException invalidCast(Type<?> from, Object details) {
+    return new TypeCastException(from.getTypeName(), typeName, details);
   }
 
   /** The storage as text: lists joined with "; ", booleans as true or false, null as empty. */

@@ -1,6 +1,9 @@
 package com.torneno.core.expr.portable;
 
+import com.torneno.core.data.DefaultSession;
+
 import java.io.Serializable;
+import java.lang.reflect.Array;
 
 /** A value of the expression language: a {@link Type} and the storage that type keeps. */
 public class Value<T> implements Serializable {
@@ -27,6 +30,17 @@ public class Value<T> implements Serializable {
 
   public boolean isNull() {
     return value == null;
+  }
+
+  /** The number of items of a list (none when null), or 1 for a single value. */
+  public int getLength() {
+    return !type.isListType() ? 1 : value == null ? 0 : Array.getLength(value);
+  }
+
+  /** The value as a boolean: false when null. */
+  public boolean booleanValue() {
+    Integer b = Type.BOOLEAN.cast(this, DefaultSession.getDefaultSession()).getValue();
+    return b != null && b != 0;
   }
 
   public static boolean isNull(Value<?> value) {

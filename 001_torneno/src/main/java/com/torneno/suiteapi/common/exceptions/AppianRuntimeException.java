@@ -2,7 +2,10 @@ package com.torneno.suiteapi.common.exceptions;
 
 import java.text.MessageFormat;
 
-/** An error of a known {@link ErrorCode}; its message is the code's text filled with the arguments. */
+/**
+ * An error of a known {@link ErrorCode}; its message is the code's text filled with the arguments.
+ * A last argument that is a throwable is also the error's cause.
+ */
 public class AppianRuntimeException extends RuntimeException {
   private static final long serialVersionUID = 1L;
 
@@ -11,6 +14,9 @@ public class AppianRuntimeException extends RuntimeException {
   public AppianRuntimeException(ErrorCode errorCode, Object... args) {
     super(MessageFormat.format(errorCode.getMessage().replace("'", "''"), args));
     this.errorCode = errorCode;
+    if (args.length > 0 && args[args.length - 1] instanceof Throwable) {
+      initCause((Throwable) args[args.length - 1]);
+    }
   }
 
   public AppianRuntimeException(Throwable cause, ErrorCode errorCode, Object... args) {
