@@ -4,6 +4,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.common.Session;
 import com.torneno.core.expr.tree.GenericFunctionRepository;
 import com.torneno.core.expr.tree.LiteralObjectReference;
+import com.torneno.services.ServiceContext;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -60,5 +61,10 @@ public class AppianScriptContext {
 
   public void cacheObject(String key, Object value) {
     cachedObjects.put(key, value);
+  }
+
+  /** The service context of the evaluating user, as the product's services take it. */
+  public ServiceContext getServiceContext() {
+    return new ServiceContext(session.getUsername());
   }
 }

@@ -8,6 +8,7 @@ import com.torneno.core.expr.fn.FunctionSupplier;
 import com.torneno.core.expr.tree.GenericFunctionRepository;
 import com.torneno.expr.lor.LiteralObjectReferenceResolver;
 import com.torneno.expr.lor.TranslationStringReferenceSpringConfig;
+import com.torneno.expr.server.people.PeopleFunctionSpringConfig;
 import com.torneno.expr.server.phonenumber.PhoneNumberFunctionSpringConfig;
 
 import java.io.BufferedReader;
@@ -30,7 +31,7 @@ import org.springframework.core.env.PropertiesPropertySource;
 public class ExpressionServerMain implements AutoCloseable {
   static final String SETTINGS_RESOURCE = "expression-server.properties";
   static final Class<?>[] ROOT_CONFIGURATIONS = {PhoneNumberFunctionSpringConfig.class,
-      TranslationStringReferenceSpringConfig.class};
+      TranslationStringReferenceSpringConfig.class, PeopleFunctionSpringConfig.class};
 
   private final AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext();
   private final GenericFunctionRepository functionRepository = new GenericFunctionRepository();
@@ -45,6 +46,7 @@ public class ExpressionServerMain implements AutoCloseable {
       supplier.getFunctions().forEach(functionRepository::register);
     }
     parser = new ExpressionParser(spring.getBeansOfType(LiteralObjectReferenceResolver.class).values());
+    new PagingFunctions().registerFunctions(functionRepository);
     context = new AppianScriptContext(functionRepository, new DefaultSession(
         settings.getProperty("user.name"), Locale.forLanguageTag(settings.getProperty("user.locale"))));
   }

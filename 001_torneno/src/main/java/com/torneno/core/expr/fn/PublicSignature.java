@@ -12,7 +12,7 @@ import java.lang.reflect.Array;
 
 /**
  * A function with a fixed signature: the arguments are cast to the parameter types, missing ones
- * take the default parameters, and {@link #op} computes the result. When the function iterates
+ * (or of the null type) take the default parameters, and {@link #op} computes the result. When the function iterates
  * over lists, a list given for a parameter that does not take a whole list is evaluated item by
  * item, and the results form a list of the return type.
  */
@@ -46,7 +46,8 @@ public abstract class PublicSignature extends Function {
     Value[] params = new Value[parameterTypes.length];
     int iterations = -1;
     for (int i = 0; i < params.length; i++) {
-      params[i] = i < value.length && value[i] != null ? value[i].getRuntimeValue() : defaultParameters[i];
+      params[i] = i < value.length && value[i] != null && value[i].getType() != Type.NULL
+          ? value[i].getRuntimeValue() : defaultParameters[i];
       if (iteratesOverLists && !takesWholeList[i] && params[i] != null
           && params[i].getType().isListType() && !params[i].isNull()) {
         int length = Array.getLength(params[i].getValue());

@@ -63,7 +63,7 @@ public class TreeEvaluable extends Tree {
     return function.eval(evalPath, positional(function, body), context);
   }
 
-  /** The values in parameter order; a parameter that no argument names stays null. */
+  /** The values in parameter order; a parameter that no argument names gets a null value. */
   private Value[] positional(Function function, Value[] body) {
     String[] keywords = args.getKeywords();
     if (Arrays.stream(keywords).allMatch(keyword -> keyword == null)) {
@@ -87,6 +87,9 @@ public class TreeEvaluable extends Tree {
       }
       values = values.length > position ? values : Arrays.copyOf(values, position + 1);
       values[position] = body[i];
+    }
+    for (int p = 0; p < values.length; p++) {
+      values[p] = values[p] == null ? Type.NULL.nullValue() : values[p];
     }
     return values;
   }
