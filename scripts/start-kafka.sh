@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts a local Apache Kafka broker (KRaft mode, one node that is broker and controller) on
 # localhost:${KAFKA_PORT:-9092}, unless something answers there already. Its jars come from
-# Maven Central through hosts/kafka/pom.xml; its data lives under ${KAFKA_DATA:-/tmp/expression-server-kafka}.
+# Maven Central through scripts/kafka-broker-pom.xml; its data lives under ${KAFKA_DATA:-/tmp/expression-server-kafka}.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 port=${KAFKA_PORT:-9092}
@@ -12,7 +12,7 @@ if answers "$port"; then
   exit 0
 fi
 mkdir -p "$data"
-mvn -q -B -Dstyle.color=never -f "$here/pom.xml" dependency:build-classpath -Dmdep.outputFile="$data/classpath"
+mvn -q -B -Dstyle.color=never -f "$here/kafka-broker-pom.xml" dependency:build-classpath -Dmdep.outputFile="$data/classpath"
 cp=$(cat "$data/classpath")
 cat > "$data/server.properties" <<PROPS
 process.roles=broker,controller
