@@ -18,6 +18,14 @@ public class Id implements Serializable {
     this.key = originalKey.toLowerCase(Locale.ROOT);
   }
 
+  public boolean isDomain(Domain domain) {
+    return this.domain == domain;
+  }
+
+  public boolean isDefaultDomain() {
+    return domain == Domain.DEFAULT;
+  }
+
   public Domain getDomain() {
     return domain;
   }
@@ -42,6 +50,6 @@ public class Id implements Serializable {
 
   @Override
   public String toString() {
-    return domain.getDomainName() + "!" + originalKey;
+    return domain.getDomainName() == null ? originalKey : domain.getDomainName() + "!" + originalKey;
   }
 }

@@ -7,6 +7,7 @@ import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.FunctionSupplier;
 import com.torneno.core.expr.tree.GenericFunctionRepository;
 import com.torneno.expr.server.phonenumber.PhoneNumberFunctionSpringConfig;
+import com.torneno.suite.cfg.ConfigurationFactory;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -35,6 +36,7 @@ public class ExpressionServerMain implements AutoCloseable {
   private final AppianScriptContext context;
 
   public ExpressionServerMain(Properties settings) {
+    ConfigurationFactory.setSettings(settings);
     spring.getEnvironment().getPropertySources().addFirst(new PropertiesPropertySource("settings", settings));
     spring.register(ROOT_CONFIGURATIONS);
     spring.refresh();

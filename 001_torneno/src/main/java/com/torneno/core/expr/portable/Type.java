@@ -1,9 +1,11 @@
 package com.torneno.core.expr.portable;
 
+import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.portable.common.Session;
+import com.torneno.core.expr.portable.dataprotocol.DataPointer;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
@@ -24,6 +26,7 @@ import javax.xml.namespace.QName;
  */
 public final class Type<T> implements Serializable {
   private static final long serialVersionUID = 1L;
+  private static final Map<Integer, Type<?>> TYPES_BY_ID = new ConcurrentHashMap<>();
 
   public static final Type<Object> NULL = new Type<>(0, "Null", Object.class, null);
   public static final Type<Integer> INTEGER = new Type<>(1, "Number (Integer)", Integer.class, null);
@@ -31,6 +34,12 @@ public final class Type<T> implements Serializable {
   public static final Type<String> STRING = new Type<>(3, "Text", String.class, null);
   public static final Type<Integer> BOOLEAN = new Type<>(26, "Boolean", Integer.class, null);
   public static final Type<Variant> VARIANT = new Type<>(199, "Any Type", Variant.class, null);
+  /** A date and time, kept as its epoch milliseconds (a "K timestamp", see {@code core.type.Cast}). */
+  public static final Type<Double> TIMESTAMP = new Type<>(9, "Date and Time", Double.class, null);
+  public static final Type<ImmutableDictionary> MAP = new Type<>(196, "Map", ImmutableDictionary.class, null);
+  public static final Type<DataPointer> DATA_POINTER = new Type<>(400, "Data Pointer", DataPointer.class, null);
+  /** Stands for the stored type, unknown until read: a value read as it is deferred comes back as a variant. */
+  public static final Type<Variant> DEFERRED = new Type<>(198, "Deferred", Variant.class, null);
 
   public static final Type<Integer[]> LIST_OF_INTEGER =
       new Type<>(101, "List of Number (Integer)", Integer[].class, INTEGER);
@@ -42,6 +51,10 @@ public final class Type<T> implements Serializable {
       new Type<>(126, "List of Boolean", Integer[].class, BOOLEAN);
   public static final Type<Variant[]> LIST_OF_VARIANT =
       new Type<>(299, "List of Variant", Variant[].class, VARIANT);
+  public static final Type<Double[]> LIST_OF_TIMESTAMP =
+      new Type<>(109, "List of Date and Time", Double[].class, TIMESTAMP);
+  public static final Type<ImmutableDictionary[]> LIST_OF_MAP =
+      new Type<>(296, "List of Map", ImmutableDictionary[].class, MAP);
 
   private static final Map<QName, Type<Record>> RECORD_TYPES = new ConcurrentHashMap<>();
 
@@ -61,6 +74,21 @@ public final class Type<T> implements Serializable {
     if (elementType != null) {
       elementType.listType = this;
     }
+    TYPES_BY_ID.putIfAbsent(typeId, this);
+  }
+
+  /** The type of the id, or null when none is defined. */
+  public static Type<?> getType(int typeId) {
+    return TYPES_BY_ID.get(typeId);
+  }
+
+  public boolean isType(Type<?> type) {
+    return this == type;
+  }
+
+  /** The storage that the JSON (as {@link Value#toJson} writes it) holds as a value of this type. */
+  public T fromJson(String json) {
+    return (T) JsonContext.DEFAULT.fromJson(this, json);
   }
 
   /** Defines the record type of the name, with its fields, and the type of its lists. */
@@ -139,8 +167,8 @@ public final class Type<T> implements Serializable {
     return false;
   }
 
-  public Value<T> valueOf(T storage) {
-    return new Value<>(this, storage);
+  public Value<T> valueOf(Object storage) {
+    return new Value<>(this, (T) storage);
   }
 
   public Value<T> nullValue() {

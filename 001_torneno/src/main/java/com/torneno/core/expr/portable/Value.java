@@ -1,6 +1,14 @@
 package com.torneno.core.expr.portable;
 
+import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.data.Record;
+import com.torneno.core.expr.UpdateMode;
+import com.torneno.core.expr.portable.common.Session;
+
 import java.io.Serializable;
+import java.lang.reflect.Array;
+import java.util.Arrays;
+import java.util.Objects;
 
 /** A value of the expression language: a {@link Type} and the storage that type keeps. */
 public class Value<T> implements Serializable {
@@ -40,6 +48,91 @@ public class Value<T> implements Serializable {
 
   public Value<?> dereference() {
     return getRuntimeValue();
+  }
+
+  /** The value as JSON, with the types of the variants it holds: what {@link Type#fromJson} reads. */
+  public String toJson(JsonContext context) {
+    return context.toJson(type, value);
+  }
+
+  /** An estimate of the memory the value takes, in bytes. */
+  public long getMemoryWeight() {
+    return 16L + 2L * toJson(JsonContext.DEFAULT).length();
+  }
+
+  /** The item at the indices: lists by 1-based position, maps by key, records by field name. */
+  public Value<?> select(Value<?>[] indices, Session session) {
+    Value<?> current = getRuntimeValue();
+    for (Value<?> index : indices) {
+      current = current.selectOne(index.getRuntimeValue(), session);
+    }
+    return current;
+  }
+
+  private Value<?> selectOne(Value<?> index, Session session) {
+    if (value == null) {
+      return Type.NULL.nullValue();
+    }
+    if (type.isListType()) {
+      int position = Type.INTEGER.castStorage(index, session);
+      return position < 1 || position > Array.getLength(value) ? Type.NULL.nullValue()
+          : type.elementValue(value, position - 1);
+    }
+    String key = Type.STRING.castStorage(index, session);
+    Value<?> item = value instanceof ImmutableDictionary dictionary ? dictionary.get(key)
+        : value instanceof Record record ? record.getValue(key) : null;
+    return item == null ? Type.NULL.nullValue() : item.getRuntimeValue();
+  }
+
+  /**
+   * A copy of this value with the item at the indices replaced by the new value; in EPEx mode a
+   * list grows with nulls up to a position past its end, and a map gains a missing key.
+   */
+  public Value<?> update(Value<?>[] indices, Value<?> newValue, UpdateMode mode, Session session) {
+    if (indices.length == 0) {
+      return newValue;
+    }
+    Value<?> index = indices[0].getRuntimeValue();
+    Value<?>[] rest = Arrays.copyOfRange(indices, 1, indices.length);
+    Value<?> current = getRuntimeValue();
+    if (current.getType().isListType()) {
+      int position = Type.INTEGER.castStorage(index, session);
+      Object list = current.getValue();
+      int length = list == null ? 0 : Array.getLength(list);
+      Value<?>[] items = new Value<?>[Math.max(length, position)];
+      for (int i = 0; i < items.length; i++) {
+        items[i] = i < length ? current.getType().elementValue(list, i) : Type.NULL.nullValue();
+      }
+      items[position - 1] = items[position - 1].update(rest, newValue, mode, session);
+      Object updated = Array.newInstance(current.getType().getStorageClass().getComponentType(), items.length);
+      Type<?> elementType = current.getType().getElementType();
+      for (int i = 0; i < items.length; i++) {
+        Array.set(updated, i, elementType == Type.VARIANT ? new com.torneno.core.data.Variant(items[i])
+            : elementType.cast(items[i], session).getValue());
+      }
+      return ((Type<Object>) current.getType()).valueOf(updated);
+    }
+    String key = Type.STRING.castStorage(index, session);
+    ImmutableDictionary dictionary = current.getValue() instanceof ImmutableDictionary d ? d : ImmutableDictionary.empty();
+    Value<?> item = dictionary.get(key);
+    return Type.MAP.valueOf(dictionary.set(key, (item == null ? Type.NULL.nullValue() : item).update(rest, newValue,
+        mode, session)));
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (!(o instanceof Value<?> other)) {
+      return false;
+    }
+    Value<?> mine = getRuntimeValue();
+    Value<?> theirs = other.getRuntimeValue();
+    return mine.type == theirs.type && Objects.deepEquals(mine.value, theirs.value);
+  }
+
+  @Override
+  public int hashCode() {
+    Value<?> mine = getRuntimeValue();
+    return Objects.hash(mine.type, Arrays.deepHashCode(new Object[] {mine.value}));
   }
 
   @Override

@@ -63,7 +63,7 @@ public class CompositeDriver implements Driver {
         return CompositeDriverUtils.queryPointer(box, type, secondaryStorage);
     }
 
-    private Box<Variant> castToBoxOfVariant(Box<Object> box) {
+    private Box<Variant> castToBoxOfVariant(Box<?> box) {
         if (box.isEmpty()) {
             return Box.empty();
         }
@@ -75,9 +75,9 @@ public class CompositeDriver implements Driver {
         return DriverJsonValueTransformer.fromVariants(type, CompositeDriverUtils.queryPointersFromVariants(map, secondaryStorage));
     }
 
-    private Map<DataProtocolKey, Variant> castMapValuesToVariant(Map<DataProtocolKey, Object> map) {
+    private Map<DataProtocolKey, Variant> castMapValuesToVariant(Map<DataProtocolKey, ?> map) {
         Map<DataProtocolKey, Variant> result = new HashMap<>();
-        for (Map.Entry<DataProtocolKey, Object> entry : map.entrySet()) {
+        for (Map.Entry<DataProtocolKey, ?> entry : map.entrySet()) {
             result.put(entry.getKey(), (Variant) entry.getValue());
         }
         return result;

@@ -1,0 +1,85 @@
+package com.torneno.core.data;
+
+import com.torneno.core.expr.portable.Value;
+
+import java.io.Serializable;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/** The storage of a map (dictionary) value: text keys to values, in insertion order; immutable. */
+public final class ImmutableDictionary implements Serializable {
+  private static final long serialVersionUID = 1L;
+  private static final ImmutableDictionary EMPTY = new ImmutableDictionary(new LinkedHashMap<>());
+
+  private final Map<String, Value<?>> entries;
+
+  private ImmutableDictionary(LinkedHashMap<String, Value<?>> entries) {
+    this.entries = Collections.unmodifiableMap(entries);
+  }
+
+  public ImmutableDictionary(String[] keys, Value[] values) {
+    LinkedHashMap<String, Value<?>> map = new LinkedHashMap<>();
+    for (int i = 0; i < keys.length; i++) {
+      map.put(keys[i], values[i]);
+    }
+    this.entries = Collections.unmodifiableMap(map);
+  }
+
+  public static ImmutableDictionary empty() {
+    return EMPTY;
+  }
+
+  public static ImmutableDictionary of(Map<String, ? extends Value> map) {
+    LinkedHashMap<String, Value<?>> entries = new LinkedHashMap<>();
+    map.forEach(entries::put);
+    return new ImmutableDictionary(entries);
+  }
+
+  /** The value of the key, or null when the dictionary has none. */
+  public Value<?> get(String key) {
+    return entries.get(key);
+  }
+
+  public Value<?> getValue(String key) {
+    return get(key);
+  }
+
+  public boolean containsKey(String key) {
+    return entries.containsKey(key);
+  }
+
+  public Set<String> keySet() {
+    return entries.keySet();
+  }
+
+  public Set<Map.Entry<String, Value<?>>> entrySet() {
+    return entries.entrySet();
+  }
+
+  public int size() {
+    return entries.size();
+  }
+
+  /** A copy of this dictionary with the key set to the value. */
+  public ImmutableDictionary set(String key, Value<?> value) {
+    LinkedHashMap<String, Value<?>> map = new LinkedHashMap<>(entries);
+    map.put(key, value);
+    return new ImmutableDictionary(map);
+  }
+
+  public Map<String, Value<?>> toMap() {
+    return entries;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof ImmutableDictionary other && other.entries.equals(entries);
+  }
+
+  @Override
+  public int hashCode() {
+    return entries.hashCode();
+  }
+}

@@ -1,0 +1,29 @@
+package com.torneno.expr.server.environment.epex;
+
+import com.torneno.expr.server.environment.epex.exceptions.AutoscaledProcessIllegalArgumentRuntimeException;
+import com.torneno.expr.server.environment.epex.exceptions.AutoscaledProcessIllegalStateRuntimeException;
+import com.torneno.expr.server.environment.epex.exceptions.AutoscaledProcessNullArgumentRuntimeException;
+
+/** Argument and state checks that fail with EPEx's own exceptions. */
+public final class EPExPreconditions {
+  private EPExPreconditions() {}
+
+  public static void checkArgument(boolean expression, String message) {
+    if (!expression) {
+      throw new AutoscaledProcessIllegalArgumentRuntimeException(message);
+    }
+  }
+
+  public static void checkState(boolean expression, String message) {
+    if (!expression) {
+      throw new AutoscaledProcessIllegalStateRuntimeException(message);
+    }
+  }
+
+  public static <T> T requireNonNullEPEx(T value, String name) {
+    if (value == null) {
+      throw new AutoscaledProcessNullArgumentRuntimeException(name);
+    }
+    return value;
+  }
+}

@@ -1,0 +1,66 @@
+package com.torneno.expr.server.environment.epex.driverprotocol;
+
+import com.torneno.core.data.DefaultSession;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.core.type.Cast;
+
+import java.sql.Timestamp;
+import java.util.Objects;
+import java.util.Optional;
+
+/** When deleted keys go: at once, or once a time has passed (the driver keeps them until then). */
+public final class DeleteConfig {
+  public static final DeleteConfig IMMEDIATELY = new DeleteConfig(null);
+
+  private final Timestamp deleteAfter;
+
+  private DeleteConfig(Timestamp deleteAfter) {
+    this.deleteAfter = deleteAfter;
+  }
+
+  public static DeleteConfig fromTimestamp(Timestamp deleteAfter) {
+    return new DeleteConfig(Objects.requireNonNull(deleteAfter));
+  }
+
+  /** The config that {@link #asValue()} wrote: a timestamp, or null for immediate deletion. */
+  public static DeleteConfig fromValue(Value<?> value) {
+    if (Value.isNull(value)) {
+      return IMMEDIATELY;
+    }
+    return fromTimestamp(new Timestamp(Cast.toJavaTimestamp(Type.TIMESTAMP.castStorage(value, DefaultSession.getDefaultSession()))));
+  }
+
+  public Value<Double> asValue() {
+    return Type.TIMESTAMP.valueOf(deleteAfter == null ? null : Cast.toKTimestamp(deleteAfter.getTime()));
+  }
+
+  /** Whether the keys go at once, rather than after a time. */
+  public boolean isDeleted() {
+    return deleteAfter == null;
+  }
+
+  public Optional<Timestamp> getDeleteAfterTimestamp() {
+    return Optional.ofNullable(deleteAfter);
+  }
+
+  /** The time after which the keys go, in epoch milliseconds, or 0 when they go at once. */
+  public long getDeleteAfterTimestampEpochMilli() {
+    return deleteAfter == null ? 0L : deleteAfter.getTime();
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof DeleteConfig other && Objects.equals(other.deleteAfter, deleteAfter);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(deleteAfter);
+  }
+
+  @Override
+  public String toString() {
+    return deleteAfter == null ? "DeleteConfig[immediately]" : "DeleteConfig[after " + deleteAfter + "]";
+  }
+}

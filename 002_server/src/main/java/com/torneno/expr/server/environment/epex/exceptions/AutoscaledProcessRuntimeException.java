@@ -1,0 +1,12 @@
+package com.torneno.expr.server.environment.epex.exceptions;
+
+/** The base of the unchecked exceptions that EPEx raises while running or storing a process. */
+public class AutoscaledProcessRuntimeException extends RuntimeException {
+  public AutoscaledProcessRuntimeException(String msg) {
+    super(msg);
+  }
+
+  public AutoscaledProcessRuntimeException(String msg, Throwable cause) {
+    super(msg, cause);
+  }
+}
