@@ -50,12 +50,17 @@ public final class ImmutableDictionary implements Serializable {
     return entries.containsKey(key);
   }
 
+  public Set<String> getKeys() {
+    return entries.keySet();
+  }
+
   public Set<String> keySet() {
     return entries.keySet();
   }
 
-  public Set<Map.Entry<String, Value<?>>> entrySet() {
-    return entries.entrySet();
+  @SuppressWarnings({"rawtypes", "unchecked"})
+  public Set<Map.Entry<String, Value>> entrySet() {
+    return (Set) entries.entrySet();
   }
 
   public int size() {

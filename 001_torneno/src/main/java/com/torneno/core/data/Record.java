@@ -25,6 +25,11 @@ public class Record implements Serializable {
     return values[index];
   }
 
+  /** The value of the field at the index. */
+  public Value getValueAtIndex(int index) {
+    return ((Type<Object>) type.getFieldType(index)).valueOf(values[index]);
+  }
+
   public int size() {
     return values.length;
   }

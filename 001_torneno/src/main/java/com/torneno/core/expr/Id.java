@@ -34,6 +34,11 @@ public class Id implements Serializable {
     return originalKey;
   }
 
+  /** The name without its domain, as written. */
+  public String getName() {
+    return originalKey;
+  }
+
   public String getKey() {
     return key;
   }

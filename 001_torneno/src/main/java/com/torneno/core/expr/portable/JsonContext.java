@@ -80,7 +80,7 @@ public class JsonContext {
     }
     if (storage instanceof ImmutableDictionary dictionary) {
       ObjectNode node = NODES.objectNode();
-      for (Map.Entry<String, Value<?>> entry : dictionary.entrySet()) {
+      for (Map.Entry<String, Value> entry : dictionary.entrySet()) {
         if (!skipNullField || !Value.isNull(entry.getValue())) {
           node.set(entry.getKey(), entry.getValue() == null ? NODES.nullNode() : write(Type.VARIANT, entry.getValue()));
         }

@@ -6,6 +6,7 @@ import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.portable.common.Session;
 import com.torneno.core.expr.portable.dataprotocol.DataPointer;
+import com.torneno.suiteapi.common.LocaleString;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
@@ -27,6 +28,9 @@ import javax.xml.namespace.QName;
 public final class Type<T> implements Serializable {
   private static final long serialVersionUID = 1L;
   private static final Map<Integer, Type<?>> TYPES_BY_ID = new ConcurrentHashMap<>();
+  private static final Map<QName, Type<?>> TYPES_BY_QNAME = new ConcurrentHashMap<>();
+  /** The namespace of the qualified names of the language's own types. */
+  public static final String SYSTEM_NAMESPACE = "urn:torneno:types";
 
   public static final Type<Object> NULL = new Type<>(0, "Null", Object.class, null);
   public static final Type<Integer> INTEGER = new Type<>(1, "Number (Integer)", Integer.class, null);
@@ -37,6 +41,7 @@ public final class Type<T> implements Serializable {
   /** A date and time, kept as its epoch milliseconds (a "K timestamp", see {@code core.type.Cast}). */
   public static final Type<Double> TIMESTAMP = new Type<>(9, "Date and Time", Double.class, null);
   public static final Type<ImmutableDictionary> MAP = new Type<>(196, "Map", ImmutableDictionary.class, null);
+  public static final Type<LocaleString> LOCALE_STRING = new Type<>(47, "Text (Locale)", LocaleString.class, null);
   public static final Type<DataPointer> DATA_POINTER = new Type<>(400, "Data Pointer", DataPointer.class, null);
   /** Stands for the stored type, unknown until read: a value read as it is deferred comes back as a variant. */
   public static final Type<Variant> DEFERRED = new Type<>(198, "Deferred", Variant.class, null);
@@ -75,6 +80,18 @@ public final class Type<T> implements Serializable {
       elementType.listType = this;
     }
     TYPES_BY_ID.putIfAbsent(typeId, this);
+    TYPES_BY_QNAME.putIfAbsent(new QName(SYSTEM_NAMESPACE, typeName.replace(' ', '_')), this);
+  }
+
+  /** The type's qualified name: a record type's own, or the language's namespace and the type's name. */
+  public QName getQName() {
+    QName own = RECORD_TYPES.entrySet().stream().filter(e -> e.getValue() == this).map(Map.Entry::getKey)
+        .findFirst().orElse(null);
+    return own != null ? own : new QName(SYSTEM_NAMESPACE, typeName.replace(' ', '_'));
+  }
+
+  public String getQNameAsString() {
+    return getQName().toString();
   }
 
   /** The type of the id, or null when none is defined. */
@@ -99,12 +116,14 @@ public final class Type<T> implements Serializable {
     type.fieldTypes = fieldTypes;
     new Type<>(typeId + 100, "List of " + qname.getLocalPart(), Record[].class, type);
     RECORD_TYPES.put(qname, type);
+    TYPES_BY_QNAME.put(qname, type);
     return type;
   }
 
-  /** The record type of the qualified name, or null when none is defined. */
-  public static Type<Record> getType(QName qname) {
-    return RECORD_TYPES.get(qname);
+  /** The type of the qualified name (a record type's, or a type of the language's namespace), or null. */
+  public static Type getType(QName qname) {
+    Type<Record> recordType = RECORD_TYPES.get(qname);
+    return recordType != null ? recordType : TYPES_BY_QNAME.get(qname);
   }
 
   public boolean isRecordType() {
@@ -167,7 +186,17 @@ public final class Type<T> implements Serializable {
     return false;
   }
 
+  /** The value of the storage; a number of another class is converted to this type's number class. */
   public Value<T> valueOf(Object storage) {
+    if (storage instanceof Number number && !storageClass.isInstance(storage)) {
+      if (storageClass == Integer.class) {
+        storage = (int) Math.round(number.doubleValue());
+      } else if (storageClass == Double.class) {
+        storage = number.doubleValue();
+      } else if (storageClass == Long.class) {
+        storage = Math.round(number.doubleValue());
+      }
+    }
     return new Value<>(this, (T) storage);
   }
 

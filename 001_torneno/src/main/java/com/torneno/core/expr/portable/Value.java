@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.Objects;
 
 /** A value of the expression language: a {@link Type} and the storage that type keeps. */
-public class Value<T> implements Serializable {
+public class Value<T> implements Serializable, Comparable<Value<?>> {
   private static final long serialVersionUID = 1L;
 
   public static final Value<Integer> TRUE = new Value<>(Type.BOOLEAN, 1);
@@ -117,6 +117,17 @@ public class Value<T> implements Serializable {
     Value<?> item = dictionary.get(key);
     return Type.MAP.valueOf(dictionary.set(key, (item == null ? Type.NULL.nullValue() : item).update(rest, newValue,
         mode, session)));
+  }
+
+  /** Orders numbers by their values, other values by their text. */
+  @Override
+  public int compareTo(Value<?> other) {
+    Object mine = getRuntimeValue().getValue();
+    Object theirs = other.getRuntimeValue().getValue();
+    if (mine instanceof Number a && theirs instanceof Number b) {
+      return Double.compare(a.doubleValue(), b.doubleValue());
+    }
+    return toString().compareTo(other.toString());
   }
 
   @Override

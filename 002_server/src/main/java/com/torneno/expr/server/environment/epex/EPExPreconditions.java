@@ -14,9 +14,10 @@ public final class EPExPreconditions {
     }
   }
 
-  public static void checkState(boolean expression, String message) {
+  /** Throws when the expression is false, with the message formatted from the template and arguments. */
+  public static void checkState(boolean expression, String messageTemplate, Object... args) {
     if (!expression) {
-      throw new AutoscaledProcessIllegalStateRuntimeException(message);
+      throw new AutoscaledProcessIllegalStateRuntimeException(String.format(messageTemplate, args));
     }
   }
 

@@ -8,6 +8,7 @@ import com.torneno.core.type.Cast;
 import java.sql.Timestamp;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.OptionalLong;
 
 /** When deleted keys go: at once, or once a time has passed (the driver keeps them until then). */
 public final class DeleteConfig {
@@ -44,9 +45,9 @@ public final class DeleteConfig {
     return Optional.ofNullable(deleteAfter);
   }
 
-  /** The time after which the keys go, in epoch milliseconds, or 0 when they go at once. */
-  public long getDeleteAfterTimestampEpochMilli() {
-    return deleteAfter == null ? 0L : deleteAfter.getTime();
+  /** The time after which the keys go, in epoch milliseconds; empty when they go at once. */
+  public OptionalLong getDeleteAfterTimestampEpochMilli() {
+    return deleteAfter == null ? OptionalLong.empty() : OptionalLong.of(deleteAfter.getTime());
   }
 
   @Override

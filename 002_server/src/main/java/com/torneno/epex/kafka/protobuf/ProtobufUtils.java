@@ -1,0 +1,18 @@
+package com.torneno.epex.kafka.protobuf;
+
+import java.sql.Timestamp;
+import java.time.Instant;
+
+/** Conversions between Java times and protobuf's {@link com.google.protobuf.Timestamp}. */
+public final class ProtobufUtils {
+  private ProtobufUtils() {}
+
+  public static com.google.protobuf.Timestamp.Builder toProtoTimestampBuilder(Timestamp timestamp) {
+    Instant instant = timestamp.toInstant();
+    return com.google.protobuf.Timestamp.newBuilder().setSeconds(instant.getEpochSecond()).setNanos(instant.getNano());
+  }
+
+  public static Instant protoToInstant(com.google.protobuf.Timestamp timestamp) {
+    return Instant.ofEpochSecond(timestamp.getSeconds(), timestamp.getNanos());
+  }
+}

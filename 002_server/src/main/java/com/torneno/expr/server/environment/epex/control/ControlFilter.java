@@ -1,0 +1,15 @@
+package com.torneno.expr.server.environment.epex.control;
+
+import com.torneno.autoscale.api.process.instance.ProcessState;
+
+import java.io.Serializable;
+import java.sql.Timestamp;
+import java.util.List;
+
+/**
+ * Selects the processes of a bulk control signal: by name, states, errors and start time range;
+ * with who requested it, when, and the filter's own uuid.
+ */
+public record ControlFilter(Timestamp requestTime, String processName, List<ProcessState> states,
+    Integer errorStateFilter, Timestamp startRange, Timestamp endRange, String requesterUuid, String filterUuid)
+    implements Serializable {}
