@@ -28,6 +28,7 @@ import com.torneno.expr.server.environment.epex.exceptions.AtomicCounterNotPrese
 import com.torneno.expr.server.environment.epex.exceptions.AutoscaledProcessIllegalArgumentRuntimeException;
 import com.torneno.expr.server.environment.epex.exceptions.BindingValueSizeException;
 import com.torneno.expr.server.environment.epex.exceptions.ScopeStoreRuntimeException;
+import com.torneno.expr.server.ExpressionServerMain;
 import com.torneno.suite.cfg.ConfigurationFactory;
 
 import java.sql.Timestamp;
@@ -35,6 +36,7 @@ import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -45,6 +47,22 @@ class EPExStorageRulesTest {
   @BeforeAll
   static void metrics() {
     EPExStorageTest.metrics();
+  }
+
+  @Test
+  void startSettingsOverrideTheConfigurationResources() throws Exception {
+    Properties settings = ExpressionServerMain.loadSettings(null);
+    settings.setProperty("conf.epex.primaryDriver", "redis");
+    settings.setProperty("conf.epex.historyEventQueryTimeoutMs", "oops");
+    try (ExpressionServerMain server = new ExpressionServerMain(settings)) {
+      EPExConfiguration epex = ConfigurationFactory.getConfiguration(EPExConfiguration.class);
+      assertEquals(PrimaryDriverType.REDIS, epex.getDriverConfig(StorageDomain.ACTOR_SCOPE_STORE).primary());
+      assertEquals(SecondaryDriverType.NONE, epex.getDriverConfig(StorageDomain.ACTOR_SCOPE_STORE).secondary());
+      assertEquals(30_000, ConfigurationFactory.getConfiguration(EPExQueryServiceConfiguration.class).getProcessEventQueryTimeoutMs());
+    }
+    ConfigurationFactory.setSettings(new Properties());
+    assertEquals(PrimaryDriverType.LOCAL_DYNAMODB,
+        ConfigurationFactory.getConfiguration(EPExConfiguration.class).getDriverConfig(StorageDomain.ACTOR_SCOPE_STORE).primary());
   }
 
   @Test

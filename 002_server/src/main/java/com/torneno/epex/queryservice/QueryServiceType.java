@@ -1,0 +1,6 @@
+package com.torneno.epex.queryservice;
+
+/** How the process history query service reads history events. */
+public enum QueryServiceType {
+  S3_SELECT
+}
