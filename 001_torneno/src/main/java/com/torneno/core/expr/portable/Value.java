@@ -50,6 +50,11 @@ public class Value<T> implements Serializable, Comparable<Value<?>> {
     return getRuntimeValue();
   }
 
+  /** The number the value holds, as a double. */
+  public double doubleValue() {
+    return ((Number) getRuntimeValue().getValue()).doubleValue();
+  }
+
   /** The value as JSON, with the types of the variants it holds: what {@link Type#fromJson} reads. */
   public String toJson(JsonContext context) {
     return context.toJson(type, value);
