@@ -18,11 +18,24 @@ public class Id implements Serializable {
     this.key = originalKey.toLowerCase(Locale.ROOT);
   }
 
+  public boolean isDomain(Domain domain) {
+    return this.domain == domain;
+  }
+
+  public boolean isDefaultDomain() {
+    return domain == Domain.DEFAULT;
+  }
+
   public Domain getDomain() {
     return domain;
   }
 
   public String getOriginalKey() {
+    return originalKey;
+  }
+
+  /** The name without its domain, as written. */
+  public String getName() {
     return originalKey;
   }
 
@@ -42,6 +55,6 @@ public class Id implements Serializable {
 
   @Override
   public String toString() {
-    return domain.getDomainName() + "!" + originalKey;
+    return domain.getDomainName() == null ? originalKey : domain.getDomainName() + "!" + originalKey;
   }
 }

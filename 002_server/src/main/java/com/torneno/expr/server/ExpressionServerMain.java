@@ -10,6 +10,7 @@ import com.torneno.expr.lor.LiteralObjectReferenceResolver;
 import com.torneno.expr.lor.TranslationStringReferenceSpringConfig;
 import com.torneno.expr.server.people.PeopleFunctionSpringConfig;
 import com.torneno.expr.server.phonenumber.PhoneNumberFunctionSpringConfig;
+import com.torneno.suite.cfg.ConfigurationFactory;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -39,6 +40,7 @@ public class ExpressionServerMain implements AutoCloseable {
   private final AppianScriptContext context;
 
   public ExpressionServerMain(Properties settings) {
+    ConfigurationFactory.setSettings(settings);
     spring.getEnvironment().getPropertySources().addFirst(new PropertiesPropertySource("settings", settings));
     spring.register(ROOT_CONFIGURATIONS);
     spring.refresh();

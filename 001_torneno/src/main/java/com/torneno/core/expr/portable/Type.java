@@ -1,10 +1,15 @@
 package com.torneno.core.expr.portable;
 
+import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.portable.common.Session;
 import com.torneno.core.type.TypeCastException;
+import com.torneno.core.expr.portable.dataprotocol.DataPointer;
+import com.torneno.suiteapi.common.LocaleString;
+import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
+import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
 import java.io.Serializable;
 import java.lang.reflect.Array;
@@ -23,6 +28,10 @@ import javax.xml.namespace.QName;
  */
 public final class Type<T> implements Serializable {
   private static final long serialVersionUID = 1L;
+  private static final Map<Integer, Type<?>> TYPES_BY_ID = new ConcurrentHashMap<>();
+  private static final Map<QName, Type<?>> TYPES_BY_QNAME = new ConcurrentHashMap<>();
+  /** The namespace of the qualified names of the language's own types. */
+  public static final String SYSTEM_NAMESPACE = "urn:torneno:types";
 
   public static final Type<Object> NULL = new Type<>(0, "Null", Object.class, null);
   public static final Type<Integer> INTEGER = new Type<>(1, "Number (Integer)", Integer.class, null);
@@ -39,6 +48,13 @@ public final class Type<T> implements Serializable {
       new Type<>(1081, "Translation String", String.class, null);
   public static final Type<String> TRANSLATION_VARIABLE_DESIGN_OBJECT =
       new Type<>(1082, "Translation Variable", String.class, null);
+  /** A date and time, kept as its epoch milliseconds (a "K timestamp", see {@code core.type.Cast}). */
+  public static final Type<Double> TIMESTAMP = new Type<>(9, "Date and Time", Double.class, null);
+  public static final Type<ImmutableDictionary> MAP = new Type<>(196, "Map", ImmutableDictionary.class, null);
+  public static final Type<LocaleString> LOCALE_STRING = new Type<>(47, "Text (Locale)", LocaleString.class, null);
+  public static final Type<DataPointer> DATA_POINTER = new Type<>(400, "Data Pointer", DataPointer.class, null);
+  /** Stands for the stored type, unknown until read: a value read as it is deferred comes back as a variant. */
+  public static final Type<Variant> DEFERRED = new Type<>(198, "Deferred", Variant.class, null);
 
   public static final Type<Object[]> LIST_OF_NULL =
       new Type<>(100, "List of Null", Object[].class, NULL);
@@ -56,6 +72,10 @@ public final class Type<T> implements Serializable {
       new Type<>(106, "List of Group Type", Integer[].class, GROUP_TYPE);
   public static final Type<Variant[]> LIST_OF_VARIANT =
       new Type<>(299, "List of Variant", Variant[].class, VARIANT);
+  public static final Type<Double[]> LIST_OF_TIMESTAMP =
+      new Type<>(109, "List of Date and Time", Double[].class, TIMESTAMP);
+  public static final Type<ImmutableDictionary[]> LIST_OF_MAP =
+      new Type<>(296, "List of Map", ImmutableDictionary[].class, MAP);
 
   private static final Map<QName, Type<Record>> RECORD_TYPES = new ConcurrentHashMap<>();
 
@@ -75,6 +95,33 @@ public final class Type<T> implements Serializable {
     if (elementType != null) {
       elementType.listType = this;
     }
+    TYPES_BY_ID.putIfAbsent(typeId, this);
+    TYPES_BY_QNAME.putIfAbsent(new QName(SYSTEM_NAMESPACE, typeName.replace(' ', '_')), this);
+  }
+
+  /** The type's qualified name: a record type's own, or the language's namespace and the type's name. */
+  public QName getQName() {
+    QName own = RECORD_TYPES.entrySet().stream().filter(e -> e.getValue() == this).map(Map.Entry::getKey)
+        .findFirst().orElse(null);
+    return own != null ? own : new QName(SYSTEM_NAMESPACE, typeName.replace(' ', '_'));
+  }
+
+  public String getQNameAsString() {
+    return getQName().toString();
+  }
+
+  /** The type of the id, or null when none is defined. */
+  public static Type<?> getType(int typeId) {
+    return TYPES_BY_ID.get(typeId);
+  }
+
+  public boolean isType(Type<?> type) {
+    return this == type;
+  }
+
+  /** The storage that the JSON (as {@link Value#toJson} writes it) holds as a value of this type. */
+  public T fromJson(String json) {
+    return (T) JsonContext.DEFAULT.fromJson(this, json);
   }
 
   /** Defines the record type of the name, with its fields, and the type of its lists. */
@@ -85,12 +132,14 @@ public final class Type<T> implements Serializable {
     type.fieldTypes = fieldTypes;
     new Type<>(typeId + 100, "List of " + qname.getLocalPart(), Record[].class, type);
     RECORD_TYPES.put(qname, type);
+    TYPES_BY_QNAME.put(qname, type);
     return type;
   }
 
-  /** The record type of the qualified name, or null when none is defined. */
-  public static Type<Record> getType(QName qname) {
-    return RECORD_TYPES.get(qname);
+  /** The type of the qualified name (a record type's, or a type of the language's namespace), or null. */
+  public static Type getType(QName qname) {
+    Type<Record> recordType = RECORD_TYPES.get(qname);
+    return recordType != null ? recordType : TYPES_BY_QNAME.get(qname);
   }
 
   public boolean isRecordType() {
@@ -153,8 +202,18 @@ public final class Type<T> implements Serializable {
     return false;
   }
 
-  public Value<T> valueOf(T storage) {
-    return new Value<>(this, storage);
+  /** The value of the storage; a number of another class is converted to this type's number class. */
+  public Value<T> valueOf(Object storage) {
+    if (storage instanceof Number number && !storageClass.isInstance(storage)) {
+      if (storageClass == Integer.class) {
+        storage = (int) Math.round(number.doubleValue());
+      } else if (storageClass == Double.class) {
+        storage = number.doubleValue();
+      } else if (storageClass == Long.class) {
+        storage = Math.round(number.doubleValue());
+      }
+    }
+    return new Value<>(this, (T) storage);
   }
 
   public Value<T> nullValue() {

@@ -23,7 +23,7 @@ public class PagingInfo {
   private final List<SortInfo> sort;
 
   public PagingInfo(int startIndex, int batchSize) {
-    this(startIndex, batchSize, null);
+    this(startIndex, batchSize, List.of());
   }
 
   public PagingInfo(int startIndex, int batchSize, List<SortInfo> sort) {
