@@ -2,6 +2,7 @@ package com.torneno.ag;
 
 import com.torneno.stubs.personalization.InMemoryGroupService;
 import com.torneno.stubs.personalization.InMemoryGroupTypeService;
+import com.torneno.stubs.personalization.InMemoryUserService;
 import com.torneno.stubs.personalization.PeopleDirectory;
 
 import java.io.IOException;
@@ -31,5 +32,10 @@ public class AgSpringConfig {
   @Bean
   public ExtendedGroupTypeService extendedGroupTypeService(PeopleDirectory directory) {
     return new InMemoryGroupTypeService(directory);
+  }
+
+  @Bean
+  public ExtendedUserService extendedUserService(PeopleDirectory directory) {
+    return new InMemoryUserService(directory);
   }
 }

@@ -42,6 +42,13 @@ public interface ExtendedGroupService extends GroupService {
 
   boolean doesGroupExist(Long groupId);
 
+  /**
+   * The usernames of the members of the groups and of the groups nested in them, at any depth: one
+   * array per group, or, flattened, one array of them all (each username once).
+   */
+  String[][] getMemberUsernamesUnlimitedFlatten(Long[] groupIds, boolean flatten)
+      throws InvalidGroupException, PrivilegeException;
+
   /** For each group, whether the user is a member of it. */
   boolean[] isUserMemberOfGroups(String username, Long[] groupIds) throws InvalidUserException;
 

@@ -8,6 +8,8 @@ public class User {
   public static final Integer SORT_BY_LASTNAME = 3;
   public static final Integer SORT_BY_MIDDLENAME = 4;
   public static final Integer SORT_BY_EMAIL = 5;
+  /** A user's identifier is its username. */
+  public static final Integer SORT_BY_ID = 6;
 
   private final String username;
 

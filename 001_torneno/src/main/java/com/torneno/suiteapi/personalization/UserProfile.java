@@ -2,7 +2,14 @@ package com.torneno.suiteapi.personalization;
 
 /** A user's profile, as services that list users return it. */
 public class UserProfile extends User {
-  public UserProfile(String username) {
+  private final String uuid;
+
+  public UserProfile(String username, String uuid) {
     super(username);
+    this.uuid = uuid;
+  }
+
+  public String getUuid() {
+    return uuid;
   }
 }

@@ -17,6 +17,8 @@ import com.torneno.suiteapi.personalization.Group;
 import com.torneno.suiteapi.personalization.User;
 import com.torneno.suiteapi.personalization.UserProfile;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -97,16 +99,29 @@ public class InMemoryGroupService implements ExtendedGroupService {
   @Override
   public ResultPage getMemberUsersDirectPaging(Long groupId, int startIndex, int batchSize, int sortField, int sortOrder)
       throws InvalidGroupException, PrivilegeException {
-    return userPage(visibleGroup(groupId).members, startIndex, batchSize, sortField, sortOrder);
+    return userPage(directory, visibleGroup(groupId).members, startIndex, batchSize, sortField, sortOrder);
   }
 
   @Override
   public ResultPage getMemberUsersPaging(Long groupId, int startIndex, int batchSize, int sortField, int sortOrder)
       throws InvalidGroupException, PrivilegeException {
-    GroupEntry group = visibleGroup(groupId);
-    Set<String> usernames = new LinkedHashSet<>(group.members);
-    directory.nestedGroups(group.id).forEach(g -> usernames.addAll(g.members));
-    return userPage(usernames, startIndex, batchSize, sortField, sortOrder);
+    return userPage(directory, directory.memberUsernames(visibleGroup(groupId).id), startIndex, batchSize, sortField,
+        sortOrder);
+  }
+
+  @Override
+  public String[][] getMemberUsernamesUnlimitedFlatten(Long[] groupIds, boolean flatten)
+      throws InvalidGroupException, PrivilegeException {
+    List<Set<String>> members = new ArrayList<>();
+    for (Long groupId : groupIds) {
+      members.add(directory.memberUsernames(visibleGroup(groupId).id));
+    }
+    if (flatten) {
+      Set<String> all = new LinkedHashSet<>();
+      members.forEach(all::addAll);
+      members = List.of(all);
+    }
+    return members.stream().map(m -> m.toArray(new String[0])).toArray(String[][]::new);
   }
 
   /** The group, when it exists and the current user may see its members. */
@@ -135,9 +150,12 @@ public class InMemoryGroupService implements ExtendedGroupService {
     return new ResultPage(page.stream().map(g -> new Group(g.id)).toArray(Group[]::new), groups.size());
   }
 
-  private ResultPage userPage(Set<String> usernames, int startIndex, int batchSize, int sortField, int sortOrder) {
+  /** The directory's users of the usernames, as a page of {@code UserProfile}s; a user's id is its username. */
+  static ResultPage userPage(PeopleDirectory directory, Collection<String> usernames, int startIndex, int batchSize,
+      int sortField, int sortOrder) {
     Map<Integer, Comparator<UserEntry>> sorts = Map.of(
         User.SORT_BY_USERNAME, Comparator.comparing(u -> u.username, TEXT),
+        User.SORT_BY_ID, Comparator.comparing(u -> u.username, TEXT),
         User.SORT_BY_DISPLAYNAME, Comparator.comparing(UserEntry::displayName, TEXT),
         User.SORT_BY_FIRSTNAME, Comparator.comparing(u -> u.firstName, TEXT),
         User.SORT_BY_LASTNAME, Comparator.comparing(u -> u.lastName, TEXT),
@@ -145,7 +163,7 @@ public class InMemoryGroupService implements ExtendedGroupService {
         User.SORT_BY_EMAIL, Comparator.comparing(u -> u.email, TEXT));
     List<UserEntry> users = usernames.stream().map(directory::user).collect(Collectors.toList());
     List<UserEntry> page = page(users, sorts.get(sortField), sortField, sortOrder, startIndex, batchSize);
-    return new ResultPage(page.stream().map(u -> new UserProfile(u.username)).toArray(UserProfile[]::new), users.size());
+    return new ResultPage(page.stream().map(u -> new UserProfile(u.username, u.uuid)).toArray(UserProfile[]::new), users.size());
   }
 
   /** The items sorted, from the 0-based start index, at most batch size of them (all when -1). */

@@ -24,7 +24,8 @@ import java.util.stream.Collectors;
  * Users, groups and group types, read from a properties file:
  * <pre>
  * groupType.ID = name
- * user.USERNAME.firstName / .middleName / .lastName / .email, and .sysAdmin = true for system administrators
+ * user.USERNAME.uuid / .firstName / .middleName / .lastName / .email, .sysAdmin = true for system
+ *   administrators, .active = false for a deactivated user
  * group.ID.name / .uuid / .type (a group type id) / .parent (a group id; none for a top group)
  *   / .members and .admins (usernames, separated by commas)
  *   / .security = PUBLIC, or PRIVATE: members seen only by the group's members, its administrators
@@ -37,20 +38,24 @@ public class PeopleDirectory {
   /** A user of the directory. */
   public static final class UserEntry {
     final String username;
+    final String uuid;
     final String firstName;
     final String middleName;
     final String lastName;
     final String email;
     final boolean sysAdmin;
+    final boolean active;
 
     UserEntry(String username, Properties data) {
       String prefix = "user." + username + ".";
       this.username = username;
+      this.uuid = data.getProperty(prefix + "uuid", "").trim();
       this.firstName = data.getProperty(prefix + "firstName", "");
       this.middleName = data.getProperty(prefix + "middleName", "");
       this.lastName = data.getProperty(prefix + "lastName", "");
       this.email = data.getProperty(prefix + "email", "");
       this.sysAdmin = Boolean.parseBoolean(data.getProperty(prefix + "sysAdmin"));
+      this.active = !"false".equalsIgnoreCase(data.getProperty(prefix + "active", "true").trim());
     }
 
     String displayName() {
@@ -146,6 +151,14 @@ public class PeopleDirectory {
     return username == null ? null : users.get(username);
   }
 
+  UserEntry userByUuid(String uuid) {
+    return users.values().stream().filter(u -> !u.uuid.isEmpty() && u.uuid.equals(uuid)).findFirst().orElse(null);
+  }
+
+  Collection<UserEntry> users() {
+    return users.values();
+  }
+
   GroupEntry group(Long id) {
     return id == null ? null : groups.get(id);
   }
@@ -176,6 +189,23 @@ public class PeopleDirectory {
       nested.addAll(nestedGroups(child.id));
     }
     return nested;
+  }
+
+  /** The usernames of the members of the group and of the groups nested in it; none for no such group. */
+  public Set<String> memberUsernames(Long groupId) {
+    Set<String> usernames = new LinkedHashSet<>();
+    GroupEntry group = group(groupId);
+    if (group != null) {
+      usernames.addAll(group.members);
+      nestedGroups(group.id).forEach(g -> usernames.addAll(g.members));
+    }
+    return usernames;
+  }
+
+  /** The e-mail address of the user, or null when there is no such user. */
+  public String email(String username) {
+    UserEntry user = user(username);
+    return user == null ? null : user.email;
   }
 
   /** The ids of the groups the user is a member of: directly, or through a group nested in them. */
