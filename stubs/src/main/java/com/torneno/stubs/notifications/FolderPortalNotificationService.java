@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 /**
  * Sends a notification by writing it to the folder as {@code notification-<millis>-<n>.txt}: its
@@ -48,11 +49,8 @@ public class FolderPortalNotificationService implements PortalNotificationServic
     StringBuilder message = new StringBuilder()
         .append("Application: ").append(application).append('\n')
         .append("Type: ").append(type).append('\n')
-        .append("To: ");
-    recipients.stream().filter(u -> directory.email(u) != null)
-        .forEach(u -> message.append(u).append(" <").append(directory.email(u)).append(">, "));
-    message.setLength(message.length() - (message.toString().endsWith(", ") ? 2 : 0));
-    message.append("\n\n");
+        .append("To: ").append(recipients.stream().filter(u -> directory.email(u) != null)
+            .map(u -> u + " <" + directory.email(u) + ">").collect(Collectors.joining(", "))).append("\n\n");
     new TreeMap<>(attributes).forEach((name, value) ->
         message.append(name).append(": ").append(Objects.toString(value)).append('\n'));
     try {

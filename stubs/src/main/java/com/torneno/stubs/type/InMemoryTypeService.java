@@ -53,6 +53,10 @@ public class InMemoryTypeService implements ExtendedTypeService {
       for (int i = 0; i < fields.length; i++) {
         fieldNames[i] = fields[i].getName();
         fieldTypes[i] = Type.getType(fields[i].getInstanceType().intValue());
+        if (fieldTypes[i] == null) {
+          throw new IllegalStateException("The field " + fieldNames[i] + " of the datatype " + datatype.getId()
+              + " has an unknown type " + fields[i].getInstanceType());
+        }
       }
       Type.recordType(datatype.getId().intValue(), datatype.getQName(), fieldNames, fieldTypes);
     }

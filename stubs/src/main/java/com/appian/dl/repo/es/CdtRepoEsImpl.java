@@ -42,28 +42,24 @@ import java.util.stream.Collectors;
 public final class CdtRepoEsImpl implements CdtRepo {
   private final ClientManager clientManager;
   private final String indexName;
-  private final int numberOfShards;
-  private final int numberOfReplicas;
   private volatile ClientManager.Index index;
   private volatile Schema<Datatype> schema;
 
   private CdtRepoEsImpl(Builder builder) {
     this.clientManager = builder.clientManager;
     this.indexName = builder.indexKey + "-" + builder.version;
-    this.numberOfShards = builder.numberOfShards;
-    this.numberOfReplicas = builder.numberOfReplicas;
     if (builder.initializeOnStart) {
-      index = clientManager.getOrCreateIndex(indexName, numberOfShards, numberOfReplicas);
+      index = clientManager.getOrCreateIndex(indexName);
     }
   }
 
   public static Builder builder(String indexKey, ClientManager clientManager, int numberOfReplicas) {
-    return new Builder(indexKey, clientManager, numberOfReplicas);
+    return new Builder(indexKey, clientManager);
   }
 
   @Override
   public void initialize(Schema<Datatype> schema) {
-    index = clientManager.getOrCreateIndex(indexName, numberOfShards, numberOfReplicas);
+    index = clientManager.getOrCreateIndex(indexName);
     this.schema = schema;
   }
 
@@ -216,26 +212,22 @@ public final class CdtRepoEsImpl implements CdtRepo {
   }
 
   /**
-   * Builds a repo. In memory an index is always up to date and healthy, and holds no earlier
-   * versions: the refresh after deletions, the health-request timeout and the reindexing of an
-   * earlier version have nothing to do.
+   * Builds a repo. In memory an index has one copy of each document and is always up to date and
+   * healthy, and there are no earlier versions: the shards and replicas, the refresh after
+   * deletions, the health-request timeout and the reindexing of an earlier version have nothing to do.
    */
   public static final class Builder {
     private final String indexKey;
     private final ClientManager clientManager;
-    private final int numberOfReplicas;
-    private int numberOfShards = 1;
     private int version;
     private boolean initializeOnStart;
 
-    private Builder(String indexKey, ClientManager clientManager, int numberOfReplicas) {
+    private Builder(String indexKey, ClientManager clientManager) {
       this.indexKey = indexKey;
       this.clientManager = clientManager;
-      this.numberOfReplicas = numberOfReplicas;
     }
 
     public Builder setNumberOfShards(int numberOfShards) {
-      this.numberOfShards = numberOfShards;
       return this;
     }
 

@@ -19,29 +19,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ClientManager {
   private final Map<String, Index> indices = new ConcurrentHashMap<>();
 
-  /** The index of the name, created with the numbers of shards and replicas when it does not exist yet. */
-  public Index getOrCreateIndex(String name, int numberOfShards, int numberOfReplicas) {
-    return indices.computeIfAbsent(name, n -> new Index(numberOfShards, numberOfReplicas));
+  /** The index of the name, created when it does not exist yet. */
+  public Index getOrCreateIndex(String name) {
+    return indices.computeIfAbsent(name, n -> new Index());
   }
 
-  /** An index of documents. In memory there is one copy of each, whatever its shards and replicas. */
+  /** An index of documents. In memory there is one copy of each: an index has no shards or replicas. */
   public static final class Index {
-    private final int numberOfShards;
-    private final int numberOfReplicas;
     private final Map<Long, Map<String, Stored>> documents = new HashMap<>();
-
-    Index(int numberOfShards, int numberOfReplicas) {
-      this.numberOfShards = numberOfShards;
-      this.numberOfReplicas = numberOfReplicas;
-    }
-
-    public int getNumberOfShards() {
-      return numberOfShards;
-    }
-
-    public int getNumberOfReplicas() {
-      return numberOfReplicas;
-    }
 
     /** Writes the document of the type and id, replacing the one there. */
     public synchronized void upsert(Long typeId, String id, TypedValue document) {
