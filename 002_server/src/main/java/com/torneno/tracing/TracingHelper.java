@@ -2,9 +2,10 @@ package com.torneno.tracing;
 
 import org.apache.log4j.Logger;
 
-/** Tags of the current trace span; without a tracer they are logged at trace level. */
+/** Tags and spans of the current trace; without a tracer they are logged at trace level. */
 public final class TracingHelper {
   private static final Logger LOG = Logger.getLogger(TracingHelper.class);
+  private static final SafeTracer TRACER = new SafeTracer();
 
   private TracingHelper() {}
 
@@ -12,5 +13,9 @@ public final class TracingHelper {
     if (LOG.isTraceEnabled()) {
       LOG.trace("tag " + name + "=" + value);
     }
+  }
+
+  public static CloseableSpan createCloseableSpan(String name) {
+    return TRACER.createCloseableSpan(name);
   }
 }

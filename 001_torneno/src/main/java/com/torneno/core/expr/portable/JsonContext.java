@@ -47,7 +47,7 @@ public class JsonContext {
     try {
       return read(type, MAPPER.readTree(json));
     } catch (JsonProcessingException e) {
-      throw new IllegalArgumentException("Not a JSON value: " + json, e);
+      throw new JsonRuntimeException("Not a JSON value: " + json, e);
     }
   }
 
@@ -107,6 +107,9 @@ public class JsonContext {
       return null;
     }
     if (type == Type.VARIANT || type == Type.DEFERRED) {
+      if (!node.has("t")) {
+        throw new JsonRuntimeException("Not a typed value: " + node, null);
+      }
       Type<Object> held = (Type<Object>) Type.getType(node.get("t").asInt());
       return new Variant(held.valueOf(held == null ? null : read(held, node.get("v"))));
     }

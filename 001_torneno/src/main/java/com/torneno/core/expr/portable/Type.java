@@ -79,6 +79,19 @@ public final class Type<T> implements Serializable {
 
   private static final Map<QName, Type<Record>> RECORD_TYPES = new ConcurrentHashMap<>();
 
+  /**
+   * An actor request as queued: the request, the invoking user's session, the actor frame stack, its
+   * runtime uuid, version, continuation value and statement, flags, the invoker, depth, timeout (a
+   * timestamp), parent runtime uuid and tracing context. The actor model's records are held as variants.
+   */
+  public static final Type<Record> ACTOR_REQUEST_EVAL = recordType(700,
+      new QName(SYSTEM_NAMESPACE, "ActorRequestEvaluable"),
+      new String[] {"actorRequest", "invokingUserSession", "actorFrameStack", "runtimeScopeUuid", "appianVersion",
+          "continuationValue", "continueAt", "map", "incomingDefinition", "incoming", "depth", "timeout",
+          "incomingParentRuntimeUuid", "tracingSpanContext"},
+      new Type<?>[] {VARIANT, VARIANT, LIST_OF_VARIANT, STRING, STRING, VARIANT, INTEGER, MAP, STRING, STRING,
+          INTEGER, TIMESTAMP, STRING, MAP});
+
   private final int typeId;
   private final String typeName;
   private final Class<T> storageClass;

@@ -72,6 +72,10 @@ public class Value<T> implements Serializable, Comparable<Value<?>> {
     return context.toJson(type, value);
   }
 
+  public String toJson() {
+    return toJson(JsonContext.DEFAULT);
+  }
+
   /** An estimate of the memory the value takes, in bytes. */
   public long getMemoryWeight() {
     return 16L + 2L * toJson(JsonContext.DEFAULT).length();

@@ -31,6 +31,10 @@ public class TopicManager {
     this.topicConfiguration = topicConfiguration;
   }
 
+  public KafkaTopology getKafkaTopology() {
+    return topology;
+  }
+
   /**
    * Creates the topic with {@code numPartitions} partitions and its configured settings unless it
    * exists, and adds partitions to an existing topic that has fewer.

@@ -35,6 +35,11 @@ public final class Box<T> {
     return !present;
   }
 
+  /** Whether the box is empty or holds null. */
+  public boolean isNullOrEmpty() {
+    return !present || value == null;
+  }
+
   /** The value held; throws {@link NoSuchElementException} when the box is empty. */
   public T open() {
     if (!present) {

@@ -1,13 +1,15 @@
 package com.torneno.expr.server.environment.epex;
 
 import com.torneno.common.config.AbstractConfiguration;
+import com.torneno.expr.server.environment.epex.kafka.MultiTenantKafkaTopology;
 
 import java.util.Locale;
 
 /**
  * EPEx's settings (resource {@code conf/epex.properties}): which stores keep the storage domains'
  * data ({@code primaryDriver}, {@code secondaryDriver}: driver type names), whether actors cache
- * their writes until commit, and the size limit of an actor request.
+ * their writes until commit, the size limit of an actor request, and its Kafka topics, producers and
+ * consumers.
  */
 public class EPExConfiguration extends AbstractConfiguration {
   private static final String RESOURCE_BUNDLE = "conf.epex";
@@ -43,5 +45,97 @@ public class EPExConfiguration extends AbstractConfiguration {
 
   public long getActorRequestSizeLimitBytes() {
     return getLong("actorRequestSizeLimitBytes", DEFAULT_ACTOR_REQUEST_SIZE_LIMIT_BYTES);
+  }
+
+  /** The main topic of actor requests. */
+  public String getTopicName() {
+    return MultiTenantKafkaTopology.multiTenantPrefix(getString("topicName", "epex.actor.request"));
+  }
+
+  /** The side effect log: actor requests with side effects, kept until their transaction is done. */
+  public String getSideEffectLogTopicName() {
+    return MultiTenantKafkaTopology.multiTenantPrefix(getString("sideEffectLogTopicName", "epex.side.effect.log"));
+  }
+
+  public int getEPExPartitionCount() {
+    return getInt("partitionCount", 4);
+  }
+
+  public int getEPExMetadataPartitionCount() {
+    return getInt("metadataPartitionCount", 4);
+  }
+
+  /** The largest actor request message sent to Kafka; a larger actor goes to the large actor store. */
+  public int getKafkaMessageSizeLimitBytes() {
+    return getInt("kafkaMessageSizeLimitBytes", 1_000_000);
+  }
+
+  public long getTransactionTimeoutMs() {
+    return getLong("transactionTimeoutMs", 60_000L);
+  }
+
+  public int getMaxBlockMs() {
+    return getInt("maxBlockMs", 60_000);
+  }
+
+  public long getProducerReconnectBackoffMs() {
+    return getLong("producerReconnectBackoffMs", 50L);
+  }
+
+  public long getProducerReconnectBackoffMaxMs() {
+    return getLong("producerReconnectBackoffMaxMs", 1000L);
+  }
+
+  public int getSessionTimeoutMs() {
+    return getInt("sessionTimeoutMs", 45_000);
+  }
+
+  public int getHeartbeatIntervalMs() {
+    return getInt("heartbeatIntervalMs", 3000);
+  }
+
+  public long getMaxPollIntervalOverrideMs() {
+    return getLong("maxPollIntervalMs", 300_000L);
+  }
+
+  public int getMaxPollRecords() {
+    return getInt("maxPollRecords", 500);
+  }
+
+  public boolean useKafkaCooperativeAssignment() {
+    return getBoolean("useKafkaCooperativeAssignment", false);
+  }
+
+  public long getConsumerReconnectBackoffMs() {
+    return getLong("consumerReconnectBackoffMs", 50L);
+  }
+
+  public long getConsumerReconnectBackoffMaxMs() {
+    return getLong("consumerReconnectBackoffMaxMs", 1000L);
+  }
+
+  public long getSideEffectCheckTimeoutMs() {
+    return getLong("sideEffectCheckTimeoutMs", 60_000L);
+  }
+
+  public long getAggregationTopicRetentionMs() {
+    return getLong("aggregationTopicRetentionMs", 604_800_000L);
+  }
+
+  public long getAggregationTopicRetentionBytes() {
+    return getLong("aggregationTopicRetentionBytes", -1L);
+  }
+
+  /** Whether this site's topics are on a Kafka cluster shared by several sites. */
+  public boolean isMultiTenantKafka() {
+    return getBoolean("multiTenantKafka", false);
+  }
+
+  public String getMultiTenantKafkaSecurityProtocol() {
+    return getString("multiTenantKafkaSecurityProtocol", "SASL_SSL");
+  }
+
+  public boolean isControllerEnabled() {
+    return getBoolean("controllerEnabled", false);
   }
 }

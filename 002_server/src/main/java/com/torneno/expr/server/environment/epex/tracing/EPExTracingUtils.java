@@ -13,4 +13,9 @@ public final class EPExTracingUtils {
     log.error(message, t);
     TracingHelper.setTag("error", message + " " + t);
   }
+
+  /** Logs the failure by its own message and tags the current span with it. */
+  public static void logAndAddToTrace(Logger log, Throwable t) {
+    logAndAddToTrace(log, t.getMessage(), t);
+  }
 }

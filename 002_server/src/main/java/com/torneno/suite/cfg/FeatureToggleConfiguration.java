@@ -1,0 +1,28 @@
+package com.torneno.suite.cfg;
+
+import com.torneno.common.config.AbstractConfiguration;
+
+/**
+ * The product's feature toggles (resource {@code conf/features.properties}, overridden by
+ * {@code conf.features.<key>} in the start's settings).
+ */
+public class FeatureToggleConfiguration extends AbstractConfiguration {
+  public FeatureToggleConfiguration() {
+    super("conf.features", true);
+  }
+
+  /** Whether EPEx encrypts the values it writes to Kafka with the KMS client. */
+  public boolean isEPExMSKEncryptionEnabled() {
+    return getBoolean("epexMskEncryptionEnabled", false);
+  }
+
+  /** Whether history aggregations are consumed and kept in the search server. */
+  public boolean isEPExAggregationAndSearchEnabled() {
+    return getBoolean("epexAggregationAndSearchEnabled", true);
+  }
+
+  /** Whether error digests are e-mailed from the aggregations. */
+  public boolean isEPExEmailAlertingEnabled() {
+    return getBoolean("epexEmailAlertingEnabled", false);
+  }
+}
