@@ -71,6 +71,12 @@ public abstract class AbstractConfiguration {
     }
   }
 
+  /** The key's integer when it is positive, else the default. */
+  public int getPositiveInt(String key, int defaultValue) {
+    int value = getInt(key, defaultValue);
+    return value > 0 ? value : defaultValue;
+  }
+
   public long getLong(String key, long defaultValue) {
     try {
       return Long.parseLong(getString(key, String.valueOf(defaultValue)));

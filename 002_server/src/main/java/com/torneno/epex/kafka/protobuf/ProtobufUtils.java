@@ -1,9 +1,11 @@
 package com.torneno.epex.kafka.protobuf;
 
+import com.torneno.epex.kafka.protobuf.proto.Uuid;
+
 import java.sql.Timestamp;
 import java.time.Instant;
 
-/** Conversions between Java times and protobuf's {@link com.google.protobuf.Timestamp}. */
+/** Conversions between Java times and uuids and their protobuf messages. */
 public final class ProtobufUtils {
   private ProtobufUtils() {}
 
@@ -14,5 +16,13 @@ public final class ProtobufUtils {
 
   public static Instant protoToInstant(com.google.protobuf.Timestamp timestamp) {
     return Instant.ofEpochSecond(timestamp.getSeconds(), timestamp.getNanos());
+  }
+
+  public static Uuid toProtoUuid(String uuid) {
+    return Uuid.newBuilder().setValue(uuid).build();
+  }
+
+  public static String protoToString(Uuid uuid) {
+    return uuid.getValue();
   }
 }

@@ -62,10 +62,10 @@ import org.junit.jupiter.api.Test;
  * transactional producer and back through the EPEx consumers (plain and encrypted). Each test works
  * on topics of its own.
  */
-class EPExKafkaTest {
+public class EPExKafkaTest {
   private final String run = UUID.randomUUID().toString();
 
-  static Properties settings(String run, String... more) {
+  public static Properties settings(String run, String... more) {
     Properties settings = new Properties();
     settings.setProperty("conf.epex.topicName", "epex.test." + run + ".main");
     settings.setProperty("conf.epex.sideEffectLogTopicName", "epex.test." + run + ".sideeffects");
@@ -83,7 +83,7 @@ class EPExKafkaTest {
   }
 
   /** Creates the EPEx topics as the Spring wiring does: the topic manager of the configured topology. */
-  static void initializeTopics(Collection<? extends EPExKafkaTopic> topics) {
+  public static void initializeTopics(Collection<? extends EPExKafkaTopic> topics) {
     KafkaTopology topology = new AppianTopologySpringConfig().kafkaTopologyProvider().getKafkaTopology();
     List<TopicConfiguration> configurations = topics.stream()
         .filter(TopicConfiguration.class::isInstance).map(TopicConfiguration.class::cast).toList();
