@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.appian.encryption.EncryptionClient;
 import com.appian.kafka.DefaultTopicManagerSelector;
+import com.appian.kafka.KafkaConsumerProcessor;
 import com.appian.kafka.KafkaInAeSpringConfig;
+import com.appian.kafka.KafkaMetricsCollector;
+import com.appian.kafka.KafkaTopicManager;
 import com.appian.kafka.TopicConfiguration;
 import com.appian.komodo.topology.KafkaTopology;
 import com.appian.komodo.util.kafka.KafkaTopicConfiguration;
@@ -27,7 +30,15 @@ import com.torneno.expr.server.environment.epex.kafka.EPExKafkaTopicsImpl;
 import com.torneno.expr.server.environment.epex.kafka.EPExMainKafkaConsumerFactory;
 import com.torneno.expr.server.environment.epex.kafka.EPExSideEffectLogKafkaTopicConfiguration;
 import com.torneno.expr.server.environment.epex.kafka.EncryptingSerializerWrapper;
+import com.torneno.expr.server.environment.epex.kafka.KafkaEPExMetadataSerializationHelper;
+import com.torneno.expr.server.environment.epex.kafka.KafkaProducers;
+import com.torneno.expr.server.environment.epex.kafka.KafkaProducersFactoryImpl;
 import com.torneno.expr.server.environment.epex.kafka.KafkaRecordReferenceImpl;
+import com.torneno.expr.server.environment.epex.kafka.SerializableObject;
+import com.torneno.expr.server.environment.epex.metadata.ProcessMetadata;
+import com.torneno.expr.server.environment.epex.metadata.kafka.EPExMetadataKafkaTopic;
+import com.torneno.expr.server.environment.epex.metadata.kafka.EPExMetadataKafkaTopicConfiguration;
+import com.torneno.expr.server.environment.epex.metadata.kafka.EPExProcessMetadataKafkaMessageHandler;
 import com.torneno.expr.server.environment.epex.services.exceptions.ActorRequestQueueRuntimeException;
 import com.torneno.process.kafka.AppianKafkaAdminClientFactory;
 import com.torneno.suite.cfg.ConfigurationFactory;
@@ -44,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.admin.Config;
@@ -94,7 +106,8 @@ public class EPExKafkaTest {
 
   private static List<EPExKafkaTopic> actorRequestTopics() {
     EPExConfiguration config = ConfigurationFactory.getConfiguration(EPExConfiguration.class);
-    return List.of(EPExKafkaTopicConfiguration.create(config), EPExSideEffectLogKafkaTopicConfiguration.create(config));
+    return List.of(EPExKafkaTopicConfiguration.create(config), EPExSideEffectLogKafkaTopicConfiguration.create(config),
+        new EPExMetadataKafkaTopicConfiguration());
   }
 
   @Test
@@ -109,6 +122,8 @@ public class EPExKafkaTest {
           List.of(config.getTopicName(), config.getSideEffectLogTopicName())).allTopicNames().get();
       assertEquals(2, topics.get(config.getTopicName()).partitions().size());
       assertEquals(2, topics.get(config.getSideEffectLogTopicName()).partitions().size());
+      assertEquals(config.getEPExMetadataPartitionCount(), admin.describeTopics(List.of(EPExMetadataKafkaTopic.FULL_TOPIC_NAME))
+          .allTopicNames().get().get(EPExMetadataKafkaTopic.FULL_TOPIC_NAME).partitions().size());
       ConfigResource resource = new ConfigResource(ConfigResource.Type.TOPIC, config.getTopicName());
       Config topicConfig = admin.describeConfigs(List.of(resource)).all().get().get(resource);
       assertEquals("CreateTime", topicConfig.get("message.timestamp.type").value());
@@ -168,6 +183,73 @@ public class EPExKafkaTest {
       assertThrows(IllegalStateException.class, producer::commit);
     } finally {
       producer.close();
+    }
+  }
+
+  @Test
+  void processMetadataSentThroughAWorkersMetadataProducerIsReadBackByTheMetadataTopicsHandler() throws Exception {
+    ConfigurationFactory.setSettings(settings(run, "conf.features.epexMskEncryptionEnabled", "true"));
+    initializeTopics(actorRequestTopics());
+    EPExConfiguration config = ConfigurationFactory.getConfiguration(EPExConfiguration.class);
+    KafkaEPExMetadataSerializationHelper helper = new TextMetadataHelper();
+    EPExMetadataKafkaTopic topic = new EPExMetadataKafkaTopic(
+        new EPExProcessMetadataKafkaMessageHandler(helper, decryptingWrapper().withDecryption(new ByteArrayDeserializer())));
+
+    KafkaProducers producers = KafkaProducersFactoryImpl.createFactory(producerFactory(new InMemoryLargeActorStore()))
+        .create(config.getTopicName(), config.getSideEffectLogTopicName(), name -> null);
+    try {
+      EPExKafkaProducer producer = producers.getMetadataProducer(1);
+      producer.enqueueMetadataRecord(topic.getTopicName(), run, helper.asSerializable(new TextMetadata(run)));
+      producer.commit();
+    } finally {
+      producers.closeProducers();
+    }
+
+    List<ProcessMetadata> read = new CopyOnWriteArrayList<>();
+    KafkaTopology topology = new AppianTopologySpringConfig().kafkaTopologyProvider().getKafkaTopology();
+    TopicManager topicManager = new TopicManager(topology, new KafkaTopicConfiguration(Map.of()));
+    try (KafkaTopicManager ktm = new KafkaTopicManager(new DefaultTopicManagerSelector(topicManager, topology), List.of(topic))) {
+      ktm.registerQueueConsumer(topic.getTopicName(), "test-" + run, 100, () -> 1L, () -> 0.1, new NoMetrics(),
+          new KafkaConsumerProcessor<ProcessMetadata>() {
+            public int processMessages(List<ProcessMetadata> messages) {
+              messages.stream().filter(new TextMetadata(run)::equals).forEach(read::add);
+              return messages.size();
+            }
+
+            public Class<ProcessMetadata> getSupportedMessageType() {
+              return ProcessMetadata.class;
+            }
+
+            public void overrideConsumerProperties(Properties consumerProperties) {
+              topic.addAdditionalProducerProperties(consumerProperties);
+            }
+          }, "test-" + run);
+      long deadline = System.currentTimeMillis() + 30_000;
+      while (read.isEmpty() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(100);
+      }
+    }
+    assertEquals(List.of(new TextMetadata(run)), read);
+  }
+
+  /** Metadata of one text, written as its UTF-8 bytes (the product's helpers write history events). */
+  record TextMetadata(String text) implements ProcessMetadata {}
+
+  static final class TextMetadataHelper implements KafkaEPExMetadataSerializationHelper {
+    public SerializableObject asSerializable(ProcessMetadata processMetadata) {
+      return () -> ((TextMetadata) processMetadata).text().getBytes(StandardCharsets.UTF_8);
+    }
+
+    public ProcessMetadata deserialize(byte[] bytes) {
+      return new TextMetadata(new String(bytes, StandardCharsets.UTF_8));
+    }
+  }
+
+  static final class NoMetrics implements KafkaMetricsCollector {
+    public void incrementConsumerRecreation(String topicName) {
+    }
+
+    public void recordNumberInQueueMetric(long numberInQueue, String topicName) {
     }
   }
 
