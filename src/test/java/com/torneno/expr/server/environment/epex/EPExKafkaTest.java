@@ -30,6 +30,7 @@ import com.torneno.expr.server.environment.epex.kafka.EPExKafkaTopicsImpl;
 import com.torneno.expr.server.environment.epex.kafka.EPExMainKafkaConsumerFactory;
 import com.torneno.expr.server.environment.epex.kafka.EPExSideEffectLogKafkaTopicConfiguration;
 import com.torneno.expr.server.environment.epex.kafka.EncryptingSerializerWrapper;
+import com.torneno.expr.server.environment.epex.kafka.KafkaActorRequestQueueConfigs;
 import com.torneno.expr.server.environment.epex.kafka.KafkaEPExMetadataSerializationHelper;
 import com.torneno.expr.server.environment.epex.kafka.KafkaProducers;
 import com.torneno.expr.server.environment.epex.kafka.KafkaProducersFactoryImpl;
@@ -230,6 +231,23 @@ public class EPExKafkaTest {
       }
     }
     assertEquals(List.of(new TextMetadata(run)), read);
+  }
+
+  @Test
+  void multiTenantTopicsGroupsAndClientsCarryTheSitesPrefixAndSecurity() {
+    ConfigurationFactory.setSettings(settings(run, "conf.epex.multiTenantKafka", "true", "conf.deployment.siteId", "7",
+        "conf.epex.multiTenantKafkaSecurityProtocol", "SSL"));
+    EPExConfiguration config = ConfigurationFactory.getConfiguration(EPExConfiguration.class);
+    assertEquals("site7.epex.test." + run + ".main", config.getTopicName());
+    Properties producer = KafkaActorRequestQueueConfigs.getProducerProperties(config, "p1");
+    assertEquals("SSL", producer.getProperty("security.protocol"));
+    assertEquals("true", KafkaActorRequestQueueConfigs.getTopicProperties().get("remote.storage.enable"));
+
+    ConfigurationFactory.setSettings(settings(run));
+    config = ConfigurationFactory.getConfiguration(EPExConfiguration.class);
+    assertEquals("epex.test." + run + ".main", config.getTopicName());
+    assertEquals(null, KafkaActorRequestQueueConfigs.getProducerProperties(config, "p1").getProperty("security.protocol"));
+    assertEquals(Map.of("message.timestamp.type", "CreateTime"), KafkaActorRequestQueueConfigs.getTopicProperties());
   }
 
   /** Metadata of one text, written as its UTF-8 bytes (the product's helpers write history events). */
