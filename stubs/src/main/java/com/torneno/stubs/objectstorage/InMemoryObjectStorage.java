@@ -1,5 +1,5 @@
 // Stand-in for object storage (S3, com.torneno.objectstorage.ObjectStorageClientManager): objects
-// kept in memory by key, from an empty bucket.
+// kept in memory by key, from an empty bucket; named buckets are shared in the process, as one S3 server's are.
 package com.torneno.stubs.objectstorage;
 
 import com.torneno.objectstorage.ObjectStorageClientManager;
@@ -9,7 +9,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /** A bucket in memory: each key's object holds a copy of the content put. */
 public class InMemoryObjectStorage implements ObjectStorageClientManager {
+  private static final Map<String, InMemoryObjectStorage> BUCKETS = new ConcurrentHashMap<>();
+
   private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+
+  /** The bucket of the name, which every client of this process that names it shares. */
+  public static InMemoryObjectStorage bucket(String name) {
+    return BUCKETS.computeIfAbsent(name, n -> new InMemoryObjectStorage());
+  }
 
   @Override
   public void putObject(String key, byte[] content) {

@@ -2,6 +2,7 @@ package com.torneno.core.expr.portable;
 
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
+import com.torneno.core.data.TimestampWithTimezone;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.portable.box.Box;
 import com.torneno.core.expr.portable.dataprotocol.DataPointer;
@@ -21,7 +22,8 @@ import java.util.Map;
 /**
  * Writes values as JSON and reads them back with their types. A value of a type is written as its
  * storage: numbers, text, lists as arrays, maps as objects, records as arrays of their fields,
- * timestamps as their epoch milliseconds. A variant (and each item of a map or a list of variants) is
+ * timestamps as their epoch milliseconds (with their time zone: {@code {"timestamp": millis,
+ * "timeZone": id}}). A variant (and each item of a map or a list of variants) is
  * written with its type: {@code {"t": typeId, "v": storage}}.
  */
 public class JsonContext {
@@ -90,6 +92,12 @@ public class JsonContext {
     if (storage instanceof DataPointer pointer) {
       return NODES.textNode(pointer.value());
     }
+    if (storage instanceof TimestampWithTimezone timestamp) {
+      ObjectNode node = NODES.objectNode();
+      node.put("timestamp", timestamp.doubleValue());
+      node.put("timeZone", timestamp.getTimeZone().getId());
+      return node;
+    }
     if (storage instanceof Integer i) {
       return NODES.numberNode(i);
     }
@@ -138,6 +146,9 @@ public class JsonContext {
     }
     if (storageClass == DataPointer.class) {
       return new StoredPointer(node.asText());
+    }
+    if (storageClass == TimestampWithTimezone.class) {
+      return new TimestampWithTimezone(node.get("timestamp").asDouble(), node.get("timeZone").asText());
     }
     if (storageClass == Integer.class) {
       return node.asInt();

@@ -2,6 +2,7 @@ package com.torneno.core.expr.portable;
 
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
+import com.torneno.core.data.TimestampWithTimezone;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.portable.common.Session;
@@ -50,6 +51,8 @@ public final class Type<T> implements Serializable {
       new Type<>(1082, "Translation Variable", String.class, null);
   /** A date and time, kept as its epoch milliseconds (a "K timestamp", see {@code core.type.Cast}). */
   public static final Type<Double> TIMESTAMP = new Type<>(9, "Date and Time", Double.class, null);
+  public static final Type<TimestampWithTimezone> TIMESTAMP_WITH_TZ =
+      new Type<>(11, "Date and Time with Timezone", TimestampWithTimezone.class, null);
   public static final Type<ImmutableDictionary> MAP = new Type<>(196, "Map", ImmutableDictionary.class, null);
   public static final Type<LocaleString> LOCALE_STRING = new Type<>(47, "Text (Locale)", LocaleString.class, null);
   public static final Type<DataPointer> DATA_POINTER = new Type<>(400, "Data Pointer", DataPointer.class, null);
@@ -126,6 +129,16 @@ public final class Type<T> implements Serializable {
   /** The type of the id, or null when none is defined. */
   public static Type<?> getType(int typeId) {
     return TYPES_BY_ID.get(typeId);
+  }
+
+  /** The type of the id (as a history event keeps a declared type id), or null when none is defined. */
+  public static Type<?> getType(long typeId) {
+    return getType((int) typeId);
+  }
+
+  /** The boolean value of the flag. */
+  public static Value<Integer> getBooleanValue(boolean flag) {
+    return flag ? Value.TRUE : Value.FALSE;
   }
 
   public boolean isType(Type<?> type) {

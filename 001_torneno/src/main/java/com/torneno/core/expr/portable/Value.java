@@ -3,6 +3,8 @@ package com.torneno.core.expr.portable;
 import com.torneno.core.data.DefaultSession;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.Lex;
 import com.torneno.core.expr.UpdateMode;
 import com.torneno.core.expr.portable.common.Session;
 
@@ -47,6 +49,11 @@ public class Value<T> implements Serializable, Comparable<Value<?>> {
   public boolean booleanValue() {
     Integer b = Type.BOOLEAN.cast(this, DefaultSession.getDefaultSession()).getValue();
     return b != null && b != 0;
+  }
+
+  /** The null value, of type Null. */
+  public static Value<?> getNull() {
+    return Type.NULL.nullValue();
   }
 
   public static boolean isNull(Value<?> value) {
@@ -138,6 +145,45 @@ public class Value<T> implements Serializable, Comparable<Value<?>> {
     Value<?> item = dictionary.get(key);
     return Type.MAP.valueOf(dictionary.set(key, (item == null ? Type.NULL.nullValue() : item).update(rest, newValue,
         mode, session)));
+  }
+
+  /** {@link #update(Value[], Value, UpdateMode, Session)} in EPEx mode: the form that rebuilds a variable from its history. */
+  public Value<?> update(Session session, Value<?> newValue, Value<?>[] indices) {
+    return update(indices, newValue, UpdateMode.EPEX, session);
+  }
+
+  /** The assignment of this value to the variable, by the operator, at the indices (none: the whole variable). */
+  public Assignment assign(Id id, Lex.Token operator, Value<?>[] indices) {
+    return new Assignment(getRuntimeValue(), id, operator, indices);
+  }
+
+  /** A value as a statement assigns it: the variable, the operator and the indices of the part assigned. */
+  public static final class Assignment extends Value<Object> {
+    private static final long serialVersionUID = 1L;
+
+    private final Id id;
+    private final Lex.Token operator;
+    private final Value<?>[] indices;
+
+    private Assignment(Value<?> value, Id id, Lex.Token operator, Value<?>[] indices) {
+      super((Type<Object>) value.getType(), value.getValue());
+      this.id = id;
+      this.operator = operator;
+      this.indices = indices;
+    }
+
+    public Id getId() {
+      return id;
+    }
+
+    public Lex.Token getOperator() {
+      return operator;
+    }
+
+    /** The indices of the part assigned, or null when the whole variable is. */
+    public Value<?>[] getIndices() {
+      return indices;
+    }
   }
 
   /** Orders numbers by their values, other values by their text. */

@@ -126,6 +126,16 @@ public class EPExConfiguration extends AbstractConfiguration {
     return getLong("aggregationTopicRetentionBytes", -1L);
   }
 
+  /** How many history events of a process the history service reads at a time. */
+  public int getHistoryQueryBatchSize() {
+    return getInt("historyQueryBatchSize", 100);
+  }
+
+  /** The folder of the local history event log files (JSON lines), which the local history retriever scans. */
+  public String getHistoryEventLogFolder() {
+    return getString("historyEventLogFolder", "logs/epex-history");
+  }
+
   /** Whether this site's topics are on a Kafka cluster shared by several sites. */
   public boolean isMultiTenantKafka() {
     return getBoolean("multiTenantKafka", false);

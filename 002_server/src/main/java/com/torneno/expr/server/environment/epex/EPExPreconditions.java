@@ -14,6 +14,13 @@ public final class EPExPreconditions {
     }
   }
 
+  /** Throws when the expression is false, with the message and the cause. */
+  public static void checkArgument(boolean expression, String message, Throwable cause) {
+    if (!expression) {
+      throw new AutoscaledProcessIllegalArgumentRuntimeException(message, cause);
+    }
+  }
+
   /** Throws when the expression is false, with the message formatted from the template and arguments. */
   public static void checkState(boolean expression, String messageTemplate, Object... args) {
     if (!expression) {
