@@ -233,10 +233,12 @@ class EPExProcessHistoryRulesTest {
     List<EPExHistoryEvent> totals = history.getHistoryEventsForProcessVariables(process, List.of("TOTAL"),
         events.get(3).historyEventTimestamp());
     assertEquals(2, totals.size());
-    List<EPExHistoryAssignment> assignments = totals.stream()
-        .flatMap(e -> e.state().getProcessVariableAssignments().orElseThrow().values().stream().flatMap(List::stream)).toList();
     assertTrue(totals.stream().allMatch(e -> e.state().getProcessVariableAssignments().orElseThrow().keySet().equals(java.util.Set.of("total"))));
-    assertEquals(15, EPExProcessVariableBuilder.applyValueAssignments(assignments, null, DefaultSession.getDefaultSession(), true).getValue());
+    // Rebuilt as of a node: its assignments name the node of their event
+    List<EPExHistoryAssignment> assignments = history.getHistoryEventsForProcessVariables(process, List.of("total"), Instant.now())
+        .stream().flatMap(e -> e.state().getProcessVariableAssignments().orElseThrow().get("total").stream()).toList();
+    assertEquals(15, EPExProcessVariableBuilder.applyValueAssignments(assignments, "n1", DefaultSession.getDefaultSession(), false).getValue());
+    assertEquals(30, EPExProcessVariableBuilder.applyValueAssignments(assignments, null, DefaultSession.getDefaultSession(), true).getValue());
 
     // One batch of names at a time: each event's variables come once
     List<EPExHistoryEvent> both = history.getHistoryEventsForProcessVariables(process, List.of("total", "items"), Instant.now());

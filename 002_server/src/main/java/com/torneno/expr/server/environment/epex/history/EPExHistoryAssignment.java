@@ -54,10 +54,6 @@ public final class EPExHistoryAssignment {
     return declaredTypeId;
   }
 
-  public boolean isProcessVariableAssignment() {
-    return processVariableAssignment;
-  }
-
   public boolean isDropped() {
     return dropped;
   }
