@@ -1,8 +1,16 @@
 package com.torneno.services;
 
-/** Whom a call of the product's services is made for: the user's name. */
+import com.torneno.util.ImmutableTimeZone;
+
+import java.util.Locale;
+import java.util.TimeZone;
+
+/** Whom a call of the product's services is made for: the user's name, locale, time zone and calendar. */
 public class ServiceContext {
   private final String name;
+  private Locale locale = Locale.US;
+  private TimeZone timeZone = TimeZone.getTimeZone("GMT");
+  private String calendarId;
 
   public ServiceContext(String name) {
     this.name = name;
@@ -10,5 +18,39 @@ public class ServiceContext {
 
   public String getName() {
     return name;
+  }
+
+  public Locale getLocale() {
+    return locale;
+  }
+
+  public void setLocale(Locale locale) {
+    this.locale = locale;
+  }
+
+  public TimeZone getTimeZone() {
+    return timeZone;
+  }
+
+  public void setTimeZone(ImmutableTimeZone timeZone) {
+    this.timeZone = timeZone == null ? TimeZone.getTimeZone("GMT") : timeZone.toTimeZone();
+  }
+
+  public String getCalendarID() {
+    return calendarId;
+  }
+
+  public void setCalendarID(String calendarId) {
+    this.calendarId = calendarId;
+  }
+
+  /** Who the context is: its user. */
+  public Identity getIdentity() {
+    return () -> name;
+  }
+
+  /** The identity a context acts as. */
+  public interface Identity {
+    String getIdentity();
   }
 }

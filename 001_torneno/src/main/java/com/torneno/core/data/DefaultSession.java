@@ -3,6 +3,7 @@ package com.torneno.core.data;
 import com.torneno.core.expr.portable.common.Session;
 
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** A session of a given user and locale; the default one is the system's, in the root locale. */
 public class DefaultSession implements Session {
@@ -28,5 +29,10 @@ public class DefaultSession implements Session {
   @Override
   public Locale getLocale() {
     return locale;
+  }
+
+  /** The session's time zone: the system's, GMT. */
+  public TimeZone getTimeZone() {
+    return TimeZone.getTimeZone("GMT");
   }
 }

@@ -3,6 +3,7 @@ package com.torneno.core.data;
 import com.torneno.core.expr.portable.Value;
 
 import java.io.Serializable;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -72,6 +73,41 @@ public final class ImmutableDictionary implements Serializable {
     LinkedHashMap<String, Value<?>> map = new LinkedHashMap<>(entries);
     map.put(key, value);
     return new ImmutableDictionary(map);
+  }
+
+  /** A copy of this dictionary without the key. */
+  public ImmutableDictionary delete(String key) {
+    LinkedHashMap<String, Value<?>> map = new LinkedHashMap<>(entries);
+    map.remove(key);
+    return new ImmutableDictionary(map);
+  }
+
+  /** A copy of this dictionary with only the keys given (those it has). */
+  public ImmutableDictionary filterTo(String[] keys) {
+    LinkedHashMap<String, Value<?>> map = new LinkedHashMap<>();
+    for (String key : keys) {
+      if (entries.containsKey(key)) {
+        map.put(key, entries.get(key));
+      }
+    }
+    return new ImmutableDictionary(map);
+  }
+
+  public Collection<String> keys() {
+    return entries.keySet();
+  }
+
+  public Collection<Value<?>> values() {
+    return entries.values();
+  }
+
+  public boolean isNotEmpty() {
+    return !entries.isEmpty();
+  }
+
+  /** A dictionary is a value, never the null value. */
+  public boolean isNull() {
+    return false;
   }
 
   public Map<String, Value<?>> toMap() {

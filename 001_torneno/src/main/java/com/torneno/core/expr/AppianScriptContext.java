@@ -1,5 +1,7 @@
 package com.torneno.core.expr;
 
+import com.torneno.core.expr.bind.AppianBindings;
+
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.common.Session;
 import com.torneno.core.expr.tree.GenericFunctionRepository;
@@ -19,9 +21,45 @@ public class AppianScriptContext {
   private final Map<String, Value> literalObjectReferenceValues = new HashMap<>();
   private final Map<String, Object> cachedObjects = new HashMap<>();
 
+  private AppianBindings bindings;
+  private Domain domain = Domain.DEFAULT;
+  private ServiceContext serviceContext;
+  private boolean epexEnabled;
+  private String actorInvocationSuffix = "";
+
   public AppianScriptContext(GenericFunctionRepository functionRepository, Session session) {
     this.functionRepository = functionRepository;
     this.session = session;
+  }
+
+  /** A context for an evaluation that sees the bindings (the names of a process), as the builder sets it. */
+  AppianScriptContext(GenericFunctionRepository functionRepository, Session session, AppianBindings bindings,
+      Domain domain, ServiceContext serviceContext, boolean epexEnabled, String actorInvocationSuffix) {
+    this(functionRepository, session);
+    this.bindings = bindings;
+    this.domain = domain == null ? Domain.DEFAULT : domain;
+    this.serviceContext = serviceContext;
+    this.epexEnabled = epexEnabled;
+    this.actorInvocationSuffix = actorInvocationSuffix == null ? "" : actorInvocationSuffix;
+  }
+
+  /** The bindings the evaluation sees, or null when it sees none. */
+  public AppianBindings getBindings() {
+    return bindings;
+  }
+
+  /** The domain of names written without one. */
+  public Domain getDomain() {
+    return domain;
+  }
+
+  public boolean isEPExEnabled() {
+    return epexEnabled;
+  }
+
+  /** The version suffix of the actors that this (actor's) evaluation requests. */
+  public String getActorInvocationSuffix() {
+    return actorInvocationSuffix;
   }
 
   public GenericFunctionRepository getFunctionRepository() {
@@ -65,6 +103,9 @@ public class AppianScriptContext {
 
   /** The service context of the evaluating user, as the product's services take it. */
   public ServiceContext getServiceContext() {
+    if (serviceContext != null) {
+      return serviceContext;
+    }
     return new ServiceContext(session.getUsername());
   }
 }

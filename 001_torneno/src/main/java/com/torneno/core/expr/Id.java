@@ -18,6 +18,22 @@ public class Id implements Serializable {
     this.key = originalKey.toLowerCase(Locale.ROOT);
   }
 
+  /** The name of the text {@code domain!key}, or of a name without a domain. */
+  public Id(String text) {
+    this(domainOf(text), text.indexOf('!') > 0 && domainOf(text) != Domain.DEFAULT ? text.substring(text.indexOf('!') + 1) : text);
+  }
+
+  /** The name in another domain. */
+  public Id(Id id, Domain domain) {
+    this(domain, id.getOriginalKey());
+  }
+
+  private static Domain domainOf(String text) {
+    int bang = text.indexOf('!');
+    Domain domain = bang > 0 ? Domain.getDomain(text.substring(0, bang)) : null;
+    return domain == null ? Domain.DEFAULT : domain;
+  }
+
   public boolean isDomain(Domain domain) {
     return this.domain == domain;
   }
@@ -51,6 +67,11 @@ public class Id implements Serializable {
   @Override
   public int hashCode() {
     return Objects.hash(domain, key);
+  }
+
+  /** The name as text, with its domain when asked for and it has one. */
+  public String toString(boolean includeDomain) {
+    return includeDomain ? toString() : originalKey;
   }
 
   @Override

@@ -22,4 +22,12 @@ public class ApplicationContextHolder implements ApplicationContextAware {
     }
     return context.getBean(type);
   }
+
+  /** The bean of the name. */
+  public static Object getBean(String name) {
+    if (context == null) {
+      throw new IllegalStateException("No application context holds a bean " + name);
+    }
+    return context.getBean(name);
+  }
 }

@@ -13,6 +13,11 @@ public final class ProductMetricsAggregatedDataCollector {
 
   private ProductMetricsAggregatedDataCollector() {}
 
+  /** The recorder that records into this collector. */
+  public static ProductMetricsRecorder getCollector() {
+    return (key, count) -> recordData(key, count);
+  }
+
   /** Records one occurrence of the key. */
   public static void recordData(String key) {
     recordData(key, 1);

@@ -1,16 +1,22 @@
 package com.torneno.expr.server;
 
+import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
+import com.torneno.core.expr.Annotation;
+import com.torneno.core.expr.AnnotationList;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Id;
+import com.torneno.core.expr.Lex;
 import com.torneno.core.expr.TokenText;
 import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.tree.Args;
+import com.torneno.core.expr.tree.AssignOperator;
 import com.torneno.core.expr.tree.LiteralObjectReference;
 import com.torneno.core.expr.tree.TreeEvaluable;
 import com.torneno.expr.lor.LiteralObjectReferenceResolver;
@@ -18,8 +24,10 @@ import com.torneno.expr.lor.LiteralObjectReferenceResolver;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Parses the expression language as far as the server's jobs need: text in double quotes (a
@@ -27,7 +35,11 @@ import java.util.Locale;
  * fn!name(...), a!name(...) and name(...) with positional and keyword (name: value) arguments,
  * and literal object references #"..." in their stored or id (domain!key) form, resolved by the
  * resolvers given; a reference that allows it may be called, #"..."(args), and a keyword may
- * itself be a reference (#"...": value).
+ * itself be a reference (#"...": value). For EPEx actors' statements ({@link #parseStatement}) it
+ * also reads names of a process's domains ({@code pv!name}, {@code tp!name}, ...) as references to
+ * their bound values, calls {@code actor!uuid(...)}, {@code process!name(...)} and {@code action!uuid(...)}
+ * as actor requests, and assignments {@code @annotation(key: value) pv!name[index]: value} ({@code <<}
+ * appends).
  */
 public class ExpressionParser {
   private final Collection<LiteralObjectReferenceResolver> resolvers;
@@ -47,6 +59,65 @@ public class ExpressionParser {
       throw error("unexpected '" + text.charAt(pos) + "'");
     }
     return tree;
+  }
+
+  /** Parses an actor's statement: an assignment, or an expression, either after its annotations. */
+  public Tree parseStatement(String statement) throws ScriptException {
+    text = statement;
+    pos = 0;
+    skipSpace();
+    int start = pos;
+    AnnotationList annotations = parseAnnotations();
+    skipSpace();
+    int mark = pos;
+    Tree tree = null;
+    if (pos < text.length() && Character.isLetter(text.charAt(pos))) {
+      Domain domain = Domain.getDomain(readName());
+      if (domain != null && domain != Domain.SYS && accept('!')) {
+        Id variable = new Id(domain, readName());
+        List<Tree> indices = new ArrayList<>();
+        while (accept('[')) {
+          indices.add(parseExpression());
+          expect(']');
+        }
+        skipSpace();
+        Lex.Token operator = text.startsWith("<<", pos) ? Lex.Token.ASSIGN_CONCAT
+            : text.startsWith(":", pos) ? Lex.Token.ASSIGN : null;
+        if (operator != null) {
+          pos += operator.toString().length();
+          Tree value = parseExpression();
+          tree = new AssignOperator(source(start), annotations, variable, operator, value, indices.toArray(new Tree[0]));
+        }
+      }
+    }
+    if (tree == null) {
+      pos = mark;
+      tree = parseExpression();
+    }
+    skipSpace();
+    if (pos < text.length()) {
+      throw error("unexpected '" + text.charAt(pos) + "'");
+    }
+    return tree;
+  }
+
+  /** Annotations {@code @key}, {@code @key(value)} or {@code @key(name: value, ...)}, of literal values. */
+  private AnnotationList parseAnnotations() throws ScriptException {
+    List<Annotation> annotations = new ArrayList<>();
+    while (accept('@')) {
+      String key = readName();
+      Map<String, Value> values = new LinkedHashMap<>();
+      if (peek('(')) {
+        Args args = parseArgs();
+        for (int i = 0; i < args.getTrees().length; i++) {
+          String name = args.getKeywords()[i] == null ? Annotation.DEFAULT_VALUE_KEY : args.getKeywords()[i];
+          values.put(name, args.getTrees()[i].eval(EvalPath.init(), null));
+        }
+      }
+      annotations.add(new Annotation(key, ImmutableDictionary.of(values)));
+      skipSpace();
+    }
+    return AnnotationList.of(annotations.toArray(new Annotation[0]));
   }
 
   private Tree parseExpression() throws ScriptException {
@@ -81,7 +152,16 @@ public class ExpressionParser {
       String name = readName();
       String lower = name.toLowerCase(Locale.ROOT);
       if (accept('!')) {
+        Domain domain = Domain.getDomain(lower);
+        if (domain == Domain.ACTOR || domain == Domain.PROCESS || domain == Domain.ACTION) {
+          name = readActorName();
+          Args args = parseArgs();
+          return new ActorRequestTree(source(start), domain, name, args);
+        }
         name = readName();
+        if (domain != null && domain != Domain.SYS && !peek('(')) {
+          return new BindingReference(source(start), new Id(domain, name));
+        }
       } else if (!peek('(')) {
         switch (lower) {
           case "true":
@@ -158,6 +238,10 @@ public class ExpressionParser {
         String keyword = null;
         if (pos < text.length() && (Character.isLetter(text.charAt(pos)) || text.charAt(pos) == '_')) {
           keyword = readName();
+          if (pos < text.length() && text.charAt(pos) == '!') {
+            pos++;
+            keyword = keyword + "!" + readName();
+          }
         } else if (text.startsWith("#\"", pos)) {
           pos++;
           keyword = readString();
@@ -211,6 +295,16 @@ public class ExpressionParser {
       }
       sb.append(c);
     }
+  }
+
+  /** An actor's name after its domain: a uuid (with hyphens) or a system process's name. */
+  private String readActorName() {
+    int start = pos;
+    while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || text.charAt(pos) == '_'
+        || text.charAt(pos) == '-')) {
+      pos++;
+    }
+    return text.substring(start, pos);
   }
 
   private String readName() {
@@ -317,6 +411,93 @@ public class ExpressionParser {
       Type listType = type == null || type.listOf() == null ? Type.LIST_OF_VARIANT : type.listOf();
       Value items = Type.LIST_OF_VARIANT.valueOf(Arrays.stream(body).map(Variant::new).toArray(Variant[]::new));
       return listType.cast(items, context.getSession());
+    }
+  }
+
+  /** A name of a process's domain, {@code pv!name}: its value in the evaluation's bindings, or null. */
+  private static class BindingReference extends Tree {
+    private final Id id;
+
+    BindingReference(TokenText source, Id id) {
+      super(null, null, source, new Tree[0]);
+      this.id = id;
+    }
+
+    private BindingReference(BindingReference copy, Type castType) {
+      super(copy, castType);
+      this.id = copy.id;
+    }
+
+    @Override
+    public Tree withCastType(Type castType) {
+      return sameCastType(castType) ? this : new BindingReference(this, castType);
+    }
+
+    @Override
+    public Tree withChildren(Tree[] body) {
+      return this;
+    }
+
+    @Override
+    protected Value eval(EvalPath evalPath, AppianScriptContext context, Value[] body) {
+      Value value = context.getBindings() == null ? null : context.getBindings().getLocal(id, false);
+      return value == null ? Type.NULL.nullValue() : value;
+    }
+  }
+
+  /**
+   * A call of an actor, {@code actor!uuid(pv!name: value, ...)}: the request to run it, an actor request
+   * record of its parameters (by their names with domain), its domain and the version suffix of the
+   * actor that evaluates it.
+   */
+  private static class ActorRequestTree extends Tree {
+    private final Domain domain;
+    private final String name;
+    private final String[] keywords;
+
+    ActorRequestTree(TokenText source, Domain domain, String name, Args args) {
+      super(null, null, source, args.getTrees());
+      this.domain = domain;
+      this.name = name;
+      this.keywords = args.getKeywords();
+    }
+
+    private ActorRequestTree(ActorRequestTree copy, Type castType) {
+      super(copy, castType);
+      this.domain = copy.domain;
+      this.name = copy.name;
+      this.keywords = copy.keywords;
+    }
+
+    private ActorRequestTree(ActorRequestTree copy, Tree[] body) {
+      super(copy, body);
+      this.domain = copy.domain;
+      this.name = copy.name;
+      this.keywords = copy.keywords;
+    }
+
+    @Override
+    public Tree withCastType(Type castType) {
+      return sameCastType(castType) ? this : new ActorRequestTree(this, castType);
+    }
+
+    @Override
+    public Tree withChildren(Tree[] body) {
+      return new ActorRequestTree(this, body);
+    }
+
+    @Override
+    protected Value eval(EvalPath evalPath, AppianScriptContext context, Value[] body) throws ScriptException {
+      Map<String, Value> params = new LinkedHashMap<>();
+      for (int i = 0; i < body.length; i++) {
+        if (keywords[i] == null) {
+          throw new ScriptException("The parameters of " + this + " must be named");
+        }
+        params.put(new Id(keywords[i]).toString(), body[i]);
+      }
+      String suffix = context.getActorInvocationSuffix();
+      return Type.ACTOR_REQUEST.valueOf(new Record(Type.ACTOR_REQUEST, new Object[] {new Record[0], name,
+          ImmutableDictionary.of(params), domain.getDomainName(), suffix}));
     }
   }
 }

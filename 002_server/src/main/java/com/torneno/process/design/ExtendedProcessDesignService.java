@@ -17,4 +17,17 @@ public interface ExtendedProcessDesignService {
 
   /** For each id, its process model's {@code ProcessModel.Descriptor} (result code 1), or null (result code 0). */
   ResultList getProcessModelDescriptors(Long[] ids);
+
+  /** The process variables of the model that its parameters set; the process engine's models have none here. */
+  default com.torneno.suiteapi.process.ProcessVariable[] getVisibleProcessVariables(Long pmId) {
+    throw new UnsupportedOperationException("The process engine is not part of this server");
+  }
+
+  /** Starts a process of the process engine as a subprocess of an EPEx process. */
+  default Long initiateSubprocessInK(Long pmId, com.torneno.suiteapi.process.ProcessStartConfig config,
+      boolean enforceRequiredParameters, boolean async,
+      com.torneno.process.ProcessInstanceContinuationEPExParentInformation parentInformation,
+      com.torneno.core.data.ImmutableDictionary map, int depth) {
+    throw new UnsupportedOperationException("The process engine is not part of this server");
+  }
 }

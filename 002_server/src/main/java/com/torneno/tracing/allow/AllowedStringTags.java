@@ -2,5 +2,7 @@ package com.torneno.tracing.allow;
 
 /** The text tags that spans may carry. */
 public enum AllowedStringTags {
-  epexProducerId
+  epexProducerId,
+  processRuntimeUuid,
+  processModelUuid
 }

@@ -1,9 +1,14 @@
 package com.torneno.core.expr.portable;
 
+import com.torneno.core.data.Actor;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
+import com.torneno.core.data.RecordField;
+import com.torneno.core.data.RecordRelationshipReference;
+import com.torneno.core.data.TimestampWithTimezone;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.Id;
 import com.torneno.core.expr.portable.common.Session;
 import com.torneno.core.type.TypeCastException;
 import com.torneno.core.expr.portable.dataprotocol.DataPointer;
@@ -79,18 +84,64 @@ public final class Type<T> implements Serializable {
 
   private static final Map<QName, Type<Record>> RECORD_TYPES = new ConcurrentHashMap<>();
 
+
+  /** EPEx: a statement value with no effect of its own, which an actor skips. */
+  public static final Type<Object> IGNORE = new Type<>(710, "Ignore", Object.class, null);
+  public static final Type<Object[]> LIST_OF_IGNORE = new Type<>(810, "List of Ignore", Object[].class, IGNORE);
+  /** A type as a value, and lists of types and of names (ids). */
+  public static final Type<Type> TYPE = new Type<>(711, "Type", Type.class, null);
+  public static final Type<Type[]> LIST_OF_TYPE = new Type<>(811, "List of Type", Type[].class, TYPE);
+  public static final Type<Id> ID_REFERENCE = new Type<>(712, "Id Reference", Id.class, null);
+  public static final Type<Id[]> LIST_OF_ID_REFERENCE = new Type<>(812, "List of Id Reference", Id[].class, ID_REFERENCE);
+  /** A running actor (a process or node instance), known by its runtime uuid. */
+  public static final Type<Actor> ACTOR = new Type<>(713, "Actor", Actor.class, null);
+  public static final Type<Actor[]> LIST_OF_ACTOR = new Type<>(813, "List of Actor", Actor[].class, ACTOR);
+  /** A dictionary value: text keys to values, kept like a map. */
+  public static final Type<ImmutableDictionary> DICTIONARY = new Type<>(714, "Dictionary", ImmutableDictionary.class, null);
+  public static final Type<RecordField> RECORD_FIELD = new Type<>(715, "Record Field", RecordField.class, null);
+  public static final Type<RecordRelationshipReference> RECORD_RELATIONSHIP =
+      new Type<>(716, "Record Relationship", RecordRelationshipReference.class, null);
+  public static final Type<TimestampWithTimezone> TIMESTAMP_WITH_TZ =
+      new Type<>(717, "Date and Time with Time Zone", TimestampWithTimezone.class, null);
+  /** An annotation of an actor request, statement or parameter: its key and its named values. */
+  public static final Type<Record> ANNOTATION = recordType(720, new QName(SYSTEM_NAMESPACE, "Annotation"),
+      new String[] {"key", "map"}, new Type<?>[] {STRING, MAP});
+  /** A request to run an actor: its annotations, definition uuid, parameters, domain and version suffix. */
+  public static final Type<Record> ACTOR_REQUEST = recordType(721, new QName(SYSTEM_NAMESPACE, "ActorRequest"),
+      new String[] {"annotations", "actorDefinitionUuid", "params", "domain", "suffix"},
+      new Type<?>[] {ANNOTATION.listOf(), STRING, MAP, STRING, STRING});
+  @SuppressWarnings("unchecked")
+  public static final Type<Record[]> LIST_OF_ACTOR_REQUEST = (Type<Record[]>) ACTOR_REQUEST.listOf();
+  /** Who invoked an actor: username, calendar id, locale and time zone. */
+  public static final Type<Record> INVOKING_USER_SESSION = recordType(722,
+      new QName(SYSTEM_NAMESPACE, "InvokingUserSession"), new String[] {"username", "calendarId", "locale", "timeZone"},
+      new Type<?>[] {STRING, STRING, STRING, STRING});
+  /** A frame of an actor frame stack: where an actor continues when what it awaits completes. */
+  public static final Type<Record> ACTOR_FRAME = recordType(723, new QName(SYSTEM_NAMESPACE, "ActorFrame"),
+      new String[] {"actorDefinitionUuid", "continueAt", "runtimeScopeUuid", "dataRuntimeScopeUuid", "dataFrameOnly",
+          "suffix", "domain", "timeout", "exceptionActorUuidKey"},
+      new Type<?>[] {STRING, INTEGER, STRING, STRING, INTEGER, STRING, STRING, DOUBLE, STRING});
+  /** What an actor returns to end its process or node with a value and a map of details. */
+  public static final Type<Record> ACTOR_RESULT = recordType(724, new QName(SYSTEM_NAMESPACE, "ActorResult"),
+      new String[] {"value", "map"}, new Type<?>[] {VARIANT, MAP});
+  /** An event's configuration: its type, map, trigger, token and persistent uuid. */
+  public static final Type<Record> EVENT_CONFIGURATION = recordType(725,
+      new QName(SYSTEM_NAMESPACE, "EventConfiguration"),
+      new String[] {"type", "map", "trigger", "dataProtocolKey", "persistentUuid"},
+      new Type<?>[] {STRING, MAP, VARIANT, STRING, STRING});
+
   /**
    * An actor request as queued: the request, the invoking user's session, the actor frame stack, its
    * runtime uuid, version, continuation value and statement, flags, the invoker, depth, timeout (a
-   * timestamp), parent runtime uuid and tracing context. The actor model's records are held as variants.
+   * timestamp), parent runtime uuid and tracing context.
    */
   public static final Type<Record> ACTOR_REQUEST_EVAL = recordType(700,
       new QName(SYSTEM_NAMESPACE, "ActorRequestEvaluable"),
       new String[] {"actorRequest", "invokingUserSession", "actorFrameStack", "runtimeScopeUuid", "appianVersion",
           "continuationValue", "continueAt", "map", "incomingDefinition", "incoming", "depth", "timeout",
           "incomingParentRuntimeUuid", "tracingSpanContext"},
-      new Type<?>[] {VARIANT, VARIANT, LIST_OF_VARIANT, STRING, STRING, VARIANT, INTEGER, MAP, STRING, STRING,
-          INTEGER, TIMESTAMP, STRING, MAP});
+      new Type<?>[] {ACTOR_REQUEST, INVOKING_USER_SESSION, ACTOR_FRAME.listOf(), STRING, STRING, VARIANT, INTEGER, MAP,
+          STRING, STRING, INTEGER, TIMESTAMP, STRING, MAP});
 
   private final int typeId;
   private final String typeName;
@@ -153,6 +204,21 @@ public final class Type<T> implements Serializable {
   public static Type getType(QName qname) {
     Type<Record> recordType = RECORD_TYPES.get(qname);
     return recordType != null ? recordType : TYPES_BY_QNAME.get(qname);
+  }
+
+  /** The boolean value of the flag. */
+  public static Value<Integer> getBooleanValue(boolean b) {
+    return b ? Value.TRUE : Value.FALSE;
+  }
+
+  /** Whether the type is one of the language's own (not a data type defined by a designer). */
+  public boolean isSystemType() {
+    return SYSTEM_NAMESPACE.equals(getQName().getNamespaceURI());
+  }
+
+  /** The value of this type that the JSON holds. */
+  public Value<T> fromJsonValue(String json) {
+    return valueOf(fromJson(json));
   }
 
   public boolean isRecordType() {

@@ -1,5 +1,11 @@
 package com.torneno.core.expr.portable;
 
+import com.torneno.core.expr.Annotation;
+import com.torneno.core.expr.AnnotationList;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.Lex;
+import com.torneno.core.expr.annotations.ActorAnnotation;
+
 import com.torneno.core.data.DefaultSession;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
@@ -47,6 +53,36 @@ public class Value<T> implements Serializable, Comparable<Value<?>> {
   public boolean booleanValue() {
     Integer b = Type.BOOLEAN.cast(this, DefaultSession.getDefaultSession()).getValue();
     return b != null && b != 0;
+  }
+
+  /** The null value. */
+  public static Value getNull() {
+    return Type.NULL.nullValue();
+  }
+
+  /** The value of a record. */
+  public static Value<Record> valueOf(Record record) {
+    return record.getType().valueOf(record);
+  }
+
+  /** The number the value holds, as an int. */
+  public int intValue() {
+    return ((Number) getRuntimeValue().getValue()).intValue();
+  }
+
+  /** The number the value holds, as a long. */
+  public long longValue() {
+    return ((Number) getRuntimeValue().getValue()).longValue();
+  }
+
+  /** The id of the value's type, as the product's typed values hold it. */
+  public Long getLongType() {
+    return (long) getRuntimeValue().getType().getTypeId();
+  }
+
+  /** This value assigned to the name (at the indices) by the operator, with the statement's annotations. */
+  public Assignment assign(AnnotationList annotations, Id id, Lex.Token operator, Value[] indices) {
+    return new Assignment(this.getRuntimeValue(), annotations, id, operator, indices);
   }
 
   public static boolean isNull(Value<?> value) {
@@ -170,5 +206,47 @@ public class Value<T> implements Serializable, Comparable<Value<?>> {
   @Override
   public String toString() {
     return type.format(value);
+  }
+
+  /** A value as a statement assigns it: the value, the name and indices assigned, the operator and annotations. */
+  public static class Assignment<T> extends Value<T> {
+    private static final long serialVersionUID = 1L;
+    private final AnnotationList annotations;
+    private final Id id;
+    private final Lex.Token operator;
+    private final Value[] indices;
+
+    public Assignment(Value<T> value, AnnotationList annotations, Id id, Lex.Token operator, Value[] indices) {
+      super(value.getType(), value.getValue());
+      this.annotations = annotations == null ? AnnotationList.valueOf() : annotations;
+      this.id = id;
+      this.operator = operator;
+      this.indices = indices == null ? new Value[0] : indices;
+    }
+
+    public AnnotationList getAnnotations() {
+      return annotations;
+    }
+
+    public Id getId() {
+      return id;
+    }
+
+    public Lex.Token getOperator() {
+      return operator;
+    }
+
+    public Value[] getIndices() {
+      return indices;
+    }
+
+    public boolean hasAnnotation(ActorAnnotation annotation) {
+      return annotations.hasAnnotation(annotation.getKey());
+    }
+
+    /** The statement's annotation, or null when it has none. */
+    public Annotation getAnnotation(ActorAnnotation annotation) {
+      return annotations.getAnnotationOrNull(annotation.getKey());
+    }
   }
 }

@@ -25,6 +25,11 @@ public enum ProcessState {
     return code;
   }
 
+  /** Whether a process in this state has finished, so that its data may be deleted. */
+  public boolean validToDelete() {
+    return this == COMPLETED || this == CANCELLED || this == STOPPED || this == UNFINISHED;
+  }
+
   /** The state of the code; throws when no state has it. */
   public static ProcessState getProcessState(int code) {
     return Arrays.stream(values()).filter(s -> s.code == code).findFirst()

@@ -1,0 +1,23 @@
+package com.torneno.core.data;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+/** Makes actors: new ones with a random uuid, or those of a uuid or of an object of the engine. */
+public final class ActorFactory {
+  private ActorFactory() {}
+
+  public static Actor newActor() {
+    return new Actor(UUID.randomUUID());
+  }
+
+  public static Actor fromUuid(String uuid) {
+    return new Actor(UUID.fromString(uuid));
+  }
+
+  /** The uuid that stands for the engine's object of the type and id: the same for the same pair. */
+  public static UUID uuidFromLongType(Long type, Long id) {
+    return UUID.nameUUIDFromBytes(ByteBuffer.allocate(16).putLong(type).putLong(id).array());
+  }
+}

@@ -1,0 +1,36 @@
+package com.torneno.core.expr.portable.collections;
+
+import java.util.AbstractSet;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/** A set that cannot change. */
+public final class ImmutableSet<E> extends AbstractSet<E> {
+  private final Set<E> elements;
+
+  private ImmutableSet(Set<E> elements) {
+    this.elements = Collections.unmodifiableSet(elements);
+  }
+
+  public static <E> ImmutableSet<E> ofCollection(Collection<E> elements) {
+    return new ImmutableSet<>(new LinkedHashSet<>(elements));
+  }
+
+  public static <E> ImmutableSet<E> ofArray(E[] elements) {
+    return new ImmutableSet<>(new LinkedHashSet<>(Arrays.asList(elements)));
+  }
+
+  @Override
+  public Iterator<E> iterator() {
+    return elements.iterator();
+  }
+
+  @Override
+  public int size() {
+    return elements.size();
+  }
+}
