@@ -1,5 +1,11 @@
 package com.torneno.core.expr.portable;
 
+import com.torneno.core.expr.Annotation;
+import com.torneno.core.expr.AnnotationList;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.Lex;
+import com.torneno.core.expr.annotations.ActorAnnotation;
+
 import com.torneno.core.data.DefaultSession;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
@@ -51,9 +57,34 @@ public class Value<T> implements Serializable, Comparable<Value<?>> {
     return b != null && b != 0;
   }
 
-  /** The null value, of type Null. */
-  public static Value<?> getNull() {
+  /** The null value. */
+  public static Value getNull() {
     return Type.NULL.nullValue();
+  }
+
+  /** The value of a record. */
+  public static Value<Record> valueOf(Record record) {
+    return record.getType().valueOf(record);
+  }
+
+  /** The number the value holds, as an int. */
+  public int intValue() {
+    return ((Number) getRuntimeValue().getValue()).intValue();
+  }
+
+  /** The number the value holds, as a long. */
+  public long longValue() {
+    return ((Number) getRuntimeValue().getValue()).longValue();
+  }
+
+  /** The id of the value's type, as the product's typed values hold it. */
+  public Long getLongType() {
+    return (long) getRuntimeValue().getType().getTypeId();
+  }
+
+  /** This value assigned to the name (at the indices) by the operator, with the statement's annotations. */
+  public Assignment assign(AnnotationList annotations, Id id, Lex.Token operator, Value[] indices) {
+    return new Assignment(this.getRuntimeValue(), annotations, id, operator, indices);
   }
 
   public static boolean isNull(Value<?> value) {
@@ -154,36 +185,7 @@ public class Value<T> implements Serializable, Comparable<Value<?>> {
 
   /** The assignment of this value to the variable, by the operator, at the indices (none: the whole variable). */
   public Assignment assign(Id id, Lex.Token operator, Value<?>[] indices) {
-    return new Assignment(getRuntimeValue(), id, operator, indices);
-  }
-
-  /** A value as a statement assigns it: the variable, the operator and the indices of the part assigned. */
-  public static final class Assignment extends Value<Object> {
-    private static final long serialVersionUID = 1L;
-
-    private final Id id;
-    private final Lex.Token operator;
-    private final Value<?>[] indices;
-
-    private Assignment(Value<?> value, Id id, Lex.Token operator, Value<?>[] indices) {
-      super((Type<Object>) value.getType(), value.getValue());
-      this.id = id;
-      this.operator = operator;
-      this.indices = indices;
-    }
-
-    public Id getId() {
-      return id;
-    }
-
-    public Lex.Token getOperator() {
-      return operator;
-    }
-
-    /** The indices of the part assigned, or null when the whole variable is. */
-    public Value<?>[] getIndices() {
-      return indices;
-    }
+    return assign(null, id, operator, indices);
   }
 
   /** Orders numbers by their values, other values by their text. */
@@ -216,5 +218,48 @@ public class Value<T> implements Serializable, Comparable<Value<?>> {
   @Override
   public String toString() {
     return type.format(value);
+  }
+
+  /** A value as a statement assigns it: the value, the name and indices assigned, the operator and annotations. */
+  public static class Assignment<T> extends Value<T> {
+    private static final long serialVersionUID = 1L;
+    private final AnnotationList annotations;
+    private final Id id;
+    private final Lex.Token operator;
+    private final Value[] indices;
+
+    public Assignment(Value<T> value, AnnotationList annotations, Id id, Lex.Token operator, Value[] indices) {
+      super(value.getType(), value.getValue());
+      this.annotations = annotations == null ? AnnotationList.valueOf() : annotations;
+      this.id = id;
+      this.operator = operator;
+      this.indices = indices;
+    }
+
+    public AnnotationList getAnnotations() {
+      return annotations;
+    }
+
+    public Id getId() {
+      return id;
+    }
+
+    public Lex.Token getOperator() {
+      return operator;
+    }
+
+    /** The indices of the part assigned, or null when the whole variable is. */
+    public Value[] getIndices() {
+      return indices;
+    }
+
+    public boolean hasAnnotation(ActorAnnotation annotation) {
+      return annotations.hasAnnotation(annotation.getKey());
+    }
+
+    /** The statement's annotation, or null when it has none. */
+    public Annotation getAnnotation(ActorAnnotation annotation) {
+      return annotations.getAnnotationOrNull(annotation.getKey());
+    }
   }
 }
