@@ -42,6 +42,9 @@ public interface ExtendedGroupService extends GroupService {
 
   boolean doesGroupExist(Long groupId);
 
+  /** For each uuid, the id of its group, or null when there is none. */
+  Long[] getGroupIdsByUuids(String[] groupUuids);
+
   /**
    * The usernames of the members of the groups and of the groups nested in them, at any depth: one
    * array per group, or, flattened, one array of them all (each username once).

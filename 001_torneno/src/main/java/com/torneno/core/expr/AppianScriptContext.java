@@ -65,6 +65,6 @@ public class AppianScriptContext {
 
   /** The service context of the evaluating user, as the product's services take it. */
   public ServiceContext getServiceContext() {
-    return new ServiceContext(session.getUsername());
+    return new ServiceContext(session.getUsername(), session.getLocale(), session.getTimeZone());
   }
 }

@@ -11,7 +11,14 @@ import java.util.concurrent.atomic.LongAdder;
 public final class ProductMetricsAggregatedDataCollector {
   private static final Map<String, LongAdder[]> DATA = new ConcurrentHashMap<>();
 
+  private static final ProductMetricsRecorder RECORDER = ProductMetricsAggregatedDataCollector::recordData;
+
   private ProductMetricsAggregatedDataCollector() {}
+
+  /** The recorder that records into this collector. */
+  public static ProductMetricsRecorder getCollector() {
+    return RECORDER;
+  }
 
   /** Records one occurrence of the key. */
   public static void recordData(String key) {

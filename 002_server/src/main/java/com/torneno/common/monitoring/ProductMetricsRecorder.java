@@ -4,4 +4,9 @@ package com.torneno.common.monitoring;
 public interface ProductMetricsRecorder {
   /** Counts the use of the metric's feature the given number of times. */
   void recordProductMetricsDataWithCount(String metricKey, int count);
+
+  /** Counts one use of the metric's feature. */
+  default void recordProductMetric(String metricKey) {
+    recordProductMetricsDataWithCount(metricKey, 1);
+  }
 }

@@ -4,6 +4,8 @@ import com.torneno.suiteapi.common.ResultList;
 import com.torneno.suiteapi.common.exceptions.InvalidProcessModelException;
 import com.torneno.suiteapi.common.exceptions.PrivilegeException;
 
+import java.util.Map;
+
 /** The process design engine's service of process models, with what the server uses beyond the public API. */
 public interface ExtendedProcessDesignService {
   /** The id of the process model of the uuid; throws when there is none. */
@@ -17,4 +19,10 @@ public interface ExtendedProcessDesignService {
 
   /** For each id, its process model's {@code ProcessModel.Descriptor} (result code 1), or null (result code 0). */
   ResultList getProcessModelDescriptors(Long[] ids);
+
+  /**
+   * The security of the process model of the uuid: the members of each role it names (by role name,
+   * such as {@code ADMIN_OWNER}); empty when there is no such model.
+   */
+  Map<String, ProcessModelRoleMembers> getProcessModelRoleMap(String uuid);
 }

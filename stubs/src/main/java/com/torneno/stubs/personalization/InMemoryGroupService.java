@@ -183,6 +183,16 @@ public class InMemoryGroupService implements ExtendedGroupService {
   }
 
   @Override
+  public Long[] getGroupIdsByUuids(String[] groupUuids) {
+    Long[] groupIds = new Long[groupUuids.length];
+    for (int i = 0; i < groupUuids.length; i++) {
+      GroupEntry group = directory.groupByUuid(groupUuids[i]);
+      groupIds[i] = group == null ? null : group.id;
+    }
+    return groupIds;
+  }
+
+  @Override
   public boolean[] isUserMemberOfGroups(String username, Long[] groupIds) throws InvalidUserException {
     Set<Long> memberGroups = directory.memberGroupIds(existingUser(username).username);
     boolean[] isMember = new boolean[groupIds.length];

@@ -5,6 +5,7 @@ package com.torneno.stubs.process;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torneno.process.design.ExtendedProcessDesignService;
+import com.torneno.process.design.ProcessModelRoleMembers;
 import com.torneno.suiteapi.common.LocaleString;
 import com.torneno.suiteapi.common.ResultList;
 import com.torneno.suiteapi.common.exceptions.InvalidProcessModelException;
@@ -13,18 +14,22 @@ import com.torneno.suiteapi.process.ProcessModel;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.springframework.core.io.Resource;
 
 /**
  * The process models of a JSON data file: {@code {"processModels": [{"id", "uuid", "name":
- * {"en-US": text, ...}}]}}.
+ * {"en-US": text, ...}, "roles": {"ADMIN_OWNER": {"users": [uuid, ...], "groups": [uuid, ...]}, ...}}]}}
+ * ({@code roles}, the model's security, may be left out).
  */
 public class InMemoryProcessDesignService implements ExtendedProcessDesignService {
   private final Map<Long, ProcessModel.Descriptor> modelsById = new LinkedHashMap<>();
   private final Map<String, ProcessModel.Descriptor> modelsByUuid = new LinkedHashMap<>();
+  private final Map<String, Map<String, ProcessModelRoleMembers>> roleMapsByUuid = new LinkedHashMap<>();
 
   public InMemoryProcessDesignService(Resource data) throws IOException {
     JsonNode root;
@@ -40,7 +45,19 @@ public class InMemoryProcessDesignService implements ExtendedProcessDesignServic
           model.path("id").asLong(), model.path("uuid").asText(), new LocaleString(names));
       modelsById.put(descriptor.getId(), descriptor);
       modelsByUuid.put(descriptor.getUuid(), descriptor);
+      Map<String, ProcessModelRoleMembers> roleMap = new LinkedHashMap<>();
+      for (Map.Entry<String, JsonNode> role : model.path("roles").properties()) {
+        roleMap.put(role.getKey(), new ProcessModelRoleMembers(
+            texts(role.getValue().path("users")), texts(role.getValue().path("groups"))));
+      }
+      roleMapsByUuid.put(descriptor.getUuid(), roleMap);
     }
+  }
+
+  private static Set<String> texts(JsonNode array) {
+    Set<String> texts = new LinkedHashSet<>();
+    array.forEach(text -> texts.add(text.asText()));
+    return texts;
   }
 
   @Override
@@ -80,5 +97,10 @@ public class InMemoryProcessDesignService implements ExtendedProcessDesignServic
       codes[i] = models[i] == null ? 0 : 1;
     }
     return new ResultList(models, codes);
+  }
+
+  @Override
+  public Map<String, ProcessModelRoleMembers> getProcessModelRoleMap(String uuid) {
+    return roleMapsByUuid.getOrDefault(uuid, Map.of());
   }
 }

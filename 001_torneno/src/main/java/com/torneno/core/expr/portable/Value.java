@@ -53,6 +53,11 @@ public class Value<T> implements Serializable, Comparable<Value<?>> {
     return value == null || value.getRuntimeValue().isNull();
   }
 
+  /** The null value, of the null type. */
+  public static Value getNull() {
+    return Type.NULL.nullValue();
+  }
+
   /** The value that this one stands for: itself, or what a variant holds. */
   public Value<?> getRuntimeValue() {
     return this;
