@@ -37,6 +37,10 @@ public final class ImmutableDictionary implements Serializable {
     return new ImmutableDictionary(entries);
   }
 
+  public static ImmutableDictionary of(String key1, Value<?> value1, String key2, Value<?> value2) {
+    return new ImmutableDictionary(new String[] {key1, key2}, new Value[] {value1, value2});
+  }
+
   /** The value of the key, or null when the dictionary has none. */
   public Value<?> get(String key) {
     return entries.get(key);
@@ -86,5 +90,13 @@ public final class ImmutableDictionary implements Serializable {
   @Override
   public int hashCode() {
     return entries.hashCode();
+  }
+
+  /** The entries as the map is displayed: {@code [key=value, ...]}. */
+  @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder("[");
+    entries.forEach((key, value) -> sb.append(sb.length() == 1 ? "" : ", ").append(key).append('=').append(value));
+    return sb.append(']').toString();
   }
 }

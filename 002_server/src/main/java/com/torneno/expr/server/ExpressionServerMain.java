@@ -1,5 +1,6 @@
 package com.torneno.expr.server;
 
+import com.torneno.common.config.ServiceManagerSpringConfig;
 import com.torneno.core.data.DefaultSession;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
@@ -20,6 +21,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.env.PropertiesPropertySource;
@@ -31,8 +33,8 @@ import org.springframework.core.env.PropertiesPropertySource;
  */
 public class ExpressionServerMain implements AutoCloseable {
   static final String SETTINGS_RESOURCE = "expression-server.properties";
-  static final Class<?>[] ROOT_CONFIGURATIONS = {PhoneNumberFunctionSpringConfig.class,
-      TranslationStringReferenceSpringConfig.class, PeopleFunctionSpringConfig.class};
+  static final Class<?>[] ROOT_CONFIGURATIONS = {ServiceManagerSpringConfig.class, PhoneNumberFunctionSpringConfig.class,
+      TranslationStringReferenceSpringConfig.class, PeopleFunctionSpringConfig.class, EPExFunctionsStartSpringConfig.class};
 
   private final AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext();
   private final GenericFunctionRepository functionRepository = new GenericFunctionRepository();
@@ -50,7 +52,8 @@ public class ExpressionServerMain implements AutoCloseable {
     parser = new ExpressionParser(spring.getBeansOfType(LiteralObjectReferenceResolver.class).values());
     new PagingFunctions().registerFunctions(functionRepository);
     context = new AppianScriptContext(functionRepository, new DefaultSession(
-        settings.getProperty("user.name"), Locale.forLanguageTag(settings.getProperty("user.locale"))));
+        settings.getProperty("user.name"), Locale.forLanguageTag(settings.getProperty("user.locale")),
+        TimeZone.getTimeZone(settings.getProperty("user.timeZone", "UTC"))));
   }
 
   /** The settings shipped with the server, or those of the file at the path when one is given. */

@@ -29,7 +29,14 @@ public final class ConfigurationFactory {
   }
 
   public static <T extends AbstractConfiguration> T getConfiguration(Class<T> type) {
-    return type.cast(CONFIGURATIONS.computeIfAbsent(type, ConfigurationFactory::create));
+    // Not computeIfAbsent: making a configuration may initialize its class, which may ask for another one.
+    AbstractConfiguration configuration = CONFIGURATIONS.get(type);
+    if (configuration == null) {
+      AbstractConfiguration made = create(type);
+      configuration = CONFIGURATIONS.putIfAbsent(type, made);
+      configuration = configuration == null ? made : configuration;
+    }
+    return type.cast(configuration);
   }
 
   private static AbstractConfiguration create(Class<?> type) {

@@ -11,6 +11,11 @@ public class FeatureToggleConfiguration extends AbstractConfiguration {
     super("conf.features", true);
   }
 
+  /** Whether EPEx is part of this build: its beans are loaded only then. */
+  public boolean isEPExBuildTimeEnabled() {
+    return getBoolean("epexBuildTimeEnabled", true);
+  }
+
   /** Whether EPEx encrypts the values it writes to Kafka with the KMS client. */
   public boolean isEPExMSKEncryptionEnabled() {
     return getBoolean("epexMskEncryptionEnabled", false);

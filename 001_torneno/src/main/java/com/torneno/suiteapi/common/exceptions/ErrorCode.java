@@ -15,8 +15,10 @@ public enum ErrorCode {
   TRANSLATION_STRING_KEY_NOT_VARIABLE_REFERENCE(
       "A keyword given to a translation string is not a translation variable reference"),
   PARAMETER_COUNT("Expected from {0} to {1} parameters, but was given {2}"),
+  REQUIRED_PARAMETER_NULL("The function {0} requires a value for its parameter {1}, but was given none or null"),
   INSUFFICIENT_PRIVILEGES("{0}"),
   INVALID_USER("{0}"),
+  PROCESS_MODEL_INSUFFICIENT_PRIVILEGES("Insufficient privileges to view the process model(s) {0}"),
   FORMAT_PHONE_NUMBER_INVALID_OUTPUT_FORMAT(
       "Invalid output format \"{0}\". The output format must be one of E164, INTERNATIONAL, NATIONAL, RFC3966."),
   PHONE_NUMBER_FUNCTIONS_INVALID_COUNTRY_CODE("Invalid country code(s): {0}"),

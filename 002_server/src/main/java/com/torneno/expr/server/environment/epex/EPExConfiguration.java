@@ -47,6 +47,21 @@ public class EPExConfiguration extends AbstractConfiguration {
     return getLong("actorRequestSizeLimitBytes", DEFAULT_ACTOR_REQUEST_SIZE_LIMIT_BYTES);
   }
 
+  /** The days that a completed process's data is kept. */
+  public int getCompletedProcessStorageTime() {
+    return getPositiveInt("completedProcessStorageTime", 7);
+  }
+
+  /** The days that the data of a process that ended in error is kept. */
+  public int getErroredProcessStorageTime() {
+    return getPositiveInt("erroredProcessStorageTime", 30);
+  }
+
+  /** Whether processes' history (events and variable changes) is kept and can be read. */
+  public boolean isProcessHistoryEnabled() {
+    return getBoolean("processHistoryEnabled", true);
+  }
+
   /** The main topic of actor requests. */
   public String getTopicName() {
     return MultiTenantKafkaTopology.multiTenantPrefix(getString("topicName", "epex.actor.request"));

@@ -1,6 +1,13 @@
 package com.torneno.expr.server.environment.epex.control;
 
+import com.torneno.autoscale.api.process.instance.ProcessState;
+import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.core.type.Cast;
+
 import java.io.Serializable;
+import java.sql.Timestamp;
 import java.util.Objects;
 
 /** A signal that asks the executors to take an action on a domain, such as stopping a process. */
@@ -34,6 +41,30 @@ public final class ControlSignal implements Serializable {
 
   public ControlAction getAction() {
     return action;
+  }
+
+  /**
+   * The signal as a map value: its {@code controlType}, {@code scope} and {@code action}, and its
+   * {@code filter} (a map of the filter's fields, or null when it has none).
+   */
+  public Value<ImmutableDictionary> asValue() {
+    ControlFilter filter = domain.getControlFilter().orElse(null);
+    Value<?> filterValue = filter == null ? Type.MAP.nullValue() : Type.MAP.valueOf(new ImmutableDictionary(
+        new String[] {"requestTime", "processName", "states", "errorStateFilter", "startRange", "endRange",
+            "requesterUuid", "filterUuid"},
+        new Value[] {timestamp(filter.requestTime()), Type.STRING.valueOf(filter.processName()),
+            Type.LIST_OF_STRING.valueOf(filter.states() == null ? null
+                : filter.states().stream().map(ProcessState::name).toArray(String[]::new)),
+            Type.INTEGER.valueOf(filter.errorStateFilter()), timestamp(filter.startRange()),
+            timestamp(filter.endRange()), Type.STRING.valueOf(filter.requesterUuid()),
+            Type.STRING.valueOf(filter.filterUuid())}));
+    return Type.MAP.valueOf(new ImmutableDictionary(new String[] {"controlType", "scope", "action", "filter"},
+        new Value[] {Type.STRING.valueOf(domain.getControlType().name()), Type.STRING.valueOf(domain.getScope()),
+            Type.STRING.valueOf(action.name()), filterValue}));
+  }
+
+  private static Value<Double> timestamp(Timestamp timestamp) {
+    return Type.TIMESTAMP.valueOf(timestamp == null ? null : Cast.toKTimestamp(timestamp.getTime()));
   }
 
   @Override
