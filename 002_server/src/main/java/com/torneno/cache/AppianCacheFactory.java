@@ -3,9 +3,10 @@ package com.torneno.cache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Gives the caches of their configuration names, each kept in memory. */
+/** Gives the server's caches, one per configuration (named by its configuration file), held in this server's memory. */
 public final class AppianCacheFactory {
   private static final AppianCacheFactory INSTANCE = new AppianCacheFactory();
+
   private final Map<String, Cache> caches = new ConcurrentHashMap<>();
 
   private AppianCacheFactory() {}
@@ -14,7 +15,8 @@ public final class AppianCacheFactory {
     return INSTANCE;
   }
 
-  public Cache getCache(String name) {
-    return caches.computeIfAbsent(name, n -> new LocalCache());
+  /** The cache of the configuration, made the first time it is asked for. */
+  public Cache getCache(String configurationPath) {
+    return caches.computeIfAbsent(configurationPath, path -> new LocalCache());
   }
 }

@@ -5,15 +5,26 @@ import com.torneno.util.ImmutableTimeZone;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Whom a call of the product's services is made for: the user's name, locale, time zone and calendar. */
+/**
+ * Whom a call of the product's services is made for: the user's name, and the locale, time zone
+ * and calendar (ICU's calendar keyword; the Gregorian one unless set) in which the user reads dates and texts.
+ */
 public class ServiceContext {
+  private static final String GREGORIAN_CALENDAR = "gregorian";
+
   private final String name;
   private Locale locale = Locale.US;
   private TimeZone timeZone = TimeZone.getTimeZone("GMT");
-  private String calendarId;
+  private String calendarId = GREGORIAN_CALENDAR;
 
   public ServiceContext(String name) {
     this.name = name;
+  }
+
+  public ServiceContext(String name, Locale locale, TimeZone timeZone) {
+    this.name = name;
+    this.locale = locale;
+    this.timeZone = timeZone;
   }
 
   public String getName() {

@@ -1,10 +1,12 @@
 package com.torneno.services;
 
-import java.util.Locale;
+import com.torneno.process.common.util.EnabledLocales;
 
-/** Makes the service contexts of users. */
+import java.util.TimeZone;
+
+/** Makes the service contexts of users, and of calls that are not a user's own. */
 public final class ServiceContextFactory {
-  /** The system administrator's username. */
+  /** The system's administrator account, whom the server's own calls are made as. */
   public static final String ADMINISTRATOR = "Administrator";
 
   private ServiceContextFactory() {}
@@ -15,8 +17,10 @@ public final class ServiceContextFactory {
     return serviceContext;
   }
 
+  /** The context of the administrator, in the site's primary locale and in UTC. */
   public static ServiceContext getAdministratorServiceContext() {
-    return getServiceContext(ADMINISTRATOR);
+    return new ServiceContext(ADMINISTRATOR, EnabledLocales.getSiteLocaleSettings().getPrimaryLocale(),
+        TimeZone.getTimeZone("UTC"));
   }
 
   public static EscalatedServiceContext createEscalatedServiceContext(ServiceContext sc, String grantor) {
@@ -28,10 +32,10 @@ public final class ServiceContextFactory {
     return serviceContext.getLocale() != null && serviceContext.getTimeZone() != null;
   }
 
-  /** Sets the context's locale to the site's (the system's) when it has none. */
+  /** Sets the context's locale to the site's primary one when it has none. */
   public static void populateServiceContextI18nSettings(ServiceContext serviceContext) {
     if (serviceContext.getLocale() == null) {
-      serviceContext.setLocale(Locale.US);
+      serviceContext.setLocale(EnabledLocales.getSiteLocaleSettings().getPrimaryLocale());
     }
   }
 }

@@ -106,6 +106,6 @@ public class AppianScriptContext {
     if (serviceContext != null) {
       return serviceContext;
     }
-    return new ServiceContext(session.getUsername());
+    return new ServiceContext(session.getUsername(), session.getLocale(), session.getTimeZone());
   }
 }

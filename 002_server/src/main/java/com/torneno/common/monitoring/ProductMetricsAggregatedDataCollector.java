@@ -11,11 +11,13 @@ import java.util.concurrent.atomic.LongAdder;
 public final class ProductMetricsAggregatedDataCollector {
   private static final Map<String, LongAdder[]> DATA = new ConcurrentHashMap<>();
 
+  private static final ProductMetricsRecorder RECORDER = ProductMetricsAggregatedDataCollector::recordData;
+
   private ProductMetricsAggregatedDataCollector() {}
 
   /** The recorder that records into this collector. */
   public static ProductMetricsRecorder getCollector() {
-    return (key, count) -> recordData(key, count);
+    return RECORDER;
   }
 
   /** Records one occurrence of the key. */

@@ -1,9 +1,9 @@
 package com.torneno.security.auth;
 
 import com.torneno.services.ServiceContextFactory;
+import com.torneno.suiteapi.common.exceptions.AppianException;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -63,12 +63,19 @@ public final class SpringSecurityContextHelper {
     });
   }
 
-  public static Object runAsAdminWithAppianException(Callable<?> work) throws Exception {
+  /** Work that may throw the product's checked exception. */
+  @FunctionalInterface
+  public interface AppianExceptionSupplier<T> {
+    T get() throws AppianException;
+  }
+
+  public static <T> T runAsAdminWithAppianException(AppianExceptionSupplier<T> work) throws AppianException {
     SecurityContext previous = setSpringSecurityContextLazy(ADMINISTRATOR);
     try {
-      return work.call();
+      return work.get();
     } finally {
       setSpringSecurityContext(previous);
     }
   }
+
 }
