@@ -1,12 +1,13 @@
 package com.torneno.services;
 
+import com.torneno.security.auth.SecurityContext;
 import com.torneno.util.ImmutableTimeZone;
 
 import java.util.Locale;
 import java.util.TimeZone;
 
 /** Whom a call of the product's services is made for: the user's name, locale, time zone and calendar. */
-public class ServiceContext {
+public class ServiceContext implements SecurityContext {
   private final String name;
   private Locale locale = Locale.US;
   private TimeZone timeZone = TimeZone.getTimeZone("GMT");
@@ -18,6 +19,11 @@ public class ServiceContext {
 
   public String getName() {
     return name;
+  }
+
+  @Override
+  public boolean isSysAdmin() {
+    return ServiceContextFactory.ADMINISTRATOR.equals(name);
   }
 
   public Locale getLocale() {

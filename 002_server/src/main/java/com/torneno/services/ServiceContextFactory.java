@@ -6,6 +6,8 @@ import java.util.Locale;
 public final class ServiceContextFactory {
   /** The system administrator's username. */
   public static final String ADMINISTRATOR = "Administrator";
+  /** The site's calendar. */
+  public static final String DEFAULT_CALENDAR_ID = "DEFAULT";
 
   private ServiceContextFactory() {}
 
@@ -23,15 +25,19 @@ public final class ServiceContextFactory {
     return new EscalatedServiceContext(sc, grantor);
   }
 
-  /** Whether the context has its locale set. */
+  /** Whether the context has its locale, time zone and calendar set. */
   public static boolean areI18nSettingsPopulated(ServiceContext serviceContext) {
-    return serviceContext.getLocale() != null && serviceContext.getTimeZone() != null;
+    return serviceContext.getLocale() != null && serviceContext.getTimeZone() != null
+        && serviceContext.getCalendarID() != null;
   }
 
-  /** Sets the context's locale to the site's (the system's) when it has none. */
+  /** Sets the context's locale and calendar to the site's (the system's) when it has none. */
   public static void populateServiceContextI18nSettings(ServiceContext serviceContext) {
     if (serviceContext.getLocale() == null) {
       serviceContext.setLocale(Locale.US);
+    }
+    if (serviceContext.getCalendarID() == null) {
+      serviceContext.setCalendarID(DEFAULT_CALENDAR_ID);
     }
   }
 }

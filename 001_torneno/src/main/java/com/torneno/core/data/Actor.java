@@ -1,6 +1,7 @@
 package com.torneno.core.data;
 
 import java.io.Serializable;
+import java.util.Optional;
 import java.util.UUID;
 
 /** A running actor (a process or one of its node instances), known by its runtime uuid. */
@@ -15,6 +16,11 @@ public final class Actor implements Serializable {
   /** Whether the actor stands for a process of the process engine (its uuid made from the engine's id). */
   public boolean isKProcess() {
     return uuid.version() == 3;
+  }
+
+  /** The id of the engine's object that the actor stands for, when it stands for one. */
+  public Optional<Long> getKProcessId() {
+    return isKProcess() ? Optional.of(uuid.getLeastSignificantBits()) : Optional.empty();
   }
 
   public UUID getUuid() {

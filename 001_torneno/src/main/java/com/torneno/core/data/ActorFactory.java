@@ -1,7 +1,5 @@
 package com.torneno.core.data;
 
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /** Makes actors: new ones with a random uuid, or those of a uuid or of an object of the engine. */
@@ -16,8 +14,11 @@ public final class ActorFactory {
     return new Actor(UUID.fromString(uuid));
   }
 
-  /** The uuid that stands for the engine's object of the type and id: the same for the same pair. */
+  /**
+   * The uuid that stands for the engine's object of the type and id: the same for the same pair, a version 3
+   * uuid holding the type in its high bits and the id in its low bits (which {@link Actor#getKProcessId} reads).
+   */
   public static UUID uuidFromLongType(Long type, Long id) {
-    return UUID.nameUUIDFromBytes(ByteBuffer.allocate(16).putLong(type).putLong(id).array());
+    return new UUID((type << 16) | 0x3000L, id);
   }
 }

@@ -2,15 +2,22 @@ package com.torneno.core.data;
 
 import com.torneno.core.expr.portable.Value;
 
+import com.torneno.core.expr.portable.common.Session;
+
 import java.io.Serializable;
+import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** The storage of a map (dictionary) value: text keys to values, in insertion order; immutable. */
-public final class ImmutableDictionary implements Serializable {
+/**
+ * The storage of a map (dictionary) value: text keys to values, in insertion order; immutable. It is
+ * a read-only {@link Map} of its entries.
+ */
+public final class ImmutableDictionary extends AbstractMap<String, Value> implements Dictionary, Serializable {
   private static final long serialVersionUID = 1L;
   private static final ImmutableDictionary EMPTY = new ImmutableDictionary(new LinkedHashMap<>());
 
@@ -28,42 +35,74 @@ public final class ImmutableDictionary implements Serializable {
     this.entries = Collections.unmodifiableMap(map);
   }
 
+  public ImmutableDictionary(List<String> keys, List<Value> values) {
+    this(keys.toArray(new String[0]), values.toArray(new Value[0]));
+  }
+
   public static ImmutableDictionary empty() {
     return EMPTY;
   }
 
+  /** The dictionary of the map's entries; empty for no map. */
   public static ImmutableDictionary of(Map<String, ? extends Value> map) {
+    if (map == null) {
+      return EMPTY;
+    }
     LinkedHashMap<String, Value<?>> entries = new LinkedHashMap<>();
     map.forEach(entries::put);
     return new ImmutableDictionary(entries);
   }
 
+  /** The dictionary of the keys and values given in turn: key, value, key, value... */
+  public static ImmutableDictionary of(Object... keysAndValues) {
+    LinkedHashMap<String, Value<?>> entries = new LinkedHashMap<>();
+    for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+      entries.put((String) keysAndValues[i], (Value<?>) keysAndValues[i + 1]);
+    }
+    return new ImmutableDictionary(entries);
+  }
+
   /** The value of the key, or null when the dictionary has none. */
-  public Value<?> get(String key) {
+  @Override
+  public Value get(String key) {
     return entries.get(key);
   }
 
-  public Value<?> getValue(String key) {
+  @Override
+  public Value get(Object key) {
+    return entries.get(key);
+  }
+
+  public Value getValue(String key) {
     return get(key);
   }
 
+  @Override
   public boolean containsKey(String key) {
     return entries.containsKey(key);
   }
 
-  public Set<String> getKeys() {
-    return entries.keySet();
+  @Override
+  public boolean containsKey(Object key) {
+    return entries.containsKey(key);
   }
 
+  public String[] getKeys() {
+    return entries.keySet().toArray(new String[0]);
+  }
+
+  @Override
   public Set<String> keySet() {
     return entries.keySet();
   }
 
+  @Override
   @SuppressWarnings({"rawtypes", "unchecked"})
   public Set<Map.Entry<String, Value>> entrySet() {
     return (Set) entries.entrySet();
   }
 
+  @Override
   public int size() {
     return entries.size();
   }
@@ -73,6 +112,11 @@ public final class ImmutableDictionary implements Serializable {
     LinkedHashMap<String, Value<?>> map = new LinkedHashMap<>(entries);
     map.put(key, value);
     return new ImmutableDictionary(map);
+  }
+
+  /** A copy of this dictionary with the key set to the value (the session is that of the evaluation). */
+  public ImmutableDictionary set(Session session, String key, Value<?> value) {
+    return set(key, value);
   }
 
   /** A copy of this dictionary without the key. */
@@ -97,8 +141,10 @@ public final class ImmutableDictionary implements Serializable {
     return entries.keySet();
   }
 
-  public Collection<Value<?>> values() {
-    return entries.values();
+  @Override
+  @SuppressWarnings({"rawtypes", "unchecked"})
+  public Collection<Value> values() {
+    return (Collection) entries.values();
   }
 
   public boolean isNotEmpty() {
@@ -112,15 +158,5 @@ public final class ImmutableDictionary implements Serializable {
 
   public Map<String, Value<?>> toMap() {
     return entries;
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof ImmutableDictionary other && other.entries.equals(entries);
-  }
-
-  @Override
-  public int hashCode() {
-    return entries.hashCode();
   }
 }

@@ -12,7 +12,7 @@ public class Record implements Serializable {
   private final Type<Record> type;
   private final Object[] values;
 
-  public Record(Type type, Object[] values) {
+  public Record(Type type, Object... values) {
     this.type = type;
     this.values = values;
   }
@@ -38,6 +38,13 @@ public class Record implements Serializable {
   public Value getValue(String fieldName) {
     int index = type.getFieldIndex(fieldName);
     return index < 0 ? null : ((Type<Object>) type.getFieldType(index)).valueOf(values[index]);
+  }
+
+  /** A copy of the record with the field set to the value's storage. */
+  public Record set(String fieldName, Value value) {
+    Object[] copy = values.clone();
+    copy[type.getFieldIndex(fieldName)] = value == null ? null : value.getValue();
+    return new Record(type, copy);
   }
 
   @Override

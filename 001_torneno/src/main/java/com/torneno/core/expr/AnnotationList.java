@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 
 /** The annotations of a statement or value, such as {@code @local}; immutable. */
 public final class AnnotationList implements Serializable {
@@ -57,15 +58,25 @@ public final class AnnotationList implements Serializable {
     return null;
   }
 
+  /** The annotation of the key, if there is one. */
+  public Optional<Annotation> getAnnotation(String key) {
+    return Optional.ofNullable(getAnnotationOrNull(key));
+  }
+
   public boolean hasAnnotation(String key) {
     return getAnnotationOrNull(key) != null;
   }
 
   /** These annotations without {@code @local}. */
   public AnnotationList withoutLocalAnnotation() {
+    return without(LOCAL);
+  }
+
+  /** These annotations without that of the key. */
+  public AnnotationList without(String key) {
     List<Annotation> kept = new ArrayList<>();
     for (Annotation annotation : annotations) {
-      if (!LOCAL.equalsIgnoreCase(annotation.getKey())) {
+      if (!key.equalsIgnoreCase(annotation.getKey())) {
         kept.add(annotation);
       }
     }

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 /** What an evaluation runs with: the session of its user and the functions it can call. */
-public class AppianScriptContext {
+public class AppianScriptContext implements Session {
   private final GenericFunctionRepository functionRepository;
   private final Session session;
   private final ExpressionEnvironment expressionEnvironment = new ExpressionEnvironment(null);
@@ -70,8 +70,15 @@ public class AppianScriptContext {
     return session;
   }
 
+  @Override
   public Locale getLocale() {
     return session.getLocale();
+  }
+
+  /** The user of the evaluation's session. */
+  @Override
+  public String getUsername() {
+    return session.getUsername();
   }
 
   public String getEffectiveUsername() {

@@ -91,6 +91,11 @@ public abstract class Tree {
     tl.add(source);
   }
 
+  /** The tree's expression text, with its comments when asked for. */
+  public String toString(boolean includeComments) {
+    return appendBodyString(new StringBuilder(), includeComments).toString();
+  }
+
   @Override
   public String toString() {
     return source == null ? super.toString() : source.toString();

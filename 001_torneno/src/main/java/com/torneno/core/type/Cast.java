@@ -10,6 +10,11 @@ public final class Cast {
     return (double) epochMillis;
   }
 
+  /** The K timestamp of a Java date or timestamp; null for none. */
+  public static Double toKTimestamp(java.util.Date date) {
+    return date == null ? null : toKTimestamp(date.getTime());
+  }
+
   public static long toJavaTimestamp(double kTimestamp) {
     return Math.round(kTimestamp);
   }

@@ -65,6 +65,92 @@ public class ExpressionParser {
   public Tree parseStatement(String statement) throws ScriptException {
     text = statement;
     pos = 0;
+    Tree tree = statement();
+    skipSpace();
+    if (pos < text.length()) {
+      throw error("unexpected '" + text.charAt(pos) + "'");
+    }
+    return tree;
+  }
+
+  /** An actor definition as the parser reads it back (see {@link #parseActorDefinition}). */
+  public record ActorDefinitionSource(AnnotationList annotations, Id id, List<Id> parameters,
+      List<AnnotationList> parameterAnnotations, List<Tree> statements, boolean statementsTerminated) {}
+
+  /**
+   * Parses an actor definition as {@code ActorDefinitionImpl.toExpressionString} writes it, without its
+   * comment lines: {@code @annotation ... actor!uuid(@annotation domain!name, ...):{statement; ...}}. The
+   * statements are separated by ';', and a last ';' marks a list of statements.
+   */
+  public ActorDefinitionSource parseActorDefinition(String definition) throws ScriptException {
+    text = definition;
+    pos = 0;
+    skipSpace();
+    AnnotationList annotations = parseAnnotations();
+    Id id = new Id(readDeclaredName());
+    expect('(');
+    Map<Id, AnnotationList> parameters = peek(')') ? new LinkedHashMap<>() : declarations();
+    expect(')');
+    expect(':');
+    expect('{');
+    List<Tree> statements = new ArrayList<>();
+    boolean terminated = false;
+    while (!accept('}')) {
+      statements.add(statement());
+      terminated = accept(';');
+      if (!terminated) {
+        expect('}');
+        break;
+      }
+    }
+    skipSpace();
+    if (pos < text.length()) {
+      throw error("unexpected '" + text.charAt(pos) + "'");
+    }
+    return new ActorDefinitionSource(annotations, id, new ArrayList<>(parameters.keySet()),
+        new ArrayList<>(parameters.values()), statements, terminated);
+  }
+
+  /**
+   * Parses declarations separated by ',', each a name ({@code domain!name}) after its annotations, as an actor
+   * definition writes its parameters.
+   */
+  public Map<Id, AnnotationList> parseDeclarations(String declarations) throws ScriptException {
+    text = declarations;
+    pos = 0;
+    Map<Id, AnnotationList> parsed = declarations();
+    skipSpace();
+    if (pos < text.length()) {
+      throw error("unexpected '" + text.charAt(pos) + "'");
+    }
+    return parsed;
+  }
+
+  private Map<Id, AnnotationList> declarations() throws ScriptException {
+    Map<Id, AnnotationList> declarations = new LinkedHashMap<>();
+    do {
+      skipSpace();
+      AnnotationList annotations = parseAnnotations();
+      declarations.put(new Id(readDeclaredName()), annotations);
+    } while (accept(','));
+    return declarations;
+  }
+
+  /** A declared name, {@code domain!key}, its key also holding '-', '.' and '@' (an actor's version suffix). */
+  private String readDeclaredName() throws ScriptException {
+    skipSpace();
+    int start = pos;
+    while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || "_-.@!".indexOf(text.charAt(pos)) >= 0)) {
+      pos++;
+    }
+    if (start == pos) {
+      throw error("a name is missing");
+    }
+    return text.substring(start, pos);
+  }
+
+  /** A statement at the current position, after its annotations. */
+  private Tree statement() throws ScriptException {
     skipSpace();
     int start = pos;
     AnnotationList annotations = parseAnnotations();
@@ -93,10 +179,6 @@ public class ExpressionParser {
     if (tree == null) {
       pos = mark;
       tree = parseExpression();
-    }
-    skipSpace();
-    if (pos < text.length()) {
-      throw error("unexpected '" + text.charAt(pos) + "'");
     }
     return tree;
   }

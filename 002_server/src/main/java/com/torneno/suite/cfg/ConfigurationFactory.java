@@ -29,7 +29,16 @@ public final class ConfigurationFactory {
   }
 
   public static <T extends AbstractConfiguration> T getConfiguration(Class<T> type) {
-    return type.cast(CONFIGURATIONS.computeIfAbsent(type, ConfigurationFactory::create));
+    AbstractConfiguration configuration = CONFIGURATIONS.get(type);
+    if (configuration == null) {
+      // made outside the map's update: making one may ask for another (a class's static settings)
+      AbstractConfiguration created = create(type);
+      configuration = CONFIGURATIONS.putIfAbsent(type, created);
+      if (configuration == null) {
+        configuration = created;
+      }
+    }
+    return type.cast(configuration);
   }
 
   private static AbstractConfiguration create(Class<?> type) {

@@ -25,4 +25,19 @@ public class FeatureToggleConfiguration extends AbstractConfiguration {
   public boolean isEPExEmailAlertingEnabled() {
     return getBoolean("epexEmailAlertingEnabled", false);
   }
+
+  /** Whether processes are cancelled in bulk by filters (bulk control signals). */
+  public boolean isEPExBulkCancellationEnabled() {
+    return getBoolean("epexBulkCancellationEnabled", true);
+  }
+
+  /** Whether processes publish their history events. */
+  public boolean isEPExProcessHistoryEventEmissionEnabled() {
+    return getBoolean("epexProcessHistoryEventEmissionEnabled", true);
+  }
+
+  /** Whether EPEx runs processes on this server. */
+  public boolean isEPExRuntimeEnabled() {
+    return getBoolean("epexRuntimeEnabled", true);
+  }
 }

@@ -4,6 +4,7 @@ import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.services.ServiceContext;
 import com.torneno.services.ServiceContextFactory;
 import com.torneno.suiteapi.portal.GlobalizationService;
+import com.torneno.type.ExtendedTypeService;
 
 /** Finds the product's services: the beans of the application context, by their service names. */
 public final class ServiceLocator {
@@ -17,6 +18,11 @@ public final class ServiceLocator {
   @SuppressWarnings("unchecked")
   public static <T> T getService(ServiceContext serviceContext, String name) {
     return (T) ApplicationContextHolder.getBean(name);
+  }
+
+  /** The type service (a bean of the application context). */
+  public static ExtendedTypeService getTypeService(ServiceContext serviceContext) {
+    return ApplicationContextHolder.getBean(ExtendedTypeService.class);
   }
 
   public static GlobalizationService getGlobalizationService(ServiceContext serviceContext) {

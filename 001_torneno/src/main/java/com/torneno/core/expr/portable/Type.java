@@ -118,17 +118,12 @@ public final class Type<T> implements Serializable {
       new Type<?>[] {STRING, STRING, STRING, STRING});
   /** A frame of an actor frame stack: where an actor continues when what it awaits completes. */
   public static final Type<Record> ACTOR_FRAME = recordType(723, new QName(SYSTEM_NAMESPACE, "ActorFrame"),
-      new String[] {"actorDefinitionUuid", "continueAt", "runtimeScopeUuid", "dataRuntimeScopeUuid", "dataFrameOnly",
+      new String[] {"actorDefinitionUuid", "runtimeScopeUuid", "dataRuntimeScopeUuid", "continueAt", "dataFrameOnly",
           "suffix", "domain", "timeout", "exceptionActorUuidKey"},
-      new Type<?>[] {STRING, INTEGER, STRING, STRING, INTEGER, STRING, STRING, DOUBLE, STRING});
+      new Type<?>[] {STRING, STRING, STRING, INTEGER, INTEGER, STRING, STRING, DOUBLE, STRING});
   /** What an actor returns to end its process or node with a value and a map of details. */
   public static final Type<Record> ACTOR_RESULT = recordType(724, new QName(SYSTEM_NAMESPACE, "ActorResult"),
       new String[] {"value", "map"}, new Type<?>[] {VARIANT, MAP});
-  /** An event's configuration: its type, map, trigger, token and persistent uuid. */
-  public static final Type<Record> EVENT_CONFIGURATION = recordType(725,
-      new QName(SYSTEM_NAMESPACE, "EventConfiguration"),
-      new String[] {"type", "map", "trigger", "dataProtocolKey", "persistentUuid"},
-      new Type<?>[] {STRING, MAP, VARIANT, STRING, STRING});
 
   /**
    * An actor request as queued: the request, the invoking user's session, the actor frame stack, its
@@ -142,6 +137,17 @@ public final class Type<T> implements Serializable {
           "incomingParentRuntimeUuid", "tracingSpanContext"},
       new Type<?>[] {ACTOR_REQUEST, INVOKING_USER_SESSION, ACTOR_FRAME.listOf(), STRING, STRING, VARIANT, INTEGER, MAP,
           STRING, STRING, INTEGER, TIMESTAMP, STRING, MAP});
+  /**
+   * An event's configuration as stored: its type key, the event type's map, the actor request it
+   * triggers, the partition of that request and its attributes (whether it is active).
+   */
+  public static final Type<Record> EVENT_CONFIGURATION = recordType(725,
+      new QName(SYSTEM_NAMESPACE, "EventConfiguration"),
+      new String[] {"type", "eventTypeMap", "trigger", "partition", "attributes"},
+      new Type<?>[] {STRING, MAP, ACTOR_REQUEST_EVAL, INTEGER, MAP});
+  /** What a finished subprocess tells its caller of itself: its model's, its own and its variables' properties. */
+  public static final Type<Record> PROCESS_INFO = recordType(726, new QName(SYSTEM_NAMESPACE, "ProcessInfo"),
+      new String[] {"pm", "pp", "pv"}, new Type<?>[] {MAP, MAP, MAP});
 
   private final int typeId;
   private final String typeName;

@@ -93,7 +93,7 @@ public class Value<T> implements Serializable, Comparable<Value<?>> {
 
   /** The value that this one stands for: itself, or what a variant holds. */
   public Value<?> getRuntimeValue() {
-    return this;
+    return type == Type.VARIANT && value instanceof Value<?> held ? held.getRuntimeValue() : this;
   }
 
   public Value<?> dereference() {
@@ -218,6 +218,11 @@ public class Value<T> implements Serializable, Comparable<Value<?>> {
   @Override
   public String toString() {
     return type.format(value);
+  }
+
+  /** The value's text as the session shows it. */
+  public String toString(Session session) {
+    return toString();
   }
 
   /** A value as a statement assigns it: the value, the name and indices assigned, the operator and annotations. */

@@ -29,5 +29,10 @@ public final class Select {
     public Value getIndex() {
       return index;
     }
+
+    /** The index's value, as the value it selects from reads it. */
+    public Value getIndexValue() {
+      return index == null ? null : index.getRuntimeValue();
+    }
   }
 }

@@ -1,5 +1,7 @@
 package com.torneno.core.expr.portable.common;
 
+import com.torneno.util.ImmutableTimeZone;
+
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -11,6 +13,10 @@ public class SessionImpl implements Session {
   public SessionImpl(Locale locale, TimeZone timeZone) {
     this.locale = locale;
     this.timeZone = timeZone;
+  }
+
+  public SessionImpl(Locale locale, ImmutableTimeZone timeZone) {
+    this(locale, timeZone == null ? null : timeZone.toTimeZone());
   }
 
   @Override

@@ -131,6 +131,13 @@ public final class DataProtocolKey implements Comparable<DataProtocolKey>, Seria
     return new DataProtocolKey(scope, innerScope, queryPrefix, base, indices.clone(), atomicCounter);
   }
 
+  /** The key of the item of this key's value at the index (the index appended to this key's indices). */
+  public DataProtocolKey appendRequested(com.torneno.core.expr.tree.Select.SelectIndex index) {
+    Value<?>[] appended = java.util.Arrays.copyOf(indices, indices.length + 1);
+    appended[indices.length] = index.getIndexValue();
+    return new DataProtocolKey(scope, innerScope, queryPrefix, base, appended, atomicCounter);
+  }
+
   public DataProtocolKey setAtomicCounter(boolean atomicCounter) {
     return new DataProtocolKey(scope, innerScope, queryPrefix, base, indices, atomicCounter);
   }

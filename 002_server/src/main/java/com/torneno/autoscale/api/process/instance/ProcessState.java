@@ -30,10 +30,9 @@ public enum ProcessState {
     return this == COMPLETED || this == CANCELLED || this == STOPPED || this == UNFINISHED;
   }
 
-  /** The state of the code; throws when no state has it. */
+  /** The state of the code; {@link #ERROR_RETRIEVING_STATE} when no state has it (a state that could not be read). */
   public static ProcessState getProcessState(int code) {
-    return Arrays.stream(values()).filter(s -> s.code == code).findFirst()
-        .orElseThrow(() -> new IllegalArgumentException("No process state has code " + code));
+    return Arrays.stream(values()).filter(s -> s.code == code).findFirst().orElse(ERROR_RETRIEVING_STATE);
   }
 
   /** The state of the name, ignoring case. */

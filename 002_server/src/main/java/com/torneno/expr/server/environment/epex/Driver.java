@@ -10,12 +10,13 @@ import com.torneno.expr.server.environment.epex.driverprotocol.DeleteConfig;
 import com.torneno.expr.server.environment.epex.driverprotocol.ProcessPropertiesIndexKey;
 import com.torneno.expr.server.environment.epex.driverprotocol.ProcessSearchRequest;
 import com.torneno.expr.server.environment.epex.driverprotocol.ProcessSearchResponse;
+import com.torneno.expr.server.environment.epex.driverprotocol.QueryService;
 
 import java.util.Map;
 import java.util.Set;
 
 /** The store of process data (process state, variables, properties, atomic counters and the index). */
-public interface Driver extends BaseDriverProtocol {
+public interface Driver extends BaseDriverProtocol, QueryService {
   <T> Map<DataProtocolKey, T> selectMultiple(Type<T> type, DataProtocolKey... keys);
 
   <T> void insert(DataProtocolKey key, Type<T> type, T value);

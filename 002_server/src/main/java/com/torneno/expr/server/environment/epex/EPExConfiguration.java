@@ -148,4 +148,56 @@ public class EPExConfiguration extends AbstractConfiguration {
   public boolean isControllerEnabled() {
     return getBoolean("controllerEnabled", false);
   }
+
+  /** How long a worker runs actors in one transaction before it yields and commits what it has. */
+  public long getExecutorYieldTimeMs() {
+    return getLong("executorYieldTimeMs", 60_000L);
+  }
+
+  /** Whether an actor's evaluation is cut off after {@link #getActorTimeoutInSeconds()}. */
+  public boolean isActorTimeoutEnabled() {
+    return getBoolean("actorTimeoutEnabled", true);
+  }
+
+  public int getActorTimeoutInSeconds() {
+    return getInt("actorTimeoutInSeconds", 300);
+  }
+
+  public long getMainPollDurationMs() {
+    return getLong("mainPollDurationMs", 100L);
+  }
+
+  public long getSideEffectPollDurationMs() {
+    return getLong("sideEffectPollDurationMs", 100L);
+  }
+
+  /** The deepest chain of subprocesses a process may start. */
+  public int getMaxSubDepth() {
+    return getInt("maxSubDepth", 10);
+  }
+
+  /** How many times a looping node of a process may run. */
+  public int getMaxInstances() {
+    return getInt("maxInstances", 1000);
+  }
+
+  /** The most executor replicas the site runs. */
+  public int getMaxReplicaCount() {
+    return getInt("maxReplicaCount", 1);
+  }
+
+  /** The days the data of a completed process is kept after it ends; negative: kept. */
+  public int getCompletedProcessStorageTime() {
+    return getInt("completedProcessStorageDays", 7);
+  }
+
+  /** The days the data of a process that ended with errors is kept; negative: kept. */
+  public int getErroredProcessStorageTime() {
+    return getInt("erroredProcessStorageDays", 30);
+  }
+
+  /** The worker threads of the executor's pool. */
+  public int getWebappThreadPoolSize() {
+    return getInt("webappThreadPoolSize", 2);
+  }
 }

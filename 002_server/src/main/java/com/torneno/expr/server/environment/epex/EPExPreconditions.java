@@ -22,6 +22,13 @@ public final class EPExPreconditions {
   }
 
   /** Throws when the expression is false, with the message formatted from the template and arguments. */
+  public static void checkArgument(boolean expression, String messageTemplate, Object... args) {
+    if (!expression) {
+      throw new AutoscaledProcessIllegalArgumentRuntimeException(String.format(messageTemplate, args));
+    }
+  }
+
+  /** Throws when the expression is false, with the message formatted from the template and arguments. */
   public static void checkState(boolean expression, String messageTemplate, Object... args) {
     if (!expression) {
       throw new AutoscaledProcessIllegalStateRuntimeException(String.format(messageTemplate, args));

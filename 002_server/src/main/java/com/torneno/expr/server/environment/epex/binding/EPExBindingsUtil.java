@@ -4,6 +4,7 @@ import com.torneno.core.expr.Id;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.dataprotocol.DataProtocolKey;
+import com.torneno.expr.server.environment.epex.driveraccess.DriverAccess;
 import com.torneno.suiteapi.common.LocaleString;
 
 import java.util.Locale;
@@ -30,6 +31,36 @@ public final class EPExBindingsUtil {
       String actorDefinitionUuid, Id id) {
     return generateDataProtocolKeyOuterActor(outerActorUuid, id).setInnerScope(actorDefinitionUuid)
         .setQueryPrefix(runtimeScope);
+  }
+
+  /**
+   * The actor definition uuid of a runtime scope written {@code runtimeUuid:definitionUuid}; for a runtime
+   * scope written alone, that of the process model its process keeps ({@code pm!uuid}) when it is the
+   * first scope, else null.
+   */
+  public static String getDefinitionViaRuntimeScope(DriverAccess driverAccess, String runtimeUuidWithOptionalDefinition,
+      boolean isFirstScope) {
+    int separator = runtimeUuidWithOptionalDefinition.lastIndexOf(EPExBindingsInitializer.DEFINITION_SCOPE_CHAR);
+    if (separator >= 0) {
+      return runtimeUuidWithOptionalDefinition.substring(separator + 1);
+    }
+    if (!isFirstScope) {
+      return null;
+    }
+    Value<String> modelUuid = driverAccess.selectValue(Type.STRING,
+        generateDataProtocolKeyOuterActor(runtimeUuidWithOptionalDefinition, PropertyVariable.PM_UUID.getId()));
+    return Value.isNull(modelUuid) ? null : modelUuid.getValue();
+  }
+
+  /**
+   * The suffix of the actor definition uuid of a published version ({@code @published_1_2} for 1.2); none for
+   * no version or the latest published one.
+   */
+  public static String getVersionString(String version) {
+    if (version == null || version.isEmpty() || version.equals("LatestPublishedVersion")) {
+      return "";
+    }
+    return "@published_" + version.replace('.', '_');
   }
 
   /** A text in several locales shown as the locale's text; other values as they are. */

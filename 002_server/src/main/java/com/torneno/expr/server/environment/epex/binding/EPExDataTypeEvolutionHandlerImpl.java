@@ -93,7 +93,7 @@ public class EPExDataTypeEvolutionHandlerImpl implements EPExDataTypeEvolutionHa
     if (type.isSystemType()) {
       return type;
     }
-    Datatype latestDatatype = getLastVersionOfTypes(type.getTypeId())[0];
+    Datatype latestDatatype = getLastVersionOfTypes((long) type.getTypeId())[0];
     return latestDatatype != null && latestDatatype.isLatestVersionModeOnForProcessModels()
       ? Type.getType(latestDatatype.getId())
       : type;

@@ -4,6 +4,7 @@ import com.torneno.autoscale.api.process.instance.ProcessState;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -12,4 +13,11 @@ import java.util.List;
  */
 public record ControlFilter(Timestamp requestTime, String processName, List<ProcessState> states,
     Integer errorStateFilter, Timestamp startRange, Timestamp endRange, String requesterUuid, String filterUuid)
-    implements Serializable {}
+    implements Serializable, Comparable<ControlFilter> {
+
+  /** Filters are ordered by their uuids, those without one first. */
+  @Override
+  public int compareTo(ControlFilter other) {
+    return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(filterUuid, other.filterUuid);
+  }
+}

@@ -13,13 +13,14 @@ import com.torneno.expr.server.environment.epex.exceptions.AutoscaledProcessRunt
 
 import java.lang.reflect.Array;
 import java.util.List;
+import java.util.Set;
 
 /**
  * An actor's access to its process data: values read and written by key (a key with indices reads
  * or writes an item of the value stored at its root key), atomic counters, deletes and the index.
  */
 public interface DriverAccess {
-  Value selectValue(Type declaredTypeOfRootKey, DataProtocolKey key);
+  <T> Value<T> selectValue(Type<T> declaredTypeOfRootKey, DataProtocolKey key);
 
   /** Applies the operator (such as {@code <<}) to the stored value and the right operand, and stores the result. */
   void updateValueByBinaryOperator(DataProtocolKey key, Type declaredTypeOfRootKey, Value rightOperand,
@@ -39,6 +40,11 @@ public interface DriverAccess {
   void deleteScopeAndChildren(String runtimeScopeUuid, DeleteConfig deleteConfig);
 
   void deleteScope(String runtimeScopeUuid, List<IdScopeInfo> keysToDelete, DeleteConfig deleteConfig);
+
+  void deleteKeys(DataProtocolKey[] keys, DeleteConfig deleteConfig);
+
+  /** The keys stored in the scope (and, for a caching access, those it holds), at most the count from the driver. */
+  Set<DataProtocolKey> queryAllKeysInScope(String scope, int maxItemCount);
 
   int addAndGet(DataProtocolKey key, int delta);
 

@@ -4,11 +4,15 @@ import com.torneno.core.data.DefaultSession;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.type.Cast;
+import com.torneno.expr.server.environment.epex.EPExConfiguration;
+import com.torneno.expr.server.environment.epex.binding.EPExBindings;
+import com.torneno.suite.cfg.ConfigurationFactory;
 
 import java.sql.Timestamp;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.OptionalLong;
+import java.util.concurrent.TimeUnit;
 
 /** When deleted keys go: at once, or once a time has passed (the driver keeps them until then). */
 public final class DeleteConfig {
@@ -16,12 +20,29 @@ public final class DeleteConfig {
 
   private final Timestamp deleteAfter;
 
-  private DeleteConfig(Timestamp deleteAfter) {
+  public DeleteConfig(Timestamp deleteAfter) {
     this.deleteAfter = deleteAfter;
   }
 
   public static DeleteConfig fromTimestamp(Timestamp deleteAfter) {
     return new DeleteConfig(Objects.requireNonNull(deleteAfter));
+  }
+
+  /**
+   * When the data of the process of the bindings goes once it ends: after the days EPEx keeps an
+   * errored process, or a completed one; empty (kept) when those days are negative or there are no bindings.
+   */
+  public static Optional<DeleteConfig> forActorUsingEPExDataRetentionConfig(long nowMs, EPExBindings bindings) {
+    if (bindings == null) {
+      return Optional.empty();
+    }
+    EPExConfiguration config = ConfigurationFactory.getConfiguration(EPExConfiguration.class);
+    boolean errored = bindings.getProcessBindingsAccess().getErrorCount() > 0;
+    int days = errored ? config.getErroredProcessStorageTime() : config.getCompletedProcessStorageTime();
+    if (days < 0) {
+      return Optional.empty();
+    }
+    return Optional.of(fromTimestamp(new Timestamp(nowMs + TimeUnit.DAYS.toMillis(days))));
   }
 
   /** The config that {@link #asValue()} wrote: a timestamp, or null for immediate deletion. */

@@ -4,4 +4,4 @@ import java.sql.Timestamp;
 
 /** What a process's run tells of the process: when it was queued and started, its model, and its events. */
 public record ProcessResultInfo(Timestamp enqueueTime, Timestamp startTime, String parentActorDefinitionUuid,
-    int eventCount, int eventBinCount) {}
+    int historyEventCount, int historyEventBinCount) {}

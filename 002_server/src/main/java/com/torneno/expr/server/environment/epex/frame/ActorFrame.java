@@ -48,14 +48,14 @@ public final class ActorFrame {
   /** The frame of its stored form (an actor frame record). */
   public static ActorFrame of(Record record) {
     Double timeout = (Double) record.getAtIndex(7);
-    return new ActorFrame((String) record.getAtIndex(0), (Integer) record.getAtIndex(1), (String) record.getAtIndex(2),
-        (String) record.getAtIndex(3), (Integer) record.getAtIndex(4), (String) record.getAtIndex(5),
+    return new ActorFrame((String) record.getAtIndex(0), (Integer) record.getAtIndex(3), (String) record.getAtIndex(1),
+        (String) record.getAtIndex(2), (Integer) record.getAtIndex(4), (String) record.getAtIndex(5),
         (String) record.getAtIndex(6), timeout == null ? null : timeout.longValue(), (String) record.getAtIndex(8));
   }
 
   public Record toRecord() {
-    return new Record(Type.ACTOR_FRAME, new Object[] {actorDefinitionUuid, continueAt, runtimeScopeUuid,
-        dataRuntimeScopeUuid, dataFrameOnly, suffix, domain, timeout == null ? null : timeout.doubleValue(),
+    return new Record(Type.ACTOR_FRAME, new Object[] {actorDefinitionUuid, runtimeScopeUuid, dataRuntimeScopeUuid,
+        continueAt, dataFrameOnly, suffix, domain, timeout == null ? null : timeout.doubleValue(),
         exceptionActorUuidKey});
   }
 

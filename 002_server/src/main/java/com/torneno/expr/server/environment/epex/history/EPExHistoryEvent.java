@@ -1,8 +1,12 @@
 package com.torneno.expr.server.environment.epex.history;
 
+import com.torneno.core.expr.AnnotationList;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.Id;
+import com.torneno.core.expr.annotations.ActorAnnotation;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.expr.server.environment.epex.binding.EPExBindings;
+import com.torneno.expr.server.environment.epex.exec.ActorRequestEvaluable;
 import com.torneno.expr.server.environment.epex.metadata.EPExHistoryEventType;
 import com.torneno.expr.server.environment.epex.metadata.ProcessMetadata;
 import com.torneno.process.execution.service.ElasticNodeStatus;
@@ -13,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -50,6 +55,9 @@ public record EPExHistoryEvent(
 
   /** The length of the time buckets in which history events are stored. */
   public static final ChronoUnit BUCKET_UNIT = ChronoUnit.HOURS;
+
+  /** The most variables whose assignments one event carries; more are split over several events. */
+  public static final int MAX_VARIABLES_PER_EVENT = 50;
 
   public static Builder newBuilder() {
     return new Builder();
@@ -230,6 +238,93 @@ public record EPExHistoryEvent(
           .processVariableAssignment(id.isDomain(Domain.PV))
           .build(), id);
       return this;
+    }
+
+    /**
+     * Records an assignment made while the node runs when the history keeps it: a process variable's
+     * only when its annotations ask to log its changes, any other (process and task properties) always.
+     */
+    public Builder validateAndUpdateState(Value.Assignment assignment, long declaredTypeId) {
+      return validateAndUpdateState(assignment, assignment.getAnnotations(), declaredTypeId);
+    }
+
+    /** As {@link #validateAndUpdateState(Value.Assignment, long)}, with the variable's annotations given. */
+    public Builder validateAndUpdateState(Value.Assignment assignment, AnnotationList annotations, long declaredTypeId) {
+      boolean processVariable = assignment.getId().isDomain(Domain.PV);
+      if (processVariable && (annotations == null || !annotations.hasAnnotation(ActorAnnotation.LOG_CHANGES.getKey()))) {
+        return this;
+      }
+      return updateState(assignment, declaredTypeId);
+    }
+
+    /** Sets what the event lacks of its node and process from the node's request and its process's bindings. */
+    public Builder setNodePropertiesIfMissing(EPExBindings bindings, ActorRequestEvaluable actorRequestEvaluable) {
+      if (nodeRuntimeUuid == null) {
+        nodeRuntimeUuid = actorRequestEvaluable.getRuntimeUuid();
+      }
+      if (nodeActorDefinitionUuid == null) {
+        nodeActorDefinitionUuid = actorRequestEvaluable.getActorDefinitionUuid();
+      }
+      if (previousNodeRuntimeUuid == null) {
+        previousNodeRuntimeUuid = actorRequestEvaluable.getIncoming();
+      }
+      if (processRuntimeUuid == null && bindings.getOuterActorRuntimeUuid() != null) {
+        processRuntimeUuid = bindings.getOuterActorRuntimeUuid().toString();
+      }
+      if (outerActorDefinitionUuid == null) {
+        outerActorDefinitionUuid = bindings.getOuterActorDefinitionUuid();
+      }
+      return this;
+    }
+
+    /**
+     * The events to publish: the event, split into several (numbered from its index) when it holds the
+     * assignments of more variables than one event carries; each part holds all else.
+     */
+    public List<EPExHistoryEvent> splitHistoryEvents() {
+      Map<Id, List<EPExHistoryAssignment>> assignments = state.getAssignments();
+      if (assignments.size() <= MAX_VARIABLES_PER_EVENT) {
+        return List.of(build());
+      }
+      List<EPExHistoryEvent> events = new ArrayList<>();
+      List<Map.Entry<Id, List<EPExHistoryAssignment>>> entries = new ArrayList<>(assignments.entrySet());
+      for (int from = 0, index = eventIndex; from < entries.size(); from += MAX_VARIABLES_PER_EVENT, index++) {
+        Builder part = copyWithoutState();
+        part.eventIndex = index;
+        for (Map.Entry<Id, List<EPExHistoryAssignment>> entry
+            : entries.subList(from, Math.min(entries.size(), from + MAX_VARIABLES_PER_EVENT))) {
+          entry.getValue().forEach(assignment -> part.state.addAssignment(assignment, entry.getKey()));
+        }
+        events.add(part.build());
+      }
+      return events;
+    }
+
+    private Builder copyWithoutState() {
+      Builder copy = new Builder();
+      copy.processRuntimeUuid = processRuntimeUuid;
+      copy.outerActorDefinitionUuid = outerActorDefinitionUuid;
+      copy.isOuterActorHistoryEvent = isOuterActorHistoryEvent;
+      copy.isProcessRequested = isProcessRequested;
+      copy.hasProcessCompleted = hasProcessCompleted;
+      copy.processEnqueueTime = processEnqueueTime;
+      copy.processStartTime = processStartTime;
+      copy.processEndTime = processEndTime;
+      copy.nodeRuntimeUuid = nodeRuntimeUuid;
+      copy.previousNodeRuntimeUuid = previousNodeRuntimeUuid;
+      copy.nodeActorDefinitionUuid = nodeActorDefinitionUuid;
+      copy.nodeType = nodeType;
+      copy.nodeActivityClassId = nodeActivityClassId;
+      copy.subprocessUuid = subprocessUuid;
+      copy.subprocessDefinitionUuid = subprocessDefinitionUuid;
+      copy.nodeSecurityContextUserUuid = nodeSecurityContextUserUuid;
+      copy.nodeStatus = nodeStatus;
+      copy.nodeEndTime = nodeEndTime;
+      copy.errorMessage = errorMessage;
+      copy.historyEventTimestamp = historyEventTimestamp;
+      copy.bucketTimestamp = bucketTimestamp;
+      copy.eventTypes.addAll(eventTypes);
+      return copy;
     }
 
     /** Records that the variable was assigned, its assignment dropped from the event. */

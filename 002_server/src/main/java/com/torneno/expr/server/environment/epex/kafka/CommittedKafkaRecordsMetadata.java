@@ -13,4 +13,4 @@ import org.apache.kafka.common.TopicPartition;
  * that went to the large actor store instead, by the partition they were sent to.
  */
 public record CommittedKafkaRecordsMetadata(List<RecordMetadata> recordMetadata,
-    Map<TopicPartition, List<DataPointer>> largeActorPointers) {}
+    Map<TopicPartition, List<DataPointer>> pointerMetadata) {}

@@ -2,6 +2,7 @@ package com.torneno.expr.server.environment.epex.logging;
 
 import com.torneno.core.expr.portable.dataprotocol.DataProtocolKey;
 import com.torneno.expr.server.environment.epex.exec.ActorRequestEvaluable;
+import com.torneno.expr.server.environment.epex.kafka.PendingActorRequest;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.log4j.Logger;
@@ -33,5 +34,28 @@ public final class ActorRequestEvaluableNonSensitiveLogger {
 
   public static void nsErrorFetchActorRequestEvaluableReference(Throwable t) {
     LOG.error("Could not fetch an actor reference from storage (" + t.getClass().getName() + ")");
+  }
+
+  public static void nsDebugActorRequestEvaluable(ActorRequestEvaluableDebugType debugType,
+      ActorRequestEvaluable actorRequestEvaluable) {
+    if (LOG.isDebugEnabled()) {
+      LOG.debug(debugType + ": " + toNonSensitiveString(actorRequestEvaluable));
+    }
+  }
+
+  public static void nsErrorActorRequestEvaluable(ActorRequestEvaluableErrorType errorType,
+      ActorRequestEvaluable actorRequestEvaluable, Throwable t) {
+    LOG.error(errorType + ": " + toNonSensitiveString(actorRequestEvaluable)
+        + (t == null ? "" : " (" + t.getClass().getName() + ")"));
+  }
+
+  public static void nsErrorActorRequestEvaluablePrepareActorFailed(PendingActorRequest pendingActorRequest, Throwable t) {
+    LOG.error("Could not prepare actor of " + toNonSensitiveString(pendingActorRequest.getActorRequestEvaluable())
+        + " (" + t.getClass().getName() + ")");
+  }
+
+  public static void nsErrorActorTooLarge(ActorRequestEvaluable actorRequestEvaluable, long sizeBytes, long limitBytes) {
+    LOG.error("Actor request " + toNonSensitiveString(actorRequestEvaluable) + " of " + sizeBytes
+        + " bytes exceeds the limit of " + limitBytes + " bytes");
   }
 }

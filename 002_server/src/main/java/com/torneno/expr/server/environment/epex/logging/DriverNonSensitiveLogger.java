@@ -3,6 +3,10 @@ package com.torneno.expr.server.environment.epex.logging;
 import com.torneno.core.expr.portable.dataprotocol.DataProtocolKey;
 import com.torneno.expr.server.environment.epex.exceptions.BindingValueSizeException;
 
+import java.util.List;
+import java.util.UUID;
+
+import org.apache.kafka.common.TopicPartition;
 import org.apache.log4j.Logger;
 
 /** Logs driver failures without the data involved: only kinds, sizes and exception classes. */
@@ -25,5 +29,15 @@ public final class DriverNonSensitiveLogger {
 
   public static void nsWarnBindingValueSizeLimitException(int limitKb, int minKb, int maxKb) {
     LOG.warn("Configured value size limit " + limitKb + " kb is outside [" + minKb + ", " + maxKb + "] kb");
+  }
+
+  public static void nsErrorDriverCommitFailed(TopicPartition partition, Throwable t) {
+    LOG.error("Driver commit on partition " + partition + " failed with " + t.getClass().getName());
+  }
+
+  public static void nsErrorDriverCommitScopeMismatch(List<UUID> committedScopes, List<UUID> referencedScopes,
+      TopicPartition partition) {
+    LOG.error("Committed data for scopes " + committedScopes + " but found references to " + referencedScopes
+        + " on partition " + partition);
   }
 }

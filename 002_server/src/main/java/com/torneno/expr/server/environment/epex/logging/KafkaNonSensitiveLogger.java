@@ -1,10 +1,16 @@
 package com.torneno.expr.server.environment.epex.logging;
 
+import com.torneno.expr.server.environment.epex.control.ControlAction;
 import com.torneno.expr.server.environment.epex.kafka.EPExKafkaProducer;
 import com.torneno.expr.server.environment.epex.kafka.EPExKafkaTopic;
+import com.torneno.expr.server.environment.epex.kafka.KafkaConsumerEventType;
+import com.torneno.expr.server.environment.epex.kafka.KafkaEnqueueFailureType;
 import com.torneno.expr.server.environment.epex.kafka.KafkaProducerFailureType;
 import com.torneno.expr.server.environment.epex.kafka.KafkaProducerInfoEventType;
+import com.torneno.expr.server.environment.epex.kafka.ThreadPoolState;
+import com.torneno.expr.server.environment.epex.kafka.WorkerThreadIdentifier;
 
+import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.log4j.Logger;
@@ -90,5 +96,41 @@ public final class KafkaNonSensitiveLogger {
 
   public static void nsInfoKafkaSideEffectCheck(TopicPartition partition, OffsetAndMetadata offset) {
     LOG.info("Checking side effect log partition " + partition + " from offset " + (offset == null ? null : offset.offset()));
+  }
+
+  public static void nsDebugKafkaPolledMessage(ConsumerRecord<String, String> kafkaRecord) {
+    LOG.debug("Polled message " + kafkaRecord.topic() + "-" + kafkaRecord.partition() + "-" + kafkaRecord.offset());
+  }
+
+  public static void nsInfoAllSideEffectMessagesProcessed(Logger log) {
+    log.info("All side effect messages processed; side effect log partitions paused");
+  }
+
+  public static void nsErrorPausedSideEffectPartitions(TopicPartition partition) {
+    LOG.error("Side effect log partition " + partition + " is still paused after it was resumed");
+  }
+
+  public static void nsErrorConsumerFailure(KafkaConsumerEventType eventType, TopicPartition partition, Throwable t) {
+    LOG.error("Consumer could not " + eventType + " partition " + partition + cause(t));
+  }
+
+  public static void nsErrorKafkaCommitFailed(TopicPartition partition, Throwable t) {
+    LOG.error("Commit of the transaction on partition " + partition + " failed" + cause(t));
+  }
+
+  public static void nsErrorKafkaEnqueueFailure(KafkaEnqueueFailureType failureType, Throwable t) {
+    LOG.error("Kafka enqueue failed: " + failureType + cause(t));
+  }
+
+  public static void nsInfoThreadPoolControlSignalEvent(ControlAction action) {
+    LOG.info("Actor executor thread pool received control signal " + action);
+  }
+
+  public static void nsErrorThreadPoolState(ThreadPoolState state) {
+    LOG.error("Actor executor thread pool is already in state " + state);
+  }
+
+  public static void nsInfoExecutorThreadAssignmentChange(WorkerThreadIdentifier workerThreadIdentifier, int partitionCount) {
+    LOG.info("Executor thread " + workerThreadIdentifier + " now runs " + partitionCount + " partitions");
   }
 }

@@ -22,6 +22,8 @@ public final class EPExKafkaMetricsCollector extends ActorExecutorMetricsCollect
       "Time from the start of a Kafka transaction to its commit or abort (seconds)", DURATION_BUCKETS);
   public final Counter kafkaTransactionErrors = buildCounter("transaction_errors", "Kafka transactions aborted");
   private final Counter producerFenced = buildCounter("producer_fenced", "Producers fenced by a newer producer of their transactional id");
+  private final Counter partitionRebalances = buildCounter("partition_rebalances_total",
+      "Partitions of the main topic assigned to, revoked from or lost by the poller", "event");
 
   private EPExKafkaMetricsCollector() {
     super("kafka");
@@ -33,5 +35,9 @@ public final class EPExKafkaMetricsCollector extends ActorExecutorMetricsCollect
 
   public void recordProducerFenced() {
     producerFenced.inc();
+  }
+
+  public void recordPartitionRebalance(String event, int partitionCount) {
+    partitionRebalances.labels(event).inc(partitionCount);
   }
 }

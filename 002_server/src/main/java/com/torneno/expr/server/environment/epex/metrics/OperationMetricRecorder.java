@@ -43,6 +43,11 @@ public class OperationMetricRecorder implements MetricRecorder {
 
   @Override
   public void close() {
-    collector.recordOperation(operation, metricType, prefix, stopwatch.measureMillis(), finished);
+    record(stopwatch.measureMillis(), finished);
+  }
+
+  /** Records the operation's duration and whether it finished; a recorder of another collector overrides it. */
+  protected void record(long millis, boolean succeeded) {
+    collector.recordOperation(operation, metricType, prefix, millis, succeeded);
   }
 }

@@ -135,7 +135,7 @@ public abstract class AbstractDriver extends AbstractDataProtocol implements Dri
       domain = Domain.getDomain(key.getBase());
     }
 
-    return NATIVE_TYPE_DOMAINS.contains(domain);
+    return domain != null && NATIVE_TYPE_DOMAINS.contains(domain);
   }
 
   /**
