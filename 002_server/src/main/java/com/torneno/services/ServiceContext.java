@@ -1,5 +1,6 @@
 package com.torneno.services;
 
+import com.torneno.security.auth.SecurityContext;
 import com.torneno.util.ImmutableTimeZone;
 
 import java.util.Locale;
@@ -9,7 +10,7 @@ import java.util.TimeZone;
  * Whom a call of the product's services is made for: the user's name, and the locale, time zone
  * and calendar (ICU's calendar keyword; the Gregorian one unless set) in which the user reads dates and texts.
  */
-public class ServiceContext {
+public class ServiceContext implements SecurityContext {
   private static final String GREGORIAN_CALENDAR = "gregorian";
 
   private final String name;
@@ -29,6 +30,11 @@ public class ServiceContext {
 
   public String getName() {
     return name;
+  }
+
+  @Override
+  public boolean isSysAdmin() {
+    return ServiceContextFactory.ADMINISTRATOR.equals(name);
   }
 
   public Locale getLocale() {

@@ -10,11 +10,12 @@ import com.torneno.services.ServiceContext;
 
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Map;
 import java.util.function.Supplier;
 
 /** What an evaluation runs with: the session of its user and the functions it can call. */
-public class AppianScriptContext {
+public class AppianScriptContext implements Session {
   private final GenericFunctionRepository functionRepository;
   private final Session session;
   private final ExpressionEnvironment expressionEnvironment = new ExpressionEnvironment(null);
@@ -70,8 +71,20 @@ public class AppianScriptContext {
     return session;
   }
 
+  @Override
   public Locale getLocale() {
     return session.getLocale();
+  }
+
+  @Override
+  public TimeZone getTimeZone() {
+    return session.getTimeZone();
+  }
+
+  /** The user of the evaluation's session. */
+  @Override
+  public String getUsername() {
+    return session.getUsername();
   }
 
   public String getEffectiveUsername() {

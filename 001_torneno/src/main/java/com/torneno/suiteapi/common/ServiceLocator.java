@@ -9,6 +9,7 @@ import com.torneno.services.ServiceContextFactory;
 import com.torneno.suiteapi.applications.ApplicationService;
 import com.torneno.suiteapi.portal.GlobalizationService;
 import com.torneno.suiteapi.portal.PortalNotificationService;
+import com.torneno.type.ExtendedTypeService;
 
 import java.util.Map;
 
@@ -41,6 +42,11 @@ public final class ServiceLocator {
 
   public static ApplicationService getApplicationService(ServiceContext serviceContext) {
     return ApplicationContextHolder.getBean(ApplicationService.class);
+  }
+
+  /** The type service (a bean of the application context). */
+  public static ExtendedTypeService getTypeService(ServiceContext serviceContext) {
+    return ApplicationContextHolder.getBean(ExtendedTypeService.class);
   }
 
   public static GlobalizationService getGlobalizationService(ServiceContext serviceContext) {
