@@ -124,6 +124,7 @@ class EPExActorExecutionTest {
   private final String model = UUID.randomUUID().toString();
   private final String node = UUID.randomUUID().toString();
   private final ExpressionParser parser = new ExpressionParser(List.of());
+  private Properties settings;
   private EPExConfiguration config;
   private AnnotationConfigApplicationContext spring;
   private Driver driver;
@@ -134,8 +135,10 @@ class EPExActorExecutionTest {
 
   @BeforeEach
   void startExecutor() throws Exception {
-    Properties settings = ExpressionServerMain.loadSettings(null);
-    settings.putAll(EPExKafkaTest.settings(run, "conf.epex.primaryDriver", "local_dynamodb", "conf.epex.partitionCount", "1"));
+    settings = ExpressionServerMain.loadSettings(null);
+    // ended processes keep their data (no cleanup) unless a test sets the days they are kept
+    settings.putAll(EPExKafkaTest.settings(run, "conf.epex.primaryDriver", "local_dynamodb", "conf.epex.partitionCount", "1",
+        "conf.epex.completedProcessStorageDays", "-1", "conf.epex.erroredProcessStorageDays", "-1"));
     ConfigurationFactory.setSettings(settings);
     config = ConfigurationFactory.getConfiguration(EPExConfiguration.class);
     EPExKafkaTest.initializeTopics(List.of(EPExKafkaTopicConfiguration.create(config),
@@ -276,17 +279,12 @@ class EPExActorExecutionTest {
     }
   }
 
-  /**
-   * What the driver holds in the process's scope, the status of its node instance (tp!status) and its error
-   * (ep!nodeError) among it. (The cleanup of an ended process marks its data to go after the days it is kept,
-   * which takes it out of the driver's queries by node and domain; the scope's keys are still read.)
-   */
+  /** What the driver holds in the process's scope: the status (tp!status) and error (ep!nodeError) of its node among it. */
   private Map<DataProtocolKey, Variant> stored(String process) {
     return driver.getKeyValuePairs(process);
   }
 
   private static Optional<String> property(Map<DataProtocolKey, Variant> properties, String name) {
-    properties.keySet().forEach(k -> System.out.println("DEBUG-KEY " + k + " id=" + k.getId() + " base=" + k.getBase()));
     return properties.entrySet().stream().filter(entry -> entry.getKey().getId().toString().equals(name))
         .map(entry -> entry.getValue().toString()).findFirst();
   }
@@ -321,8 +319,7 @@ class EPExActorExecutionTest {
   }
 
   @Test
-  void anInitiatedProcessIsQueuedRunStoredPublishedCommittedAndCleanedUp() throws Exception {
-    double cleanupsBefore = cleanupsRun();
+  void anInitiatedProcessIsQueuedRunStoredPublishedAndCommitted() throws Exception {
     String process = initiate(deploy("pp!name: \"Orders\"; actor!" + node + "()", "pv!greeting: \"Hello\""));
 
     awaitCommitted(process, ProcessState.COMPLETED);
@@ -331,9 +328,21 @@ class EPExActorExecutionTest {
     assertEquals(0, bindings.getProcessBindingsAccess().getErrorCount());
     assertEquals(Optional.of(String.valueOf(ElasticNodeStatus.NS_COMPLETED.getCode())), property(stored(process), "tp!status"));
     assertTrue(historyEventTypes(process).containsAll(Set.of("PROCESS_REQUESTED", "PROCESS_STARTED", "PROCESS_COMPLETED_SUCCESSFULLY")));
+    // the markers of the committed transaction's requests are gone
+    assertTrue(stored(process).keySet().stream().noneMatch(key -> key.getBase().startsWith("tx.")));
 
-    // the completed process requested the cleanup system process, which ran in its transaction
-    assertTrue(cleanupsRun() > cleanupsBefore);
+  }
+
+  @Test
+  void theCleanupSystemProcessDeletesTheDataOfAnEndedProcess() throws Exception {
+    settings.setProperty("conf.epex.completedProcessStorageDays", "0");
+    ConfigurationFactory.setSettings(settings);
+    double cleanupsBefore = cleanupsRun();
+    String process = initiate(deploy("actor!" + node + "()", "pv!greeting: \"Hello\""));
+
+    // the completed process requests the cleanup system process, which runs in its transaction
+    await("the cleanup to run", () -> cleanupsRun() > cleanupsBefore);
+    await("the process's data to go", () -> stored(process).isEmpty());
   }
 
   @Test
