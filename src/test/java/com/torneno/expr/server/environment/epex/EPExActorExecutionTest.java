@@ -138,7 +138,7 @@ class EPExActorExecutionTest {
     settings = ExpressionServerMain.loadSettings(null);
     // ended processes keep their data (no cleanup) unless a test sets the days they are kept
     settings.putAll(EPExKafkaTest.settings(run, "conf.epex.primaryDriver", "local_dynamodb", "conf.epex.partitionCount", "1",
-        "conf.epex.completedProcessStorageDays", "-1", "conf.epex.erroredProcessStorageDays", "-1"));
+        "conf.epex.completedProcessStorageTime", "-1", "conf.epex.erroredProcessStorageTime", "-1"));
     ConfigurationFactory.setSettings(settings);
     config = ConfigurationFactory.getConfiguration(EPExConfiguration.class);
     EPExKafkaTest.initializeTopics(List.of(EPExKafkaTopicConfiguration.create(config),
@@ -335,7 +335,7 @@ class EPExActorExecutionTest {
 
   @Test
   void theCleanupSystemProcessDeletesTheDataOfAnEndedProcess() throws Exception {
-    settings.setProperty("conf.epex.completedProcessStorageDays", "0");
+    settings.setProperty("conf.epex.completedProcessStorageTime", "0");
     ConfigurationFactory.setSettings(settings);
     double cleanupsBefore = cleanupsRun();
     String process = initiate(deploy("actor!" + node + "()", "pv!greeting: \"Hello\""));

@@ -47,14 +47,14 @@ public class EPExConfiguration extends AbstractConfiguration {
     return getLong("actorRequestSizeLimitBytes", DEFAULT_ACTOR_REQUEST_SIZE_LIMIT_BYTES);
   }
 
-  /** The days that a completed process's data is kept. */
+  /** The days that a completed process's data is kept; negative: kept for good. */
   public int getCompletedProcessStorageTime() {
-    return getPositiveInt("completedProcessStorageTime", 7);
+    return getInt("completedProcessStorageTime", 7);
   }
 
-  /** The days that the data of a process that ended in error is kept. */
+  /** The days that the data of a process that ended in error is kept; negative: kept for good. */
   public int getErroredProcessStorageTime() {
-    return getPositiveInt("erroredProcessStorageTime", 30);
+    return getInt("erroredProcessStorageTime", 30);
   }
 
   /** Whether processes' history (events and variable changes) is kept and can be read. */
