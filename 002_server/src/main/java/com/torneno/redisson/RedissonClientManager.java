@@ -37,6 +37,14 @@ public final class RedissonClientManager {
     return client;
   }
 
+  /** Shuts the client down, if one was made; the next one asked for is made anew. */
+  public synchronized void shutdown() {
+    if (client != null) {
+      client.shutdown();
+      client = null;
+    }
+  }
+
   /** The Redis server's settings. */
   public static class RedisSettings extends AbstractConfiguration {
     public RedisSettings() {

@@ -12,4 +12,9 @@ public class SuiteConfiguration extends AbstractConfiguration {
   public AppianVersion getAppianVersionMetadata() {
     return AppianVersion.parse(getString("version", "1.0.0"));
   }
+
+  /** Whether the suite has a Redis server (conf/redis.properties names it). */
+  public boolean isRedisEnabled() {
+    return getBoolean("redisEnabled", true);
+  }
 }

@@ -1,5 +1,6 @@
 package com.torneno.core.data;
 
+import com.torneno.core.expr.portable.KeysOptimized;
 import com.torneno.core.expr.portable.Value;
 
 import com.torneno.core.expr.portable.common.Session;
@@ -19,6 +20,7 @@ import java.util.Set;
  */
 public final class ImmutableDictionary extends AbstractMap<String, Value> implements Dictionary, Serializable {
   private static final long serialVersionUID = 1L;
+  public static final KeysOptimized.KeyConfig DEFAULT_KEY_CONFIG = KeysOptimized.KeyConfig.CASE_SENSITIVE;
   private static final ImmutableDictionary EMPTY = new ImmutableDictionary(new LinkedHashMap<>());
 
   private final Map<String, Value<?>> entries;
@@ -51,6 +53,11 @@ public final class ImmutableDictionary extends AbstractMap<String, Value> implem
     LinkedHashMap<String, Value<?>> entries = new LinkedHashMap<>();
     map.forEach(entries::put);
     return new ImmutableDictionary(entries);
+  }
+
+  /** The dictionary of the shared keys and their values, in the same order. */
+  public static ImmutableDictionary of(KeysOptimized keys, Value[] values) {
+    return new ImmutableDictionary(keys.getKeys(), values);
   }
 
   /** The dictionary of the keys and values given in turn: key, value, key, value... */

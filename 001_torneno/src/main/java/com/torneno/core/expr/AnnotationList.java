@@ -58,6 +58,11 @@ public final class AnnotationList implements Serializable {
     return null;
   }
 
+  /** The actor annotation's annotation, or null when there is none. */
+  public Annotation getAnnotationOrNull(com.torneno.core.expr.annotations.ActorAnnotation annotation) {
+    return getAnnotationOrNull(annotation.getKey());
+  }
+
   /** The annotation of the key, if there is one. */
   public Optional<Annotation> getAnnotation(String key) {
     return Optional.ofNullable(getAnnotationOrNull(key));

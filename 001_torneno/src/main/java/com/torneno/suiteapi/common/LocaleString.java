@@ -29,6 +29,11 @@ public final class LocaleString implements Serializable {
     texts.put(locale, text);
   }
 
+  /** Sets the text of the locale of the language tag. */
+  public void put(String languageTag, String text) {
+    put(Locale.forLanguageTag(languageTag), text);
+  }
+
   /** Sets the text of no locale. */
   public void put(String text) {
     texts.put(Locale.ROOT, text);

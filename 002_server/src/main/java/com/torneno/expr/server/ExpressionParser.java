@@ -15,6 +15,8 @@ import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.reaction.ContextDependentReactionFunction;
+import com.torneno.core.expr.reaction.ReactionTree;
 import com.torneno.core.expr.tree.Args;
 import com.torneno.core.expr.tree.AssignOperator;
 import com.torneno.core.expr.tree.LiteralObjectReference;
@@ -43,11 +45,19 @@ import java.util.Map;
  */
 public class ExpressionParser {
   private final Collection<LiteralObjectReferenceResolver> resolvers;
+  private final Map<String, ContextDependentReactionFunction> reactions = new LinkedHashMap<>();
   private String text;
   private int pos;
 
   public ExpressionParser(Collection<LiteralObjectReferenceResolver> resolvers) {
     this.resolvers = resolvers;
+  }
+
+  /** A parser whose calls named by a reaction's key (in any case, as names are) activate the reaction. */
+  public ExpressionParser(Collection<LiteralObjectReferenceResolver> resolvers,
+      Collection<ContextDependentReactionFunction> reactions) {
+    this(resolvers);
+    reactions.forEach(reaction -> this.reactions.put(reaction.getKey().toLowerCase(Locale.ROOT), reaction));
   }
 
   public Tree parse(String expression) throws ScriptException {
@@ -263,6 +273,10 @@ public class ExpressionParser {
 
   private Tree parseCall(int start, Id id) throws ScriptException {
     Args args = parseArgs();
+    ContextDependentReactionFunction reaction = reactions.get(id.getKey());
+    if (reaction != null) {
+      return new ReactionCall(source(start), reaction, args.getTrees());
+    }
     return new TreeEvaluable(null, null, source(start), id, args);
   }
 
@@ -493,6 +507,41 @@ public class ExpressionParser {
       Type listType = type == null || type.listOf() == null ? Type.LIST_OF_VARIANT : type.listOf();
       Value items = Type.LIST_OF_VARIANT.valueOf(Arrays.stream(body).map(Variant::new).toArray(Variant[]::new));
       return listType.cast(items, context.getSession());
+    }
+  }
+
+  /** A call of a reaction by its key: activates the reaction with the arguments' values. */
+  private static class ReactionCall extends Tree implements ReactionTree {
+    private final ContextDependentReactionFunction reaction;
+
+    ReactionCall(TokenText source, ContextDependentReactionFunction reaction, Tree[] args) {
+      super(null, null, source, args);
+      this.reaction = reaction;
+    }
+
+    private ReactionCall(ReactionCall copy, Type castType) {
+      super(copy, castType);
+      this.reaction = copy.reaction;
+    }
+
+    private ReactionCall(ReactionCall copy, Tree[] body) {
+      super(copy, body);
+      this.reaction = copy.reaction;
+    }
+
+    @Override
+    public Tree withCastType(Type castType) {
+      return sameCastType(castType) ? this : new ReactionCall(this, castType);
+    }
+
+    @Override
+    public Tree withChildren(Tree[] body) {
+      return new ReactionCall(this, body);
+    }
+
+    @Override
+    protected Value eval(EvalPath evalPath, AppianScriptContext context, Value[] body) {
+      return reaction.activate(body, context);
     }
   }
 

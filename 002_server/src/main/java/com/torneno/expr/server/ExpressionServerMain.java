@@ -6,12 +6,30 @@ import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.FunctionSupplier;
+import com.torneno.core.expr.reaction.ContextDependentReactionFunction;
 import com.torneno.core.expr.tree.GenericFunctionRepository;
 import com.torneno.expr.lor.LiteralObjectReferenceResolver;
 import com.torneno.expr.lor.TranslationStringReferenceSpringConfig;
+import com.torneno.expr.server.environment.epex.DriverFactory;
+import com.torneno.expr.server.environment.epex.EPExConfiguration;
+import com.torneno.expr.server.environment.epex.ServerActorDefinitionStore;
+import com.torneno.expr.server.environment.epex.StorageDomain;
+import com.torneno.expr.server.environment.epex.aggregation.kafka.EPExHistoryAggregationKafkaConsumerRunnable;
+import com.torneno.expr.server.environment.epex.driver.dynamodb.DynamoDbClientManager;
+import com.torneno.expr.server.environment.epex.kafka.EPExKafkaTopics;
+import com.torneno.expr.server.environment.epex.services.ActorDefinitionFactory;
+import com.torneno.expr.server.environment.epex.services.ActorRequestQueueThreadPool;
+import com.torneno.expr.server.environment.epex.services.ActorRequestQueueThreadPoolFactory;
+import com.torneno.expr.server.environment.epex.services.DeploymentProvider;
+import com.torneno.expr.server.environment.epex.services.ProcessEngineActionService;
+import com.torneno.expr.server.environment.epex.services.ScopeStoreProvider;
+import com.torneno.expr.server.environment.epex.services.ServerDeployment;
+import com.torneno.expr.server.environment.epex.spring.EPExCommonSpringConfig;
 import com.torneno.expr.server.people.PeopleFunctionSpringConfig;
 import com.torneno.expr.server.phonenumber.PhoneNumberFunctionSpringConfig;
+import com.torneno.redisson.RedissonClientManager;
 import com.torneno.suite.cfg.ConfigurationFactory;
+import com.torneno.suite.cfg.FeatureToggleConfiguration;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -34,12 +52,13 @@ import org.springframework.core.env.PropertiesPropertySource;
 public class ExpressionServerMain implements AutoCloseable {
   static final String SETTINGS_RESOURCE = "expression-server.properties";
   static final Class<?>[] ROOT_CONFIGURATIONS = {ServiceManagerSpringConfig.class, PhoneNumberFunctionSpringConfig.class,
-      TranslationStringReferenceSpringConfig.class, PeopleFunctionSpringConfig.class, EPExFunctionsStartSpringConfig.class};
+      TranslationStringReferenceSpringConfig.class, PeopleFunctionSpringConfig.class, EPExCommonSpringConfig.class};
 
   private final AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext();
   private final GenericFunctionRepository functionRepository = new GenericFunctionRepository();
   private final ExpressionParser parser;
   private final AppianScriptContext context;
+  private final ActorRequestQueueThreadPool epexPool;
 
   public ExpressionServerMain(Properties settings) {
     ConfigurationFactory.setSettings(settings);
@@ -49,11 +68,41 @@ public class ExpressionServerMain implements AutoCloseable {
     for (FunctionSupplier supplier : spring.getBeansOfType(FunctionSupplier.class).values()) {
       supplier.getFunctions().forEach(functionRepository::register);
     }
-    parser = new ExpressionParser(spring.getBeansOfType(LiteralObjectReferenceResolver.class).values());
+    parser = new ExpressionParser(spring.getBeansOfType(LiteralObjectReferenceResolver.class).values(),
+        spring.getBeansOfType(ContextDependentReactionFunction.class).values());
     new PagingFunctions().registerFunctions(functionRepository);
+    epexPool = startEPEx();
     context = new AppianScriptContext(functionRepository, new DefaultSession(
         settings.getProperty("user.name"), Locale.forLanguageTag(settings.getProperty("user.locale")),
         TimeZone.getTimeZone(settings.getProperty("user.timeZone", "UTC"))));
+  }
+
+  /**
+   * When EPEx is in the build: its tables are made, its Kafka topics provisioned (by their bean), the deployment
+   * set; when the settings enable its runtime, its worker pool is started and returned (else null).
+   */
+  private ActorRequestQueueThreadPool startEPEx() {
+    if (!spring.containsBean(EPExCommonSpringConfig.THREAD_POOL_FACTORY_BEAN_NAME)) {
+      return null;
+    }
+    EPExConfiguration config = spring.getBean(EPExConfiguration.class);
+    if (config.isDynamoDbEnabled()) {
+      DynamoDbClientManager dynamoDb = spring.getBean(DynamoDbClientManager.class);
+      dynamoDb.getInitializer(StorageDomain.ACTOR_SCOPE_STORE);
+      dynamoDb.getInitializer(StorageDomain.ACTOR_DEFINITION_STORE);
+    }
+    spring.getBean(EPExKafkaTopics.class);
+    DeploymentProvider.set(new ServerDeployment(spring.getBean(ScopeStoreProvider.class),
+        new ServerActorDefinitionStore(spring.getBean(DriverFactory.class).getDriver(
+            config.getDriverConfig(StorageDomain.ACTOR_DEFINITION_STORE)), spring.getBean(ActorDefinitionFactory.class), parser),
+        new ProcessEngineActionService()));
+    if (!ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class).isEPExRuntimeEnabled()) {
+      return null;
+    }
+    ActorRequestQueueThreadPool pool = spring.getBean(ActorRequestQueueThreadPoolFactory.class)
+        .create(config.getTopicName(), config.getSideEffectLogTopicName());
+    pool.execute();
+    return pool;
   }
 
   /** The settings shipped with the server, or those of the file at the path when one is given. */
@@ -78,7 +127,13 @@ public class ExpressionServerMain implements AutoCloseable {
 
   @Override
   public void close() {
+    if (epexPool != null) {
+      epexPool.shutdown();
+    }
+    spring.getBeansOfType(EPExHistoryAggregationKafkaConsumerRunnable.class).values()
+        .forEach(EPExHistoryAggregationKafkaConsumerRunnable::initiateShutdown);
     spring.close();
+    RedissonClientManager.getInstance().shutdown();
   }
 
   public static void main(String[] args) throws IOException {

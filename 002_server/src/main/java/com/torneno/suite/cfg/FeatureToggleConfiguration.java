@@ -41,6 +41,11 @@ public class FeatureToggleConfiguration extends AbstractConfiguration {
     return getBoolean("epexProcessHistoryEventEmissionEnabled", true);
   }
 
+  /** Whether process history and metadata go to Kafka as protobuf (else as JSON). */
+  public boolean isEPExProtobufHistoryEnabled() {
+    return getBoolean("epexProtobufHistoryEnabled", true);
+  }
+
   /** Whether EPEx runs processes on this server. */
   public boolean isEPExRuntimeEnabled() {
     return getBoolean("epexRuntimeEnabled", true);

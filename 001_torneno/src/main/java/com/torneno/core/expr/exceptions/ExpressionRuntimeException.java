@@ -7,6 +7,10 @@ import com.torneno.suiteapi.common.exceptions.ErrorCode;
 public class ExpressionRuntimeException extends AppianRuntimeException {
   private static final long serialVersionUID = 1L;
 
+  public ExpressionRuntimeException(String message) {
+    super(ErrorCode.EXPRESSION_ERROR, message);
+  }
+
   public ExpressionRuntimeException(ErrorCode errorCode, Object... args) {
     super(errorCode, args);
   }

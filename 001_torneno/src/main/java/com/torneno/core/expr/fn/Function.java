@@ -32,6 +32,10 @@ public abstract class Function implements Serializable {
   }
 
   /** Throws when the number of arguments is outside min..max. */
+  protected void check(Value[] values, int count) {
+    check(values, count, count);
+  }
+
   protected void check(Value[] values, int min, int max) {
     if (values.length < min || values.length > max) {
       throw new ExpressionRuntimeException(ErrorCode.WRONG_NUMBER_OF_PARAMETERS,

@@ -1,7 +1,9 @@
 package com.torneno.core.expr.fn;
 
 import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.data.DefaultSession;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
+import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
@@ -64,6 +66,12 @@ public final class KeywordedFunctionHelper {
       return this;
     }
 
+    /** A parameter that a call may leave out or give null. */
+    public Builder optional(String keyword) {
+      keywords.add(keyword);
+      return this;
+    }
+
     /** The helper of the function, whose keywords it sets. */
     public KeywordedFunctionHelper build(Function function) {
       String[] names = keywords.toArray(new String[0]);
@@ -84,6 +92,46 @@ public final class KeywordedFunctionHelper {
     public String[] getListOfStringCastStorage(String keyword, AppianScriptContext context) {
       Value value = values.get(keyword);
       return Value.isNull(value) ? null : Type.LIST_OF_STRING.castStorage(value, context);
+    }
+
+    /** The value as a list of integers, or null when it is not given or null. */
+    public Integer[] getListOfIntCastStorage(String keyword, AppianScriptContext context) {
+      Value value = values.get(keyword);
+      return Value.isNull(value) ? null : Type.LIST_OF_INTEGER.castStorage(value, context);
+    }
+
+    /** The value as it was given, or a null value when it is not given. */
+    public Value getValue(String keyword) {
+      Value value = values.get(keyword);
+      return value == null ? Type.NULL.nullValue() : value;
+    }
+
+    /** The value as text; null when it is not given or null. */
+    public String getString(String keyword) {
+      return getStringOrNull(keyword);
+    }
+
+    /** The value as text, or null when it is not given or null. */
+    public String getStringOrNull(String keyword) {
+      Value value = values.get(keyword);
+      return Value.isNull(value) ? null : Type.STRING.castStorage(value, DefaultSession.getDefaultSession());
+    }
+
+    /** The value as a boolean, or the default when it is not given or null. */
+    public boolean getBoolean(String keyword, boolean defaultValue) {
+      Value value = values.get(keyword);
+      if (Value.isNull(value)) {
+        return defaultValue;
+      }
+      Integer flag = Type.BOOLEAN.castStorage(value, DefaultSession.getDefaultSession());
+      return flag != null && flag != 0;
+    }
+  }
+
+  /** A keyword parameter given a value that the function cannot use. */
+  public static class KeywordedParameterException extends ScriptException {
+    public KeywordedParameterException(String message) {
+      super(message);
     }
   }
 }

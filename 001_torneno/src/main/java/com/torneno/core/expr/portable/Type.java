@@ -83,6 +83,12 @@ public final class Type<T> implements Serializable {
       new Type<>(109, "List of Date and Time", Double[].class, TIMESTAMP);
   public static final Type<ImmutableDictionary[]> LIST_OF_MAP =
       new Type<>(296, "List of Map", ImmutableDictionary[].class, MAP);
+  /** A list of values of any types, each kept as it is. */
+  public static final Type<Value[]> LIST = new Type<>(297, "List", Value[].class, VARIANT);
+  /** A data type as a value, kept as its type id. */
+  public static final Type<Integer> DATATYPE = new Type<>(20, "Data Type", Integer.class, null);
+  /** An error raised while evaluating, kept as a value. */
+  public static final Type<Throwable> EVALUATION_ERROR = new Type<>(717, "Evaluation Error", Throwable.class, null);
 
   private static final Map<QName, Type<Record>> RECORD_TYPES = new ConcurrentHashMap<>();
 
@@ -313,7 +319,7 @@ public final class Type<T> implements Serializable {
   /** The value at an index of a list value's storage. */
   public Value<?> elementValue(Object listStorage, int index) {
     Object element = Array.get(listStorage, index);
-    if (this == LIST_OF_VARIANT) {
+    if (this == LIST_OF_VARIANT || this == LIST) {
       return element == null ? VARIANT.nullValue() : ((Value<?>) element).getRuntimeValue();
     }
     return ((Type<Object>) elementType).valueOf(element);

@@ -21,6 +21,11 @@ public class AppianRuntimeException extends RuntimeException {
     }
   }
 
+  public AppianRuntimeException(ErrorCode errorCode, LocaleFormatter formatter, Object... args) {
+    super(errorCode.getMessage(formatter, Arrays.stream(args).map(arg -> arg instanceof Number ? arg.toString() : arg).toArray()));
+    this.errorCode = errorCode;
+  }
+
   public AppianRuntimeException(Throwable cause, ErrorCode errorCode, Object... args) {
     this(errorCode, args);
     initCause(cause);

@@ -17,7 +17,10 @@ public enum ErrorCode {
   PARAMETER_COUNT("Expected from {0} to {1} parameters, but was given {2}"),
   REQUIRED_PARAMETER_NULL("The function {0} requires a value for its parameter {1}, but was given none or null"),
   INSUFFICIENT_PRIVILEGES("{0}"),
+  EXPRESSION_ERROR("{0}"),
   INVALID_USER("{0}"),
+  AUTOSCALE_MONITORING_BULK_ACTION_EXCEPTION("The bulk action could not be started. Try again later."),
+  APP_DESIGNER_APPLICATION_NOT_FOUND("The application with id {0} was not found"),
   PROCESS_MODEL_INSUFFICIENT_PRIVILEGES("Insufficient privileges to view the process model(s) {0}"),
   FORMAT_PHONE_NUMBER_INVALID_OUTPUT_FORMAT(
       "Invalid output format \"{0}\". The output format must be one of E164, INTERNATIONAL, NATIONAL, RFC3966."),
@@ -67,5 +70,10 @@ public enum ErrorCode {
 
   public String getMessage() {
     return message;
+  }
+
+  /** The text filled with the arguments in the formatter's locale. */
+  public String getMessage(LocaleFormatter formatter, Object... args) {
+    return formatter.format(message, args);
   }
 }

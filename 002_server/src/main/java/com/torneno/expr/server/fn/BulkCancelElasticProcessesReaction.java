@@ -64,8 +64,8 @@ public class BulkCancelElasticProcessesReaction implements ContextDependentReact
         .stream((String[]) Type.LIST_OF_STRING.cast(args[PROCESS_STATE_LIST_INDEX], context.getSession()).getValue())
         .map(state -> ProcessState.valueOf(state))
         .toList();
-    Timestamp startTime = Cast.toJavaTimestamp((Double) Type.TIMESTAMP.cast(args[START_TIME_INDEX], context.getSession()).getValue());
-    Timestamp endTime = Cast.toJavaTimestamp((Double) Type.TIMESTAMP.cast(args[END_TIME_INDEX], context.getSession()).getValue());
+    Timestamp startTime = Cast.toTimestamp((Double) Type.TIMESTAMP.cast(args[START_TIME_INDEX], context.getSession()).getValue());
+    Timestamp endTime = Cast.toTimestamp((Double) Type.TIMESTAMP.cast(args[END_TIME_INDEX], context.getSession()).getValue());
     Integer[] errorCodes = (Integer[]) Type.LIST_OF_INTEGER.cast(args[PROCESS_ERROR_INDEX], context.getSession()).getValue();
     int errorStateCode = ProcessErrorStateFilter.getProcessErrorStateFilter(errorCodes).getCode();
     String userUuid = USERNAME_TO_UUID_TRANSFORMER.transform(context.getServiceContext().getName());

@@ -73,6 +73,11 @@ final class BootstrapKafkaActorRequester {
         KafkaNonSensitiveLogger.nsInfoKafkaProducerEvent(KafkaProducerInfoEventType.ACTOR_REQUEST_QUEUE_INITIALIZED, bootstrapProducer);
     }
 
+    /** Closes the bootstrap producer. */
+    public void close() {
+        bootstrapProducer.close();
+    }
+
     public int request(List<ActorRequestEvaluable> actorRequestEvaluables) {
         return request(actorRequestEvaluables, null);
     }

@@ -57,6 +57,11 @@ public class EPExConfiguration extends AbstractConfiguration {
     return getInt("erroredProcessStorageTime", 30);
   }
 
+  /** The days that a process's history is kept by default. */
+  public int getDefaultProcessHistoryRetentionPeriodDays() {
+    return getInt("defaultProcessHistoryRetentionPeriodDays", 30);
+  }
+
   /** Whether processes' history (events and variable changes) is kept and can be read. */
   public boolean isProcessHistoryEnabled() {
     return getBoolean("processHistoryEnabled", true);

@@ -46,6 +46,11 @@ public class ServerActorRequestService implements ActorRequestService {
         this.processStateInitializer = processStateInitializer;
     }
 
+    /** Closes the bootstrap producer (Spring calls it when the context closes). */
+    public void close() {
+        bootstrapKafkaActorRequester.close();
+    }
+
     public int request(List<ActorRequestEvaluable> actorRequestEvaluables) {
         Deployment deployment = DeploymentProvider.get().getDeployment();
         List<DeploymentGroup<ActorRequestEvaluable>> deploymentGroups = deployment.group(actorRequestEvaluables);

@@ -18,6 +18,16 @@ public enum ProcessErrorStateFilter {
     return code;
   }
 
+  /** The filter of the error states chosen (codes of HAS_ERRORS / NO_ERRORS): all processes unless exactly one is chosen. */
+  public static ProcessErrorStateFilter getProcessErrorStateFilter(Integer[] codes) {
+    if (codes == null) {
+      return ALL_PROCESSES;
+    }
+    boolean hasErrors = Arrays.asList(codes).contains(HAS_ERRORS.code);
+    boolean noErrors = Arrays.asList(codes).contains(NO_ERRORS.code);
+    return hasErrors == noErrors ? ALL_PROCESSES : hasErrors ? HAS_ERRORS : NO_ERRORS;
+  }
+
   public static ProcessErrorStateFilter getProcessErrorStateFilter(int code) {
     return Arrays.stream(values()).filter(f -> f.code == code).findFirst()
         .orElseThrow(() -> new IllegalArgumentException("No process error state filter has code " + code));

@@ -38,7 +38,7 @@ public class EmailQueryServiceImpl implements EmailQueryService {
     LocaleString nameLocaleString = new LocaleString();
     if (nameAnnotation != null) {
 
-      for (Map.Entry<String, Value> nameEntry : nameAnnotation.getMap().entrySet()){
+      for (Map.Entry<String, Value<?>> nameEntry : nameAnnotation.getMap().entrySet()){
         String locale = nameEntry.getKey();
         String text = nameEntry.getValue().toString();
         nameLocaleString.put(locale, text);

@@ -90,6 +90,10 @@ public final class KafkaNonSensitiveLogger {
         + durationMs + " ms" + cause(t));
   }
 
+  public static void nsInfoKafkaCooperativeAssignmentEnabled(boolean enabled) {
+    LOG.info("Kafka cooperative partition assignment " + (enabled ? "enabled" : "disabled"));
+  }
+
   public static void nsInfoKafkaConsumerMaxPollRecords(int maxPollRecords) {
     LOG.info("Consumer max.poll.records is " + maxPollRecords);
   }

@@ -35,6 +35,18 @@ public final class ProcessAggregationMetricsCollector extends ActorExecutorMetri
     record("getKpiChartData", stopwatch);
   }
 
+  public void recordSearchProcessByUuidLatency(Stopwatch stopwatch) {
+    record("searchProcessByUuid", stopwatch);
+  }
+
+  public void recordSearchProcessInstancesLatency(Stopwatch stopwatch) {
+    record("searchProcessInstances", stopwatch);
+  }
+
+  public void recordSearchProcessInstancesByNameLatency(Stopwatch stopwatch) {
+    record("searchProcessInstancesByName", stopwatch);
+  }
+
   private void record(String operation, Stopwatch stopwatch) {
     latency.labels(operation).observe(stopwatch.measureMillis());
   }

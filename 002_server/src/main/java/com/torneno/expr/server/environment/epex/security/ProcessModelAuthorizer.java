@@ -1,6 +1,7 @@
 package com.torneno.expr.server.environment.epex.security;
 
 import com.torneno.expr.server.environment.epex.exceptions.AutoscaledProcessAuthorizationException;
+import com.torneno.security.auth.SecurityContext;
 import com.torneno.services.ServiceContext;
 import com.torneno.services.ServiceContextFactory;
 
@@ -9,6 +10,12 @@ import com.torneno.services.ServiceContextFactory;
  * models of the process engine cannot be started here.
  */
 public class ProcessModelAuthorizer {
+
+  /** Whether the user may do the action to the model: a system administrator, or its designer or creator. */
+  public boolean isAllowed(SecurityContext securityContext, ProcessModelAction action, String processModelUuid) {
+    return securityContext != null
+        && ProcessModelRoles.isAdministrator(securityContext.getName(), securityContext.isSysAdmin(), processModelUuid);
+  }
 
   /** Throws when the model is not deployed or there is no user to start it as. */
   public void verifyInitiateProcessAuthorization(ServiceContext serviceContext, String processModelUuid)

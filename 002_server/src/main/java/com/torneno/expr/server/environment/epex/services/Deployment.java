@@ -10,6 +10,9 @@ public interface Deployment {
   /** The deployment of the actor (or process model) of the uuid. */
   DeploymentInstance ofActor(String actorDefinitionUuid);
 
+  /** Any one of the deployment's instances. */
+  DeploymentInstance random();
+
   /** The requests grouped by the deployment their actors belong to. */
   List<DeploymentGroup<ActorRequestEvaluable>> group(List<ActorRequestEvaluable> actorRequestEvaluables);
 }

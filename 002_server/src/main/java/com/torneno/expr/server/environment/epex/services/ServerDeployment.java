@@ -47,6 +47,12 @@ public class ServerDeployment implements Deployment {
     return deploymentInstance;
   }
 
+  /** The one deployment instance. */
+  @Override
+  public DeploymentInstance random() {
+    return deploymentInstance;
+  }
+
   /** All requests are served by the one deployment instance: one group. */
   @Override
   public List<DeploymentGroup<ActorRequestEvaluable>> group(List<ActorRequestEvaluable> actorRequestEvaluables) {

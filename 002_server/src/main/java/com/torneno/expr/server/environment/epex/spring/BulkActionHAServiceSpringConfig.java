@@ -26,15 +26,20 @@ public class BulkActionHAServiceSpringConfig {
   public static final String BULK_ACTION_HA_SERVICE_BEAN_NAME = "bulkActionHAServiceBean";
 
   @Bean(BULK_ACTION_HA_SERVICE_BEAN_NAME)
-  public BulkActionHAService bulkActionHAService(BulkCancelEnabled bulkCancelEnabled, ControlSignalManager controlSignalManager) {
+  public BulkActionHAService bulkActionHAService(BulkCancelEnabled bulkCancelEnabled, ControlSignalManager controlSignalManager,
+      ScheduledExecutorService executorService) {
     if (bulkCancelEnabled.enabled()) {
-      ScheduledExecutorService executorService = new ScheduledThreadPoolExecutor(2, EPExCancelSpringConfig.BULK_CANCEL_THREAD_FACTORY);
-
       return new BulkActionHAServiceImpl(controlSignalManager, new UserUuidTransformationHelper(), EPExCancelSpringConfig.CANCEL_REQUESTS, executorService,
           RedissonClientManager.getInstance().getClient());
     } else {
       return new DisabledBulkActionHAService();
     }
+  }
+
+  /** The leader election's executor, a bean so that it is shut down with the context. */
+  @Bean
+  public ScheduledExecutorService bulkActionHAExecutorService() {
+    return new ScheduledThreadPoolExecutor(2, EPExCancelSpringConfig.BULK_CANCEL_THREAD_FACTORY);
   }
 
   public record BulkCancelEnabled(boolean enabled) {

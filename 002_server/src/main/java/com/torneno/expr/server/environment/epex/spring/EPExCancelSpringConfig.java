@@ -66,6 +66,11 @@ public class EPExCancelSpringConfig {
   }
 
   @Bean
+  public UserUuidTransformationHelper userUuidTransformationHelper() {
+    return new UserUuidTransformationHelper();
+  }
+
+  @Bean
   public BulkAutoscaleActionService bulkAutoscaleActionService(
       FeatureToggleConfiguration featureToggleConfiguration,
       BulkCancelRequestProcessor cancelRequestProcessor,
