@@ -51,6 +51,7 @@ import org.springframework.core.env.PropertiesPropertySource;
  */
 public class ExpressionServerMain implements AutoCloseable {
   static final String SETTINGS_RESOURCE = "expression-server.properties";
+  private static final long AGGREGATION_CONSUMER_STOP_MS = 30_000;
   static final Class<?>[] ROOT_CONFIGURATIONS = {ServiceManagerSpringConfig.class, PhoneNumberFunctionSpringConfig.class,
       TranslationStringReferenceSpringConfig.class, PeopleFunctionSpringConfig.class, EPExCommonSpringConfig.class};
 
@@ -134,6 +135,16 @@ public class ExpressionServerMain implements AutoCloseable {
         .forEach(EPExHistoryAggregationKafkaConsumerRunnable::initiateShutdown);
     spring.close();
     RedissonClientManager.getInstance().shutdown();
+    // the aggregation consumer leaves its group when its poll returns
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().endsWith(EPExHistoryAggregationKafkaConsumerRunnable.class.getSimpleName())) {
+        try {
+          thread.join(AGGREGATION_CONSUMER_STOP_MS);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
+    }
   }
 
   public static void main(String[] args) throws IOException {
