@@ -54,12 +54,12 @@ class EPExStorageRulesTest {
     Properties settings = ExpressionServerMain.loadSettings(null);
     settings.setProperty("conf.epex.primaryDriver", "redis");
     settings.setProperty("conf.epex.historyEventQueryTimeoutMs", "oops");
-    try (ExpressionServerMain server = new ExpressionServerMain(settings)) {
-      EPExConfiguration epex = ConfigurationFactory.getConfiguration(EPExConfiguration.class);
-      assertEquals(PrimaryDriverType.REDIS, epex.getDriverConfig(StorageDomain.ACTOR_SCOPE_STORE).primary());
-      assertEquals(SecondaryDriverType.NONE, epex.getDriverConfig(StorageDomain.ACTOR_SCOPE_STORE).secondary());
-      assertEquals(30_000, ConfigurationFactory.getConfiguration(EPExQueryServiceConfiguration.class).getProcessEventQueryTimeoutMs());
-    }
+    // what the start hands on first (the start itself needs AWS credentials for DynamoDB off localhost)
+    ConfigurationFactory.setSettings(settings);
+    EPExConfiguration epex = ConfigurationFactory.getConfiguration(EPExConfiguration.class);
+    assertEquals(PrimaryDriverType.REDIS, epex.getDriverConfig(StorageDomain.ACTOR_SCOPE_STORE).primary());
+    assertEquals(SecondaryDriverType.NONE, epex.getDriverConfig(StorageDomain.ACTOR_SCOPE_STORE).secondary());
+    assertEquals(30_000, ConfigurationFactory.getConfiguration(EPExQueryServiceConfiguration.class).getProcessEventQueryTimeoutMs());
     ConfigurationFactory.setSettings(new Properties());
     assertEquals(PrimaryDriverType.LOCAL_DYNAMODB,
         ConfigurationFactory.getConfiguration(EPExConfiguration.class).getDriverConfig(StorageDomain.ACTOR_SCOPE_STORE).primary());
