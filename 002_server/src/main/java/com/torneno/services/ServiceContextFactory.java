@@ -7,7 +7,7 @@ import java.util.TimeZone;
 /** Makes the service contexts of users, and of calls that are not a user's own. */
 public final class ServiceContextFactory {
   /** The system's administrator account, whom the server's own calls are made as. */
-  public static final String ADMINISTRATOR = "Administrator";
+  public static final String ADMINISTRATOR = "administrator";
   /** The site's calendar. */
   public static final String DEFAULT_CALENDAR_ID = "DEFAULT";
 

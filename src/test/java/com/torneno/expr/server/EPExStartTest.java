@@ -78,10 +78,11 @@ class EPExStartTest {
     ExpressionParser parser = new ExpressionParser(List.of());
     ExpressionParser.ActorDefinitionSource source = parser.parseActorDefinition(text);
     StaticScope.Builder scope = new StaticScope.Builder(Domain.PV, uuid).statementCount(source.statements().size());
-    if (parent == null) {
-      parser.parseDeclarations("@type(1) pp!state, @type(3) pp!name, @type(3) pv!greeting")
-          .forEach((id, annotations) -> scope.declare(id, annotations, 0));
-    }
+    parser.parseDeclarations(parent == null
+            ? "@type(1) pp!state, @type(3) pp!name, @type(4) pp!initiator, @type(9) pp!startTime, @type(3) pp!modelVersion, "
+                + "@type(3) pm!uuid, @type(1) pm!version, @type(3) pv!greeting"
+            : "@type(3) tp!display, @type(9) tp!startTime")
+        .forEach((id, annotations) -> scope.declare(id, annotations, 0));
     return (ActorDefinitionImpl) new ActorDefinitionFactoryImpl().createActorDefinition(uuid, source.annotations(), parent,
         children, source.parameters().toArray(new Id[0]), source.parameterAnnotations().toArray(new AnnotationList[0]),
         source.statementsTerminated(), source.statements().toArray(new Tree[0]), scope.build(), Optional.empty(),

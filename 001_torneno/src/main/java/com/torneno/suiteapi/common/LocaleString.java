@@ -60,6 +60,11 @@ public final class LocaleString implements Serializable {
     return text != null || texts.isEmpty() ? text : texts.values().iterator().next();
   }
 
+  /** The texts by locale (the root locale for the text of no locale). */
+  public Map<Locale, String> asMap() {
+    return java.util.Collections.unmodifiableMap(texts);
+  }
+
   public String toEncodedString() {
     return texts.entrySet().stream().map(e -> e.getKey().toLanguageTag() + "=" + e.getValue().replace("|", "||"))
         .collect(Collectors.joining("|"));

@@ -366,9 +366,11 @@ public class ExpressionParser {
     }
     String number = text.substring(start, pos);
     try {
-      return new Literal(source(start), number.contains(".")
-          ? Type.DOUBLE.valueOf(Double.parseDouble(number))
-          : Type.INTEGER.valueOf(Integer.parseInt(number)));
+      // a whole number past the integers' range is read as a decimal
+      double value = Double.parseDouble(number);
+      return new Literal(source(start), number.contains(".") || value != (int) value
+          ? Type.DOUBLE.valueOf(value)
+          : Type.INTEGER.valueOf((int) value));
     } catch (NumberFormatException e) {
       throw error("not a number: " + number);
     }

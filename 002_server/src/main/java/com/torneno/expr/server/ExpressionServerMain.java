@@ -28,6 +28,7 @@ import com.torneno.expr.server.environment.epex.spring.EPExCommonSpringConfig;
 import com.torneno.expr.server.people.PeopleFunctionSpringConfig;
 import com.torneno.expr.server.phonenumber.PhoneNumberFunctionSpringConfig;
 import com.torneno.redisson.RedissonClientManager;
+import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.suite.cfg.ConfigurationFactory;
 import com.torneno.suite.cfg.FeatureToggleConfiguration;
 
@@ -43,6 +44,7 @@ import java.util.TimeZone;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.env.PropertiesPropertySource;
+import org.springframework.security.core.context.SecurityContext;
 
 /**
  * The expression server's start: reads the settings, builds the Spring context of the parts'
@@ -117,12 +119,15 @@ public class ExpressionServerMain implements AutoCloseable {
     return settings;
   }
 
-  /** The expression's result as text, or the message of the error it raised. */
+  /** The expression's result as text, or the message of the error it raised; evaluated as the session's user. */
   public String evaluate(String expression) {
+    SecurityContext previous = SpringSecurityContextHelper.setSpringSecurityContextLazy(context.getSession().getUsername());
     try {
       return parser.parse(expression).eval(EvalPath.init(), context).toString();
     } catch (ScriptException | RuntimeException e) {
       return e.getMessage();
+    } finally {
+      SpringSecurityContextHelper.setSpringSecurityContext(previous);
     }
   }
 

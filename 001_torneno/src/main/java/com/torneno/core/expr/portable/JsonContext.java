@@ -6,6 +6,7 @@ import com.torneno.core.data.TimestampWithTimezone;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.portable.box.Box;
 import com.torneno.core.expr.portable.dataprotocol.DataPointer;
+import com.torneno.suiteapi.common.LocaleString;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -17,6 +18,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.lang.reflect.Array;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -92,6 +94,11 @@ public class JsonContext {
     if (storage instanceof DataPointer pointer) {
       return NODES.textNode(pointer.value());
     }
+    if (storage instanceof LocaleString localeString) {
+      ObjectNode node = NODES.objectNode();
+      localeString.asMap().forEach((locale, text) -> node.put(locale.toLanguageTag(), text));
+      return node;
+    }
     if (storage instanceof TimestampWithTimezone timestamp) {
       ObjectNode node = NODES.objectNode();
       node.put("timestamp", timestamp.doubleValue());
@@ -146,6 +153,11 @@ public class JsonContext {
     }
     if (storageClass == DataPointer.class) {
       return new StoredPointer(node.asText());
+    }
+    if (storageClass == LocaleString.class) {
+      LocaleString localeString = new LocaleString();
+      node.fields().forEachRemaining(field -> localeString.put(Locale.forLanguageTag(field.getKey()), field.getValue().asText()));
+      return localeString;
     }
     if (storageClass == TimestampWithTimezone.class) {
       return new TimestampWithTimezone(node.get("timestamp").asDouble(), node.get("timeZone").asText());

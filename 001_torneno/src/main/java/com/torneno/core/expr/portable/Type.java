@@ -384,6 +384,12 @@ public final class Type<T> implements Serializable {
       if (this == STRING) {
         return (T) from.format(storage);
       }
+      if (this == LOCALE_STRING && storage instanceof String text) {
+        // a text of no locale
+        LocaleString localeString = new LocaleString();
+        localeString.put(text);
+        return (T) localeString;
+      }
       if (this == BOOLEAN) {
         if (storage instanceof String) {
           String text = ((String) storage).trim().toLowerCase(Locale.ROOT);

@@ -67,13 +67,13 @@ class EPExStorageRulesTest {
 
   @Test
   void keysReadBackFromTheirTextForm() {
-    DataProtocolKey key = DataProtocolKey.empty().setScope("outer").setInnerScope("node").setQueryPrefix("instance")
+    DataProtocolKey key = DataProtocolKey.empty().setScope("outer").setInnerScope("instance").setQueryPrefix("node")
         .setBase(new Id(Domain.TP, "status")).setIndices(Type.INTEGER.valueOf(2), Type.STRING.valueOf("name"));
     DataProtocolKey read = DataProtocolKey.fromString(key.toString());
 
     assertEquals(key, read);
     assertEquals(new Id(Domain.TP, "status"), read.getId());
-    assertEquals("<outer>[node](instance)tp!status", read.getRootKey().toString());
+    assertEquals("<outer>[node]tp!status(instance)", read.getRootKey().toString());
     assertTrue(DataProtocolKey.fromString("<s>counter#").isAtomicCounter());
     assertThrows(DataProtocolRuntimeException.class, () -> DataProtocolKey.empty().setScope("outer").validate());
     assertThrows(DataProtocolRuntimeException.class, () -> DataProtocolKey.fromString("<s>pv!x").validateAtomicCounterKey());

@@ -8,6 +8,7 @@ import com.torneno.core.expr.portable.Value;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -15,8 +16,8 @@ import java.util.UUID;
  * optional inner scope and query prefix, the base (the binding's name, such as {@code pv!total}),
  * the indices into the value, and whether the key holds an atomic counter. Immutable: each setter
  * returns a new key. Its text form, read back by {@link #fromString}, is
- * {@code <scope>[innerScope](queryPrefix)base{index}...#}, each part present only when set and
- * {@code #} marking an atomic counter.
+ * {@code <scope>[queryPrefix]base(innerScope){index}...#}, each part present only when set and
+ * {@code #} marking an atomic counter; keys that share a query prefix, or a base, are read together by it.
  */
 public final class DataProtocolKey implements Comparable<DataProtocolKey>, Serializable {
   private static final long serialVersionUID = 1L;
@@ -71,13 +72,15 @@ public final class DataProtocolKey implements Comparable<DataProtocolKey>, Seria
     }
     if (rest.startsWith("[")) {
       int end = rest.indexOf(']');
-      innerScope = rest.substring(1, end);
-      rest = rest.substring(end + 1);
-    }
-    if (rest.startsWith("(")) {
-      int end = rest.indexOf(')');
       queryPrefix = rest.substring(1, end);
       rest = rest.substring(end + 1);
+    }
+    int paren = rest.indexOf('(');
+    int firstBrace = rest.indexOf('{');
+    if (paren >= 0 && (firstBrace < 0 || paren < firstBrace)) {
+      int end = rest.indexOf(')', paren);
+      innerScope = rest.substring(paren + 1, end);
+      rest = rest.substring(0, paren) + rest.substring(end + 1);
     }
     boolean atomicCounter = rest.endsWith(String.valueOf(ATOMIC_COUNTER));
     if (atomicCounter) {
@@ -223,14 +226,14 @@ public final class DataProtocolKey implements Comparable<DataProtocolKey>, Seria
 
   public String getKeyAsStringWithoutScope() {
     StringBuilder sb = new StringBuilder();
-    if (hasInnerScope()) {
-      sb.append('[').append(innerScope).append(']');
-    }
     if (hasQueryPrefix()) {
-      sb.append('(').append(queryPrefix).append(')');
+      sb.append('[').append(queryPrefix).append(']');
     }
     if (base != null) {
       sb.append(base);
+    }
+    if (hasInnerScope()) {
+      sb.append('(').append(innerScope).append(')');
     }
     for (Value<?> index : indices) {
       sb.append('{').append(index).append('}');
@@ -248,16 +251,21 @@ public final class DataProtocolKey implements Comparable<DataProtocolKey>, Seria
 
   @Override
   public int compareTo(DataProtocolKey other) {
-    return toString().compareTo(other.toString());
+    return normalized().compareTo(other.normalized());
   }
 
   @Override
   public boolean equals(Object o) {
-    return o instanceof DataProtocolKey other && other.toString().equals(toString());
+    return o instanceof DataProtocolKey other && other.normalized().equals(normalized());
   }
 
   @Override
   public int hashCode() {
-    return toString().hashCode();
+    return normalized().hashCode();
+  }
+
+  /** The text form with the base in lower case: a binding's name matches in any case, as an {@link Id} does. */
+  private String normalized() {
+    return base == null ? toString() : setBase(base.toLowerCase(Locale.ROOT)).toString();
   }
 }

@@ -29,8 +29,8 @@ public final class EPExBindingsUtil {
    */
   public static DataProtocolKey generateTaskPropertyDataProtocolKey(String outerActorUuid, String runtimeScope,
       String actorDefinitionUuid, Id id) {
-    return generateDataProtocolKeyOuterActor(outerActorUuid, id).setInnerScope(actorDefinitionUuid)
-        .setQueryPrefix(runtimeScope);
+    return generateDataProtocolKeyOuterActor(outerActorUuid, id).setQueryPrefix(actorDefinitionUuid)
+        .setInnerScope(runtimeScope);
   }
 
   /**

@@ -105,18 +105,17 @@ public class KafkaWorkerRunnable implements ActorRequestQueueRunnable {
       for (PendingActorRequest request : batch) {
         consumerRecordProcessor.processRecord(request, prePredicates, postPredicates);
       }
-      while (true) {
-        if (!runInMemory()) {
-          return;
-        }
+      while (runInMemory()) {
         actorTransactionHandler.initiateTransaction();
         ConsumerRecords<String, String> next = actorTransactionHandler.getKafkaRecords();
         if (next == null || next.isEmpty()) {
-          return;
+          break;
         }
         // the side effects the transaction wrote to the side effect log are the next transaction's records
         topicPartitions = next.partitions();
       }
+      // committed: the next batch's transaction refers to none of this one's cached scopes
+      partitions.forEach(actorExecutionManager::clearPartition);
     } catch (RuntimeException e) {
       failTransaction(topicPartitions, e);
     }
