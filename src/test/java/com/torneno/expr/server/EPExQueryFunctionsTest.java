@@ -44,7 +44,8 @@ import org.springframework.security.core.context.SecurityContext;
 /**
  * The EPEx query functions and reactions from the start (topics of its own, EPEx runtime enabled), evaluated as the
  * settings' user, a system administrator, on processes that the start's pool runs: one that completes, one whose node
- * fails, and ones that wait on a timer until a reaction cancels them.
+ * fails, and ones that wait on a timer until a reaction cancels them; their history as the start's S3 sink stand-in
+ * copies it.
  */
 class EPExQueryFunctionsTest {
   private static final String START_TIME = "1796000000000";
@@ -127,6 +128,18 @@ class EPExQueryFunctionsTest {
         server.evaluate("get_elastic_process_variables(\"" + process + "\", {\"greeting\"})"));
     assertTrue(server.evaluate("appdesigner_getAllowedModelUuids()").contains(completed.model()));
     assertEquals("", server.evaluate("get_elastic_process_errors_from_dpl(\"" + process + "\")"));
+  }
+
+  @Test
+  void theHistoryOfACompletedProcessIsReadBackAndItsVariableRebuilt() throws Exception {
+    String history = "getElasticProcessHistory(processRuntimeUuid: \"" + completed.process() + "\")";
+    // the start's stand-in of the S3 sink copies the history from the metadata topic
+    await(() -> server.evaluate(history).contains("updatedProcessVariables=greeting, name=Review, nodeDefinitionUuid="
+        + completed.node() + ","));
+    String greeting = "getElasticProcessVariableHistory(\"" + completed.process() + "\", {\"greeting\"}, 1900000000000).greeting";
+    assertTrue(server.evaluate(greeting).startsWith("[operator=ASSIGN, indices=, assignmentValue=Hello, "));
+    String rebuilt = server.evaluate("rebuild_pv_value(" + greeting + ")");
+    assertTrue(rebuilt.contains("value=Hello") && rebuilt.matches(".*error=(,|]).*"), rebuilt);
   }
 
   @Test

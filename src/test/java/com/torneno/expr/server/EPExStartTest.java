@@ -80,7 +80,7 @@ class EPExStartTest {
     StaticScope.Builder scope = new StaticScope.Builder(Domain.PV, uuid).statementCount(source.statements().size());
     parser.parseDeclarations(parent == null
             ? "@type(1) pp!state, @type(3) pp!name, @type(4) pp!initiator, @type(9) pp!startTime, @type(3) pp!modelVersion, "
-                + "@type(3) pm!uuid, @type(1) pm!version, @type(3) pv!greeting"
+                + "@type(3) pm!uuid, @type(1) pm!version, @type(3) @logChanges pv!greeting"
             : "@type(3) tp!display, @type(9) tp!startTime")
         .forEach((id, annotations) -> scope.declare(id, annotations, 0));
     return (ActorDefinitionImpl) new ActorDefinitionFactoryImpl().createActorDefinition(uuid, source.annotations(), parent,

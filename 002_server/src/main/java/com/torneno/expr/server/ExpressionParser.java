@@ -212,7 +212,19 @@ public class ExpressionParser {
     return AnnotationList.of(annotations.toArray(new Annotation[0]));
   }
 
+  /** A value, then the fields selected from it: {@code value.field...}. */
   private Tree parseExpression() throws ScriptException {
+    skipSpace();
+    int start = pos;
+    Tree tree = parseValue();
+    while (accept('.')) {
+      String field = readName();
+      tree = new FieldSelection(source(start), tree, field);
+    }
+    return tree;
+  }
+
+  private Tree parseValue() throws ScriptException {
     skipSpace();
     int start = pos;
     if (pos >= text.length()) {
@@ -473,6 +485,42 @@ public class ExpressionParser {
     @Override
     protected Value eval(EvalPath evalPath, AppianScriptContext context, Value[] body) {
       return value;
+    }
+  }
+
+  /** A field of a dictionary: {@code value.field}, null when it has none. */
+  private static class FieldSelection extends Tree {
+    private final String field;
+
+    FieldSelection(TokenText source, Tree value, String field) {
+      super(null, null, source, new Tree[] {value});
+      this.field = field;
+    }
+
+    private FieldSelection(FieldSelection copy, Type castType) {
+      super(copy, castType);
+      this.field = copy.field;
+    }
+
+    private FieldSelection(FieldSelection copy, Tree[] body) {
+      super(copy, body);
+      this.field = copy.field;
+    }
+
+    @Override
+    public Tree withCastType(Type castType) {
+      return sameCastType(castType) ? this : new FieldSelection(this, castType);
+    }
+
+    @Override
+    public Tree withChildren(Tree[] body) {
+      return new FieldSelection(this, body);
+    }
+
+    @Override
+    protected Value eval(EvalPath evalPath, AppianScriptContext context, Value[] body) {
+      Value selected = ((ImmutableDictionary) body[0].getRuntimeValue().getValue()).get(field);
+      return selected == null ? Type.NULL.nullValue() : selected;
     }
   }
 

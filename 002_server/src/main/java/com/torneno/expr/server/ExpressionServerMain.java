@@ -8,15 +8,19 @@ import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.FunctionSupplier;
 import com.torneno.core.expr.reaction.ContextDependentReactionFunction;
 import com.torneno.core.expr.tree.GenericFunctionRepository;
+import com.torneno.epex.queryservice.QueryServiceManager;
 import com.torneno.expr.lor.LiteralObjectReferenceResolver;
 import com.torneno.expr.lor.TranslationStringReferenceSpringConfig;
 import com.torneno.expr.server.environment.epex.DriverFactory;
 import com.torneno.expr.server.environment.epex.EPExConfiguration;
+import com.torneno.expr.server.environment.epex.EPExQueryServiceConfiguration;
 import com.torneno.expr.server.environment.epex.ServerActorDefinitionStore;
 import com.torneno.expr.server.environment.epex.StorageDomain;
 import com.torneno.expr.server.environment.epex.aggregation.kafka.EPExHistoryAggregationKafkaConsumerRunnable;
 import com.torneno.expr.server.environment.epex.driver.dynamodb.DynamoDbClientManager;
+import com.torneno.expr.server.environment.epex.kafka.DecryptingDeserializerWrapper;
 import com.torneno.expr.server.environment.epex.kafka.EPExKafkaTopics;
+import com.torneno.expr.server.environment.epex.metadata.kafka.EPExMetadataKafkaTopic;
 import com.torneno.expr.server.environment.epex.services.ActorDefinitionFactory;
 import com.torneno.expr.server.environment.epex.services.ActorRequestQueueThreadPool;
 import com.torneno.expr.server.environment.epex.services.ActorRequestQueueThreadPoolFactory;
@@ -29,6 +33,8 @@ import com.torneno.expr.server.people.PeopleFunctionSpringConfig;
 import com.torneno.expr.server.phonenumber.PhoneNumberFunctionSpringConfig;
 import com.torneno.redisson.RedissonClientManager;
 import com.torneno.security.auth.SpringSecurityContextHelper;
+import com.torneno.stubs.history.ProcessHistoryS3Sink;
+import com.torneno.suite.DeploymentEnvironmentConfiguration;
 import com.torneno.suite.cfg.ConfigurationFactory;
 import com.torneno.suite.cfg.FeatureToggleConfiguration;
 
@@ -41,7 +47,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.UUID;
 
+import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.env.PropertiesPropertySource;
 import org.springframework.security.core.context.SecurityContext;
@@ -62,6 +70,7 @@ public class ExpressionServerMain implements AutoCloseable {
   private final ExpressionParser parser;
   private final AppianScriptContext context;
   private final ActorRequestQueueThreadPool epexPool;
+  private ProcessHistoryS3Sink historySink;
 
   public ExpressionServerMain(Properties settings) {
     ConfigurationFactory.setSettings(settings);
@@ -102,6 +111,13 @@ public class ExpressionServerMain implements AutoCloseable {
     if (!ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class).isEPExRuntimeEnabled()) {
       return null;
     }
+    // the stand-in of the S3 sink copies the history on the metadata topic into the (in-memory) history bucket
+    historySink = new ProcessHistoryS3Sink(spring.getBean(EPExMetadataKafkaTopic.class).getTopicName(),
+        "process-history-s3-sink-" + UUID.randomUUID(),
+        ConfigurationFactory.getConfiguration(DeploymentEnvironmentConfiguration.class).getSiteId(),
+        spring.getBean(DecryptingDeserializerWrapper.class).withDecryption(new ByteArrayDeserializer()),
+        QueryServiceManager.historyBucket(ConfigurationFactory.getConfiguration(EPExQueryServiceConfiguration.class)
+            .getObjectStoreConfigPath())).start();
     ActorRequestQueueThreadPool pool = spring.getBean(ActorRequestQueueThreadPoolFactory.class)
         .create(config.getTopicName(), config.getSideEffectLogTopicName());
     pool.execute();
@@ -135,6 +151,13 @@ public class ExpressionServerMain implements AutoCloseable {
   public void close() {
     if (epexPool != null) {
       epexPool.shutdown();
+    }
+    if (historySink != null) {
+      try {
+        historySink.close();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
     spring.getBeansOfType(EPExHistoryAggregationKafkaConsumerRunnable.class).values()
         .forEach(EPExHistoryAggregationKafkaConsumerRunnable::initiateShutdown);

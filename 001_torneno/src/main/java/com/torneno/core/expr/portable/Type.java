@@ -19,6 +19,7 @@ import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -308,6 +309,11 @@ public final class Type<T> implements Serializable {
       } else if (storageClass == Long.class) {
         storage = Math.round(number.doubleValue());
       }
+    }
+    if (this == LIST && storage instanceof Value<?>[] items && !(storage instanceof Variant[])) {
+      // a list keeps its items as variants, which is what its readers take
+      storage = Arrays.stream(items).map(item -> item == null || item instanceof Variant ? (Variant) item : new Variant(item))
+          .toArray(Variant[]::new);
     }
     return new Value<>(this, (T) storage);
   }
