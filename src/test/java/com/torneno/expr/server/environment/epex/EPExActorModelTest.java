@@ -117,6 +117,25 @@ class EPExActorModelTest {
         ImmutableDictionary.of("referencedTypeIds", Type.LIST_OF_INTEGER.valueOf(new Integer[] {1, 103})));
   }
 
+  /** A process model deployed on Redis as the start's deployment, and the bindings of a new process of it. */
+  private record Deployed(Driver driver, DriverAccessFactory accesses, String model, String process, EPExBindings bindings) {}
+
+  private static Deployed deployProcessModel() throws Exception {
+    Driver driver = EPExStorageTest.driver("conf.epex.primaryDriver", "redis");
+    DriverAccessFactory accesses = new DriverAccessFactoryImpl(driver,
+        DriverOperationResolverUtils.fromDriverType(driver, PrimaryDriverType.REDIS),
+        ConfigurationFactory.getConfiguration(EPExConfiguration.class));
+    ServerActorDefinitionStore definitions = store(driver);
+    String model = UUID.randomUUID().toString();
+    definitions.deploy(processModel(model, UUID.randomUUID().toString()));
+    DeploymentProvider.set(new ServerDeployment(new ServerScopeStoreProvider(accesses, dataTypeEvolutionHandler),
+        definitions, new ProcessEngineActionService()));
+    String process = UUID.randomUUID().toString();
+    EPExBindings bindings = DeploymentProvider.get().getDeployment().ofActor(model).getScopeStore()
+        .newBindingsViaProcessAndModelInfo(process, model, Locale.US, Domain.PV, Optional.of(accesses.create(false, false)));
+    return new Deployed(driver, accesses, model, process, bindings);
+  }
+
   private static ServerActorDefinitionStore store(Driver driver) {
     return new ServerActorDefinitionStore(driver, new ActorDefinitionFactoryImpl(), new ExpressionParser(List.of()));
   }
@@ -159,19 +178,12 @@ class EPExActorModelTest {
 
   @Test
   void bindingsWriteAndReadProcessDataThroughTheDriver() throws Exception {
-    Driver driver = EPExStorageTest.driver("conf.epex.primaryDriver", "redis");
-    DriverAccessFactory accesses = new DriverAccessFactoryImpl(driver,
-        DriverOperationResolverUtils.fromDriverType(driver, PrimaryDriverType.REDIS),
-        ConfigurationFactory.getConfiguration(EPExConfiguration.class));
-    ServerActorDefinitionStore definitions = store(driver);
-    String model = UUID.randomUUID().toString();
-    definitions.deploy(processModel(model, UUID.randomUUID().toString()));
-    DeploymentProvider.set(new ServerDeployment(new ServerScopeStoreProvider(accesses, dataTypeEvolutionHandler),
-        definitions, new ProcessEngineActionService()));
-    String process = UUID.randomUUID().toString();
-
-    EPExBindings bindings = DeploymentProvider.get().getDeployment().ofActor(model).getScopeStore()
-        .newBindingsViaProcessAndModelInfo(process, model, Locale.US, Domain.PV, Optional.of(accesses.create(false, false)));
+    Deployed deployed = deployProcessModel();
+    Driver driver = deployed.driver();
+    DriverAccessFactory accesses = deployed.accesses();
+    String model = deployed.model();
+    String process = deployed.process();
+    EPExBindings bindings = deployed.bindings();
     bindings.insertValue(StaticScope.PM_UUID, Type.STRING.valueOf(model));
     bindings.insertValue(StaticScope.PP_STATE, Type.INTEGER.valueOf(ProcessState.ACTIVE.getCode()));
     bindings.setValue(new Id(Domain.PV, "total"), Type.INTEGER.valueOf(40), -1);
@@ -203,18 +215,11 @@ class EPExActorModelTest {
 
   @Test
   void eventConfigurationsAreRegisteredInTheProcessAndTriggered() throws Exception {
-    Driver driver = EPExStorageTest.driver("conf.epex.primaryDriver", "redis");
-    DriverAccessFactory accesses = new DriverAccessFactoryImpl(driver,
-        DriverOperationResolverUtils.fromDriverType(driver, PrimaryDriverType.REDIS),
-        ConfigurationFactory.getConfiguration(EPExConfiguration.class));
-    ServerActorDefinitionStore definitions = store(driver);
-    String model = UUID.randomUUID().toString();
-    definitions.deploy(processModel(model, UUID.randomUUID().toString()));
-    DeploymentProvider.set(new ServerDeployment(new ServerScopeStoreProvider(accesses, dataTypeEvolutionHandler),
-        definitions, new ProcessEngineActionService()));
-    String process = UUID.randomUUID().toString();
-    EPExBindings bindings = DeploymentProvider.get().getDeployment().ofActor(model).getScopeStore()
-        .newBindingsViaProcessAndModelInfo(process, model, Locale.US, Domain.PV, Optional.of(accesses.create(false, false)));
+    Deployed deployed = deployProcessModel();
+    DriverAccessFactory accesses = deployed.accesses();
+    String model = deployed.model();
+    String process = deployed.process();
+    EPExBindings bindings = deployed.bindings();
     ActorRequestEvaluable trigger = new ActorRequestEvaluableFactoryImpl(100_000).setRuntimeScopeUuid(process)
         .build(new Record(Type.ACTOR_REQUEST, new Record[0], model, ImmutableDictionary.empty(), "actor", ""),
             new Record(Type.INVOKING_USER_SESSION, "alice", "gregorian", "en_US", "UTC"), null);
