@@ -177,11 +177,18 @@ public class ExpressionServerMain implements AutoCloseable {
 
   public static void main(String[] args) throws IOException {
     try (ExpressionServerMain server = new ExpressionServerMain(loadSettings(args.length > 0 ? args[0] : null))) {
-      BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-      for (String line = in.readLine(); line != null; line = in.readLine()) {
-        if (!line.isBlank()) {
-          System.out.println(server.evaluate(line));
-        }
+      server.evaluateLines(System.in);
+    }
+    // ended with its input: the control signals' timers of a cancelled process (non-daemon, days long) do not hold it
+    System.exit(0);
+  }
+
+  /** Evaluates one expression a line of the input and prints each result, until the input ends. */
+  public void evaluateLines(InputStream input) throws IOException {
+    BufferedReader in = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8));
+    for (String line = in.readLine(); line != null; line = in.readLine()) {
+      if (!line.isBlank()) {
+        System.out.println(evaluate(line));
       }
     }
   }

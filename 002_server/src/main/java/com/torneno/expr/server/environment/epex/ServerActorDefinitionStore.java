@@ -70,6 +70,16 @@ public class ServerActorDefinitionStore implements ActorDefinitionStore {
     definitions.put(actorDefinition.getUuid(), actorDefinition);
   }
 
+  /**
+   * Deploys the definition of its text form, as {@link #deploy(ActorDefinition)} stores it (with its parent,
+   * children and static scope comment lines; no map, no invocation suffix), and returns it.
+   */
+  public ActorDefinition deploy(String text) {
+    ActorDefinition actorDefinition = read(null, ImmutableDictionary.of(DEFINITION, Type.STRING.valueOf(text)));
+    deploy(actorDefinition);
+    return actorDefinition;
+  }
+
   @Override
   public ActorDefinition getActorDefinition(String actorDefinitionUuid) {
     ActorDefinition actorDefinition = definitions.get(actorDefinitionUuid);
@@ -128,13 +138,14 @@ public class ServerActorDefinitionStore implements ActorDefinitionStore {
       StaticScope staticScope;
       synchronized (parser) {
         source = parser.parseActorDefinition(definitionText.toString());
+        actorDefinitionUuid = source.id().getOriginalKey();
         staticScope = staticScopeLine == null ? new StaticScope.Builder(Domain.PV, actorDefinitionUuid).build()
             : StaticScope.Builder.fromExpressionString(actorDefinitionUuid, staticScopeLine, this::parseDeclarations);
       }
       Value suffix = stored.get(INVOCATION_SUFFIX);
       Value map = stored.get(MAP);
       return actorDefinitionFactory.createActorDefinition(
-          source.id().getOriginalKey(),
+          actorDefinitionUuid,
           source.annotations(),
           parent,
           children,

@@ -31,6 +31,7 @@ import java.time.Instant;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.lang.Nullable;
 
 @Configuration
 @Import({
@@ -94,7 +95,7 @@ public class EPExAggregationKafkaTopicSpringConfig {
   public EPExHistoryAggregationKafkaConsumerManager epexHistoryAggregationKafkaConsumerManager(
       FeatureToggleConfiguration featureToggleConfiguration,
       EPExHistoryAggregationKafkaConsumerProcessor consumerProcessor,
-      EPExHistoryAggregationKafkaConsumerRunnable consumerRunnable) {
+      @Nullable EPExHistoryAggregationKafkaConsumerRunnable consumerRunnable) {
     return featureToggleConfiguration.isEPExAggregationAndSearchEnabled()
         ? new EPExHistoryAggregationKafkaConsumerManager(
             EPExHistoryAggregationKafkaTopic.FULL_TOPIC_NAME,

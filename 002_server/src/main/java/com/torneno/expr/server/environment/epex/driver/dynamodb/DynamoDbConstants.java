@@ -62,11 +62,11 @@ final class DynamoDbConstants {
   /**
    * Sort key used for synchronous child field of PP.
    */
-  static final String SYNC_CHILD_KEY_SK = PropertyVariable.PP_SYNC_CHILD_PROCESS_UUID.getId().getName().toLowerCase();
+  static final String SYNC_CHILD_KEY_SK = PropertyVariable.PP_SYNC_CHILD_PROCESS_UUID.getId().toString();
   /**
    * Sort key used for asynchronous child field of PP.
    */
-  static final String ASYNC_CHILD_KEY_SK = PropertyVariable.PP_ASYNC_CHILD_PROCESS_UUID.getId().getName().toLowerCase();
+  static final String ASYNC_CHILD_KEY_SK = PropertyVariable.PP_ASYNC_CHILD_PROCESS_UUID.getId().toString();
   static final String INCR_PARAM = ":incr";
   static final String TTL_PARAM = ":e";
   static final String OR = " OR ";
