@@ -17,9 +17,11 @@ import com.torneno.expr.server.environment.epex.EPExQueryServiceConfiguration;
 import com.torneno.expr.server.environment.epex.ServerActorDefinitionStore;
 import com.torneno.expr.server.environment.epex.StorageDomain;
 import com.torneno.expr.server.environment.epex.aggregation.kafka.EPExHistoryAggregationKafkaConsumerRunnable;
+import com.torneno.expr.server.environment.epex.aggregation.kafka.EPExHistoryAggregationKafkaTopic;
 import com.torneno.expr.server.environment.epex.driver.dynamodb.DynamoDbClientManager;
 import com.torneno.expr.server.environment.epex.kafka.DecryptingDeserializerWrapper;
 import com.torneno.expr.server.environment.epex.kafka.EPExKafkaTopics;
+import com.torneno.expr.server.environment.epex.kafka.EncryptingSerializerWrapper;
 import com.torneno.expr.server.environment.epex.metadata.kafka.EPExMetadataKafkaTopic;
 import com.torneno.expr.server.environment.epex.services.ActorDefinitionFactory;
 import com.torneno.expr.server.environment.epex.services.ActorRequestQueueThreadPool;
@@ -33,6 +35,7 @@ import com.torneno.expr.server.people.PeopleFunctionSpringConfig;
 import com.torneno.expr.server.phonenumber.PhoneNumberFunctionSpringConfig;
 import com.torneno.redisson.RedissonClientManager;
 import com.torneno.security.auth.SpringSecurityContextHelper;
+import com.torneno.stubs.history.ProcessHistoryAggregator;
 import com.torneno.stubs.history.ProcessHistoryS3Sink;
 import com.torneno.suite.DeploymentEnvironmentConfiguration;
 import com.torneno.suite.cfg.ConfigurationFactory;
@@ -50,6 +53,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
+import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.env.PropertiesPropertySource;
 import org.springframework.security.core.context.SecurityContext;
@@ -71,6 +75,7 @@ public class ExpressionServerMain implements AutoCloseable {
   private final AppianScriptContext context;
   private final ActorRequestQueueThreadPool epexPool;
   private ProcessHistoryS3Sink historySink;
+  private ProcessHistoryAggregator historyAggregator;
 
   public ExpressionServerMain(Properties settings) {
     ConfigurationFactory.setSettings(settings);
@@ -117,7 +122,14 @@ public class ExpressionServerMain implements AutoCloseable {
         ConfigurationFactory.getConfiguration(DeploymentEnvironmentConfiguration.class).getSiteId(),
         spring.getBean(DecryptingDeserializerWrapper.class).withDecryption(new ByteArrayDeserializer()),
         QueryServiceManager.historyBucket(ConfigurationFactory.getConfiguration(EPExQueryServiceConfiguration.class)
-            .getObjectStoreConfigPath())).start();
+            .getObjectStoreConfigPath()));
+    // the stand-in of the aggregation service writes what the history adds up to on the aggregation topic
+    if (ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class).isEPExAggregationAndSearchEnabled()) {
+      historyAggregator = new ProcessHistoryAggregator(EPExHistoryAggregationKafkaTopic.FULL_TOPIC_NAME,
+          spring.getBean(EncryptingSerializerWrapper.class).withEncryption(new ByteArraySerializer()));
+      historySink.alsoTo(historyAggregator::add);
+    }
+    historySink.start();
     ActorRequestQueueThreadPool pool = spring.getBean(ActorRequestQueueThreadPoolFactory.class)
         .create(config.getTopicName(), config.getSideEffectLogTopicName());
     pool.execute();
@@ -158,6 +170,9 @@ public class ExpressionServerMain implements AutoCloseable {
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }
+    }
+    if (historyAggregator != null) {
+      historyAggregator.close();
     }
     spring.getBeansOfType(EPExHistoryAggregationKafkaConsumerRunnable.class).values()
         .forEach(EPExHistoryAggregationKafkaConsumerRunnable::initiateShutdown);

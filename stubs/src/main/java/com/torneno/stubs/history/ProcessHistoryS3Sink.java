@@ -15,6 +15,9 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -41,6 +44,7 @@ public final class ProcessHistoryS3Sink implements AutoCloseable {
   private final ObjectStorageClientManager bucket;
   private final KafkaConsumer<String, byte[]> consumer;
   private final Thread thread;
+  private final List<BiConsumer<Set<String>, ProcessEvent>> listeners = new CopyOnWriteArrayList<>();
   private volatile boolean running = true;
 
   public ProcessHistoryS3Sink(String topicName, String groupId, int siteId, Deserializer<byte[]> decryptingDeserializer,
@@ -59,6 +63,12 @@ public final class ProcessHistoryS3Sink implements AutoCloseable {
         new ByteArrayDeserializer());
     this.thread = new Thread(this::run, "process-history-s3-sink");
     this.thread.setDaemon(true);
+  }
+
+  /** Hands each process event that it copies, with its event types, also to the listener (in its thread). */
+  public ProcessHistoryS3Sink alsoTo(BiConsumer<Set<String>, ProcessEvent> listener) {
+    listeners.add(listener);
+    return this;
   }
 
   /** Starts copying in a thread of its own. */
@@ -107,6 +117,7 @@ public final class ProcessHistoryS3Sink implements AutoCloseable {
     byte[] existing = bucket.getObject(key);
     String content = (existing == null ? "" : new String(existing, StandardCharsets.UTF_8)) + stored.toLine() + "\n";
     bucket.putObject(key, content.getBytes(StandardCharsets.UTF_8));
+    listeners.forEach(listener -> listener.accept(stored.eventTypes(), event));
   }
 
   @Override
