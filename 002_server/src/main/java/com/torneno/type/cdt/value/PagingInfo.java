@@ -15,16 +15,14 @@ import java.util.List;
  * A paging info given to a function as a value (a PagingInfo record or a map with the same fields):
  * startIndex, batchSize and sort (a list of field and ascending).
  */
-public class PagingInfo {
-  private final int startIndex;
-  private final int batchSize;
-  private final List<SortInfo> sort = new ArrayList<>();
-
+public class PagingInfo extends com.torneno.suiteapi.common.paging.PagingInfo {
   public PagingInfo(Value value) {
-    Value pagingInfo = Devariant.devariant(value);
-    startIndex = Type.INTEGER.castStorage(field(pagingInfo, "startIndex"), DefaultSession.getDefaultSession());
-    batchSize = Type.INTEGER.castStorage(field(pagingInfo, "batchSize"), DefaultSession.getDefaultSession());
-    Value sortValue = Devariant.devariant(field(pagingInfo, "sort"));
+    super(Type.INTEGER.castStorage(field(value, "startIndex"), DefaultSession.getDefaultSession()),
+        Type.INTEGER.castStorage(field(value, "batchSize"), DefaultSession.getDefaultSession()), sort(field(value, "sort")));
+  }
+
+  private static List<SortInfo> sort(Value sortValue) {
+    List<SortInfo> sort = new ArrayList<>();
     if (!Value.isNull(sortValue)) {
       List<Value> items = new ArrayList<>();
       if (sortValue.getType().isListType()) {
@@ -40,24 +38,14 @@ public class PagingInfo {
             ascending != null && ascending != 0));
       }
     }
+    return sort;
   }
 
+  /** The field of the record or map (each devariant), else a null value. */
   private static Value field(Value value, String name) {
-    Object holder = value.getValue();
+    Object holder = Devariant.devariant(value).getValue();
     Value field = holder instanceof Record record ? record.getValue(name)
         : holder instanceof ImmutableDictionary dictionary ? dictionary.getValue(name) : null;
-    return field == null ? Type.NULL.nullValue() : field;
-  }
-
-  public int getStartIndex() {
-    return startIndex;
-  }
-
-  public int getBatchSize() {
-    return batchSize;
-  }
-
-  public List<SortInfo> getSort() {
-    return sort;
+    return field == null ? Type.NULL.nullValue() : Devariant.devariant(field);
   }
 }
