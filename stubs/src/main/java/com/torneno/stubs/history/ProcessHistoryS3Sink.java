@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 
 import org.apache.kafka.clients.consumer.ConsumerConfig;
@@ -44,7 +43,7 @@ public final class ProcessHistoryS3Sink implements AutoCloseable {
   private final ObjectStorageClientManager bucket;
   private final KafkaConsumer<String, byte[]> consumer;
   private final Thread thread;
-  private final List<BiConsumer<Set<String>, ProcessEvent>> listeners = new CopyOnWriteArrayList<>();
+  private BiConsumer<Set<String>, ProcessEvent> listener = (eventTypes, event) -> { };
   private volatile boolean running = true;
 
   public ProcessHistoryS3Sink(String topicName, String groupId, int siteId, Deserializer<byte[]> decryptingDeserializer,
@@ -65,9 +64,9 @@ public final class ProcessHistoryS3Sink implements AutoCloseable {
     this.thread.setDaemon(true);
   }
 
-  /** Hands each process event that it copies, with its event types, also to the listener (in its thread). */
+  /** Hands each process event that it copies, with its event types, also to the listener (set before start). */
   public ProcessHistoryS3Sink alsoTo(BiConsumer<Set<String>, ProcessEvent> listener) {
-    listeners.add(listener);
+    this.listener = listener;
     return this;
   }
 
@@ -117,7 +116,7 @@ public final class ProcessHistoryS3Sink implements AutoCloseable {
     byte[] existing = bucket.getObject(key);
     String content = (existing == null ? "" : new String(existing, StandardCharsets.UTF_8)) + stored.toLine() + "\n";
     bucket.putObject(key, content.getBytes(StandardCharsets.UTF_8));
-    listeners.forEach(listener -> listener.accept(stored.eventTypes(), event));
+    listener.accept(stored.eventTypes(), event);
   }
 
   @Override

@@ -18,7 +18,6 @@ import com.torneno.expr.server.environment.epex.services.DeploymentInstance;
 import com.torneno.expr.server.environment.epex.services.DeploymentProvider;
 import com.torneno.services.ServiceContextFactory;
 
-
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
