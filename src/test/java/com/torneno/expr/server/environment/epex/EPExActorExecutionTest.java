@@ -53,7 +53,6 @@ import com.torneno.expr.server.environment.epex.kafka.EPExKafkaTopicConfiguratio
 import com.torneno.expr.server.environment.epex.kafka.EPExMainKafkaConsumerFactory;
 import com.torneno.expr.server.environment.epex.kafka.EPExSideEffectKafkaConsumerFactory;
 import com.torneno.expr.server.environment.epex.kafka.EPExSideEffectLogKafkaTopicConfiguration;
-import com.torneno.expr.server.environment.epex.kafka.KafkaActorRequestQueueConfigs;
 import com.torneno.expr.server.environment.epex.kafka.KafkaEPExMetadataGsonSerializationHelper;
 import com.torneno.expr.server.environment.epex.kafka.KafkaProducersFactoryImpl;
 import com.torneno.expr.server.environment.epex.metadata.kafka.EPExMetadataKafkaTopic;
@@ -92,12 +91,9 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import io.prometheus.client.CollectorRegistry;
-import org.apache.kafka.clients.admin.AdminClient;
-import org.apache.kafka.clients.admin.OffsetSpec;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.header.Header;
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
@@ -258,25 +254,14 @@ class EPExActorExecutionTest {
   }
 
   /**
-   * Waits for the process to reach the state and for the transaction that did it to commit: the offset
-   * of the last request on the main topic is committed (after the driver's data, in the same transaction
-   * as the history).
+   * Waits for the process to reach the state and for the transaction that did it to commit: the markers
+   * of its requests, written before the driver's data, are removed once its Kafka transaction (the
+   * history, the consumed offsets) has committed.
    */
   private void awaitCommitted(String process, ProcessState state) throws Exception {
     await("process state " + state, () -> processState(process) == state.getCode());
-    TopicPartition mainPartition = new TopicPartition(config.getTopicName(), 0);
-    String group = KafkaActorRequestQueueConfigs.getConsumerProperties(config).getProperty(ConsumerConfig.GROUP_ID_CONFIG);
-    try (AdminClient admin = AdminClient.create(Map.of("bootstrap.servers", KafkaConnector.getInstance().getBootstrapServers()))) {
-      long end = admin.listOffsets(Map.of(mainPartition, OffsetSpec.latest())).partitionResult(mainPartition).get().offset();
-      await("the commit of the main topic's offset " + end, () -> {
-        try {
-          OffsetAndMetadata committed = admin.listConsumerGroupOffsets(group).partitionsToOffsetAndMetadata().get().get(mainPartition);
-          return committed != null && committed.offset() == end;
-        } catch (Exception e) {
-          throw new IllegalStateException(e);
-        }
-      });
-    }
+    await("the transaction's markers to go", () -> stored(process).keySet().stream()
+        .noneMatch(key -> key.getBase().startsWith("tx.")));
   }
 
   /** What the driver holds in the process's scope: the status (tp!status) and error (ep!nodeError) of its node among it. */
@@ -328,9 +313,6 @@ class EPExActorExecutionTest {
     assertEquals(0, bindings.getProcessBindingsAccess().getErrorCount());
     assertEquals(Optional.of(String.valueOf(ElasticNodeStatus.NS_COMPLETED.getCode())), property(stored(process), "tp!status"));
     assertTrue(historyEventTypes(process).containsAll(Set.of("PROCESS_REQUESTED", "PROCESS_STARTED", "PROCESS_COMPLETED_SUCCESSFULLY")));
-    // the markers of the committed transaction's requests are gone
-    assertTrue(stored(process).keySet().stream().noneMatch(key -> key.getBase().startsWith("tx.")));
-
   }
 
   @Test
