@@ -1,5 +1,6 @@
 package com.torneno.expr.server;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torneno.autoscale.api.process.instance.ProcessState;
@@ -12,6 +13,7 @@ import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.expr.server.environment.epex.EPExKafkaTest;
 import com.torneno.expr.server.environment.epex.ServerActorDefinitionStore;
+import com.torneno.expr.server.environment.epex.binding.EPExBindings;
 import com.torneno.expr.server.environment.epex.binding.StaticScope;
 import com.torneno.expr.server.environment.epex.driveraccess.DriverAccessFactory;
 import com.torneno.expr.server.environment.epex.exec.ActorDefinitionFactoryImpl;
@@ -49,7 +51,8 @@ class EPExStartTest {
       ActorDefinitionImpl outer = define(model, null, new String[] {node},
           "@process @name(\"Orders\") actor!" + model + "():{actor!" + node + "()}");
       definitions.deploy(outer);
-      definitions.deploy(define(node, model, new String[0], "@name(\"Review\") actor!" + node + "():{pv!greeting: \"Hello\"}"));
+      definitions.deploy(define(node, model, new String[0], "@name(\"Review\") actor!" + node + "():{pv!greeting: "
+          + "fn!formatPhoneNumber(\"650-253-0000\", {\"US\"}, \"INTERNATIONAL\")}"));
 
       String process = outer.initiate(model, null, ImmutableDictionary.empty(),
           ServiceContextFactory.getServiceContext("admin"), null, 0, 1);
@@ -58,6 +61,8 @@ class EPExStartTest {
         assertTrue(System.currentTimeMillis() < deadline, "Timed out waiting for the process to complete");
         Thread.sleep(200);
       }
+      // the node's statement calls a function that the start registers
+      assertEquals("+1 650-253-0000", bindings(deployment, process, model).get(new Id(Domain.PV, "greeting")).toString());
     }
     // the pool's consumers (their heartbeats), producers and timer, and the Redis client stop with it
     long deadline = System.currentTimeMillis() + 20_000;
@@ -69,9 +74,13 @@ class EPExStartTest {
   }
 
   private static int state(DeploymentInstance deployment, String process, String model) {
-    Value state = deployment.getScopeStore().newBindingsViaProcessAndModelInfo(process, model, Locale.US, Domain.PV,
-        Optional.of(ApplicationContextHolder.getBean(DriverAccessFactory.class).create(true, false))).get(StaticScope.PP_STATE);
+    Value state = bindings(deployment, process, model).get(StaticScope.PP_STATE);
     return Value.isNull(state) ? -1 : state.intValue();
+  }
+
+  private static EPExBindings bindings(DeploymentInstance deployment, String process, String model) {
+    return deployment.getScopeStore().newBindingsViaProcessAndModelInfo(process, model, Locale.US, Domain.PV,
+        Optional.of(ApplicationContextHolder.getBean(DriverAccessFactory.class).create(true, false)));
   }
 
   static ActorDefinitionImpl define(String uuid, String parent, String[] children, String text) throws Exception {

@@ -3,6 +3,7 @@ package com.torneno.expr.server;
 import com.torneno.common.config.ServiceManagerSpringConfig;
 import com.torneno.core.data.DefaultSession;
 import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.AppianScriptContextBuilder;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.FunctionSupplier;
@@ -88,6 +89,7 @@ public class ExpressionServerMain implements AutoCloseable {
     parser = new ExpressionParser(spring.getBeansOfType(LiteralObjectReferenceResolver.class).values(),
         spring.getBeansOfType(ContextDependentReactionFunction.class).values());
     new PagingFunctions().registerFunctions(functionRepository);
+    AppianScriptContextBuilder.setDefaultFunctionRepository(functionRepository);
     epexPool = startEPEx();
     context = new AppianScriptContext(functionRepository, new DefaultSession(
         settings.getProperty("user.name"), Locale.forLanguageTag(settings.getProperty("user.locale")),
