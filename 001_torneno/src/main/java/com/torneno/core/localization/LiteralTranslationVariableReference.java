@@ -124,8 +124,10 @@ public class LiteralTranslationVariableReference extends LiteralObjectReference 
 
   @Override
   public Id asId() {
-    TranslationStringVariableData translationStringVariableData = this.getTranslationStringVariable()
-        .getOrDefault(this.getUuid(), new TranslationStringVariableData("", "", "", ""));
+    Map<String, TranslationStringVariableData> translationVariableDataMap = this.getTranslationStringVariable();
+    TranslationStringVariableData translationStringVariableData = translationVariableDataMap == null
+        ? new TranslationStringVariableData("", "", "", "")
+        : translationVariableDataMap.getOrDefault(this.getUuid(), new TranslationStringVariableData("", "", "", ""));
     String translationStringUuid = translationStringVariableData.getTranslationStringUUID();
     String translationSetUuid = translationStringVariableData.getTranslationSetUuid();
     String translationVariableName = translationStringVariableData.getTranslationVariableName();
