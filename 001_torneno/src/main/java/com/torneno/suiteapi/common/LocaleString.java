@@ -66,7 +66,8 @@ public final class LocaleString implements Serializable {
   }
 
   public String toEncodedString() {
-    return texts.entrySet().stream().map(e -> e.getKey().toLanguageTag() + "=" + e.getValue().replace("|", "||"))
+    return texts.entrySet().stream().filter(e -> e.getValue() != null)
+        .map(e -> e.getKey().toLanguageTag() + "=" + e.getValue().replace("|", "||"))
         .collect(Collectors.joining("|"));
   }
 
