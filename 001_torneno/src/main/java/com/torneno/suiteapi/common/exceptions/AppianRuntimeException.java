@@ -28,7 +28,9 @@ public class AppianRuntimeException extends RuntimeException {
 
   public AppianRuntimeException(Throwable cause, ErrorCode errorCode, Object... args) {
     this(errorCode, args);
-    initCause(cause);
+    if (getCause() == null) {
+      initCause(cause);
+    }
   }
 
   public ErrorCode getErrorCode() {
