@@ -46,6 +46,9 @@ class ActorStatementParserTest {
     assertEquals(2, assignment.getIndices()[0].getValue());
     assertEquals("s1", assignment.getAnnotations().getAnnotationOrNull("snapshot").getAnnotation().getValue());
     assertTrue(Value.isNull(eval("tp!unbound", bindings)));
+    assertTrue(Value.isNull(eval("tp!unbound.field", bindings)));
+    Value.Assignment listAnnotated = (Value.Assignment) eval("@snapshot({\"s1\", \"s2\"}) pv!list << pv!count", bindings);
+    assertEquals(2, listAnnotated.getAnnotations().getAnnotationOrNull("snapshot").getAnnotation().getLength());
   }
 
   @Test

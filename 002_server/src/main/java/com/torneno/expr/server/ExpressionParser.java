@@ -519,7 +519,8 @@ public class ExpressionParser {
 
     @Override
     protected Value eval(EvalPath evalPath, AppianScriptContext context, Value[] body) {
-      Value selected = ((ImmutableDictionary) body[0].getRuntimeValue().getValue()).get(field);
+      ImmutableDictionary dictionary = (ImmutableDictionary) body[0].getRuntimeValue().getValue();
+      Value selected = dictionary == null ? null : dictionary.get(field);
       return selected == null ? Type.NULL.nullValue() : selected;
     }
   }
@@ -556,7 +557,7 @@ public class ExpressionParser {
       }
       Type listType = type == null || type.listOf() == null ? Type.LIST_OF_VARIANT : type.listOf();
       Value items = Type.LIST_OF_VARIANT.valueOf(Arrays.stream(body).map(Variant::new).toArray(Variant[]::new));
-      return listType.cast(items, context.getSession());
+      return listType.cast(items, context == null ? null : context.getSession());
     }
   }
 
