@@ -87,7 +87,7 @@ final class BootstrapKafkaActorRequester {
         int size = actorRequestEvaluables.size();
         int enqueueAndCommit;
 
-        synchronized (actorRequestQueue) {
+        synchronized (this) {
             try {
                 List<com.torneno.core.data.Record> actorRequestRecords = actorRequestEvaluables.stream().map(are -> {
                     trackProcessRequestedEvent(are);
