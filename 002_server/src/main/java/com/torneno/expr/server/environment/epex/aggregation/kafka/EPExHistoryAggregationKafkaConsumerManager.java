@@ -74,6 +74,7 @@ public class EPExHistoryAggregationKafkaConsumerManager {
                     .stream().filter(topicPartition -> topicPartition.topic().equals(topicName))
                     .collect(Collectors.toSet());
             Map<Integer, Long> topicPartitionOffsetAndMetadataMap = adminClient.listConsumerGroupOffsets(consumerGroup).partitionsToOffsetAndMetadata().get().entrySet().stream()
+                    .filter(partitionOffsetEntry -> partitionOffsetEntry.getKey().topic().equals(topicName))
                     .collect(Collectors.toMap(partitionOffsetEntry -> partitionOffsetEntry.getKey().partition(), partitionOffsetEntry -> partitionOffsetEntry.getValue().offset()));
 
             for (Map.Entry<Integer, Long> entry : topicPartitionOffsetAndMetadataMap.entrySet()) {
