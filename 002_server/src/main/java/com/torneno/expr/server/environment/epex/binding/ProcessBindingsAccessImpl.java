@@ -152,7 +152,7 @@ public class ProcessBindingsAccessImpl implements ProcessBindingsAccess {
   public Timestamp getEndTime() {
     DataProtocolKey dataProtocolKey = PP_END_TIME_BASE.setScope(outerActorRuntimeUuid);
     Value<?> endTimeValue = driverAccess.selectValue(Type.TIMESTAMP, dataProtocolKey);
-    return endTimeValue != null ? Cast.toTimestamp((double) endTimeValue.getValue()) : null;
+    return endTimeValue != null && endTimeValue.getValue() != null ? Cast.toTimestamp((double) endTimeValue.getValue()) : null;
   }
 
   @Override
