@@ -173,8 +173,11 @@ class EPExStorageTest {
     ControlFilter filter = new ControlFilter(Timestamp.from(Instant.now()), "orders", List.of(ProcessState.ACTIVE), 1,
         Timestamp.from(Instant.EPOCH), Timestamp.from(Instant.now()), "admin", UUID.randomUUID().toString());
 
+    ControlFilter other = new ControlFilter(Timestamp.from(Instant.now()), "", List.of(ProcessState.ACTIVE), null,
+        Timestamp.from(Instant.EPOCH), Timestamp.from(Instant.now()), "admin", UUID.randomUUID().toString());
     new ControlSignalManagerImpl(store, new LocalCache()).broadcast(new ControlSignal[] {
-        ControlSignal.forProcessStop(process), ControlSignal.forBulkCancel(model, filter)});
+        ControlSignal.forProcessStop(process), ControlSignal.forBulkCancel(model, filter),
+        ControlSignal.forBulkCancel(model, other)});
 
     ControlSignalManagerImpl reader = new ControlSignalManagerImpl(store, new LocalCache());
     assertEquals(ControlSignal.forProcessStop(process), reader.getProcessSignal(ControlDomain.forProcess(process)).get());
@@ -183,6 +186,8 @@ class EPExStorageTest {
 
     reader.stopBroadcast(ControlDomain.forProcess(process));
     reader.stopBroadcast(ControlDomain.forBulk(model, filter));
+    // the model's other bulk cancel goes on
+    assertTrue(reader.getBulkSignal(other.filterUuid()).isPresent());
     ControlSignalManagerImpl later = new ControlSignalManagerImpl(store, new LocalCache());
     assertFalse(later.getProcessSignal(ControlDomain.forProcess(process)).isPresent());
     assertFalse(later.getBulkSignal(filter.filterUuid()).isPresent());

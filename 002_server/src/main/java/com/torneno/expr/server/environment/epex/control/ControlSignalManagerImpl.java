@@ -130,7 +130,25 @@ public class ControlSignalManagerImpl implements ControlSignalManager {
   @Override
   public void stopBroadcast(ControlDomain controlDomain) {
     signalStore.removeSignal(controlDomain);
-    cache.remove(getCacheKey(controlDomain));
+    removeCachedSignal(controlDomain);
+  }
+
+  // Bulk signals of one scope share a cache entry: only the stopped filter's signal leaves it
+  private void removeCachedSignal(ControlDomain controlDomain) {
+    String key = getCacheKey(controlDomain);
+    if (controlDomain.getControlType() == ControlType.BULK_PROCESS && controlDomain.getControlFilter().isPresent()
+        && cache.containsKey(key)) {
+      Set<ControlSignal> set = new HashSet<>((Set<ControlSignal>) cache.get(key));
+      set.removeIf(signal -> signal.getDomain()
+          .getControlFilter()
+          .map(filter -> Objects.equals(filter.filterUuid(), controlDomain.getControlFilter().get().filterUuid()))
+          .orElse(false));
+      if (!set.isEmpty()) {
+        cache.fastPut(key, set);
+        return;
+      }
+    }
+    cache.remove(key);
   }
 
   @Override
@@ -142,7 +160,7 @@ public class ControlSignalManagerImpl implements ControlSignalManager {
       long delayMilliSeconds = timeToLive.getTime() - System.currentTimeMillis();
       signalStore.removeSignalWithTTL(controlDomain, timeToLive);
       ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-      executor.schedule(() -> cache.remove(getCacheKey(controlDomain)), delayMilliSeconds, TimeUnit.MILLISECONDS);
+      executor.schedule(() -> removeCachedSignal(controlDomain), delayMilliSeconds, TimeUnit.MILLISECONDS);
       // the already scheduled removal still runs; the thread ends afterwards
       executor.shutdown();
     }
