@@ -149,7 +149,7 @@ public abstract class AbstractDriver extends AbstractDataProtocol implements Dri
       // if the domain is null or empty, see if the base parses to a valid domain
       domain = Domain.getDomain(key.getBase());
     }
-    return DOMAINS_MIGRATED_TO_NON_NATIVE_TYPE.contains(domain)
+    return domain != null && DOMAINS_MIGRATED_TO_NON_NATIVE_TYPE.contains(domain)
         && !NON_NATIVE_IDS.contains(id)
         && !NATIVE_INCLUSION_IDS.contains(id);
   }
@@ -164,7 +164,7 @@ public abstract class AbstractDriver extends AbstractDataProtocol implements Dri
       // if the domain is null or empty, see if the base parses to a valid domain
       domain = Domain.getDomain(key.getBase());
     }
-    return DOMAINS_MIGRATED_TO_NATIVE_TYPE.contains(domain) && NATIVE_INCLUSION_IDS.contains(id);
+    return domain != null && DOMAINS_MIGRATED_TO_NATIVE_TYPE.contains(domain) && NATIVE_INCLUSION_IDS.contains(id);
   }
 
   public final <T> Map<DataProtocolKey, T> selectMultiple(final Type<T> type, DataProtocolKey... keys) {
