@@ -2,7 +2,7 @@ package com.torneno.expr.server.environment.epex.driver.abstractdriver;
 
 import com.torneno.core.expr.portable.dataprotocol.DataProtocolKey;
 
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.atomic.AtomicLong;
@@ -43,6 +43,6 @@ public class ReadMultipleResponse<T> {
     }
 
     public static <T> ReadMultipleResponse<T> empty() {
-        return new ReadMultipleResponse<>(Collections.emptyMap(), 0);
+        return new ReadMultipleResponse<>(new HashMap<>(), 0);
     }
 }
