@@ -146,7 +146,7 @@ class DynamoDbBatchOperationService {
                             .build());
                     consumedCapacities.add(response.consumedCapacity());
                     final Map<String, AttributeValue> foundItem = response.item();
-                    if(unexpiredItemsPredicate.test(foundItem)){
+                    if(!foundItem.isEmpty() && unexpiredItemsPredicate.test(foundItem)){
                         foundItems.add(new HashMap<>(foundItem));
                     }
                 }));
