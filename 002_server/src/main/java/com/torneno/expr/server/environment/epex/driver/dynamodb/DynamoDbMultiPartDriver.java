@@ -355,6 +355,9 @@ public class DynamoDbMultiPartDriver extends AbstractDataProtocol {
           .attributes().getOrDefault("storedValue", EMPTY_ATTRIBUTE_VALUE_LIST).l());
     } else {
       AttributeValue ttl = DynamoDbAttributeUtils.attributeValue(deleteConfig.getDeleteAfterTimestampEpochMilli().orElseThrow(AutoscaledProcessTimeToLiveRuntimeException::new));
+      if (dynamoDbCrudService.getItem(revisionKey).isEmpty()) {
+        return new HashSet<>();
+      }
       return new HashSet<>(dynamoDbCrudService.updateItem(UpdateItemRequest.builder()
               .tableName(table.getTableName())
               .key(revisionKey)
