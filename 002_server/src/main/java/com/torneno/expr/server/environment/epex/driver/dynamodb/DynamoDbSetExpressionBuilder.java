@@ -67,8 +67,14 @@ final class DynamoDbSetExpressionBuilder {
         String alphaNumericMapKey = ALPHA_NUMERIC_PATTERN.matcher(key)
             .replaceAll("");
         // set mapping for Expression Attribute "name"
-        String expressionName = mapToExpressionName(alphaNumericMapKey);
-        String nativeIdentifier = makeNativeParamIdentifier(alphaNumericMapKey);
+        String uniqueName = alphaNumericMapKey;
+        String expressionName = mapToExpressionName(uniqueName);
+        for (int suffix = 1; attributeNameMap.containsKey(expressionName)
+            && !key.equals(attributeNameMap.get(expressionName)); suffix++) {
+            uniqueName = alphaNumericMapKey + suffix;
+            expressionName = mapToExpressionName(uniqueName);
+        }
+        String nativeIdentifier = makeNativeParamIdentifier(uniqueName);
 
         // set the group mapping
         expressionMapping.put(expressionName, nativeIdentifier);
