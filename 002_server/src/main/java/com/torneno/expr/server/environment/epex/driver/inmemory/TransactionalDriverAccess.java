@@ -133,7 +133,8 @@ public class TransactionalDriverAccess implements DriverAccess {
             if (existingOperationAtRootKey == null) { // not in cache and not in driver
                 priorValueAtRootKey = declaredTypeOfRootKey.valueOf(null);
             } else { // exists in cache
-                priorValueAtRootKey = declaredTypeOfRootKey.valueOf(existingOperationAtRootKey.getValue(declaredTypeOfRootKey).openOrElse(null));
+                Box priorBoxAtRootKey = existingOperationAtRootKey.getValue(declaredTypeOfRootKey);
+                priorValueAtRootKey = declaredTypeOfRootKey.valueOf(priorBoxAtRootKey == null ? null : priorBoxAtRootKey.openOrElse(null));
             }
             Value updatedValueAtRootKey = priorValueAtRootKey.update(key.getIndicesAsValues(), assignValue, UpdateMode.EPEX, session);
             Value valueAtRootKeyAfterCast = declaredTypeOfRootKey.cast(updatedValueAtRootKey, session);
