@@ -33,6 +33,7 @@ import com.amazonaws.services.dynamodbv2.model.PutItemResult;
 import com.amazonaws.services.dynamodbv2.model.ResourceNotFoundException;
 import com.amazonaws.services.dynamodbv2.model.ReturnConsumedCapacity;
 import com.amazonaws.services.dynamodbv2.model.ReturnValue;
+import com.amazonaws.services.dynamodbv2.model.WriteRequest;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.AnnotationList;
 import com.torneno.core.expr.portable.Type;
@@ -78,6 +79,7 @@ public class DynamoDbDriver extends AbstractDriver {
 
   private static final String QUERY_CAPABILITY_NOT_YET_IMPLEMENTED = "Query capability not yet implemented";
   private static final int MAX_ITEMS_PER_BATCH_WRITE = 25;
+  private static final int MAX_ITEMS_PER_BATCH_GET = 100;
 
   private static final String PK_STRING_SUBSTITUTION = ":partition_key";
   private static final String SK_STRING_SUBSTITUTION = ":sort_key";
@@ -211,20 +213,23 @@ public class DynamoDbDriver extends AbstractDriver {
       return result;
     }
 
-    BatchGetItemSpec spec = makeStronglyConsistentBatchGetItemSpec(keys);
-    BatchGetItemOutcome outcome = dynamoDB.batchGetItem(spec);
-    Map<String, KeysAndAttributes> unprocessed;
-    do {
-      List<Item> items = outcome.getTableItems().get(tableName);
-      for (Item item : items) {
-        result.put(makeDataProtocolKey(item), item.getString("storedValue"));
-      }
-      recordConsumeCapacity(outcome.getBatchGetItemResult().getConsumedCapacity(), true);
-      unprocessed = outcome.getUnprocessedKeys();
-      if (!unprocessed.isEmpty()) {
-        outcome = dynamoDB.batchGetItemUnprocessed(ReturnConsumedCapacity.TOTAL, unprocessed);
-      }
-    } while (!unprocessed.isEmpty());
+    for (int start = 0; start < keys.length; start += MAX_ITEMS_PER_BATCH_GET) {
+      DataProtocolKey[] chunk = Arrays.copyOfRange(keys, start, Math.min(start + MAX_ITEMS_PER_BATCH_GET, keys.length));
+      BatchGetItemSpec spec = makeStronglyConsistentBatchGetItemSpec(chunk);
+      BatchGetItemOutcome outcome = dynamoDB.batchGetItem(spec);
+      Map<String, KeysAndAttributes> unprocessed;
+      do {
+        List<Item> items = outcome.getTableItems().get(tableName);
+        for (Item item : items) {
+          result.put(makeDataProtocolKey(item), item.getString("storedValue"));
+        }
+        recordConsumeCapacity(outcome.getBatchGetItemResult().getConsumedCapacity(), true);
+        unprocessed = outcome.getUnprocessedKeys();
+        if (!unprocessed.isEmpty()) {
+          outcome = dynamoDB.batchGetItemUnprocessed(ReturnConsumedCapacity.TOTAL, unprocessed);
+        }
+      } while (!unprocessed.isEmpty());
+    }
     return result;
   }
 
@@ -427,6 +432,11 @@ public class DynamoDbDriver extends AbstractDriver {
     BatchWriteItemSpec spec = new BatchWriteItemSpec().withTableWriteItems(deleteItems).withReturnConsumedCapacity(ReturnConsumedCapacity.TOTAL);
     BatchWriteItemOutcome outcome = dynamoDB.batchWriteItem(spec);
     recordConsumeCapacity(outcome.getBatchWriteItemResult().getConsumedCapacity(), false);
+    Map<String, List<WriteRequest>> unprocessed = outcome.getUnprocessedItems();
+    while (unprocessed != null && !unprocessed.isEmpty()) {
+      outcome = dynamoDB.batchWriteItemUnprocessed(unprocessed);
+      unprocessed = outcome.getUnprocessedItems();
+    }
   }
 
   /**
@@ -524,6 +534,7 @@ public class DynamoDbDriver extends AbstractDriver {
       }
     } catch (Exception e) {
       LOG.error("Unable to retrieve DataProtocolKey values.", e);
+      throw new EPExIllegalStateRuntimeException("Unable to retrieve DataProtocolKey values.", e);
     }
   }
   private DataProtocolKey makeDataProtocolKey(Item item) {
