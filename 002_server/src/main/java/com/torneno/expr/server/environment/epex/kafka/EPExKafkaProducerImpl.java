@@ -378,6 +378,9 @@ public final class EPExKafkaProducerImpl implements EPExKafkaProducer {
   @Override
   public int enqueueOnPartition(final List<Record> listOfActorRequestEvaluableRecord,
       String topic, Integer partition) {
+    if (!isInTransaction()) {
+      this.beginTransaction();
+    }
     List<ProducerRecord<String, SerializableObject>> producerRecords =
         toProducerRecords(listOfActorRequestEvaluableRecord, topic, partition);
     return enqueueProducerRecord(producerRecords);
