@@ -99,6 +99,8 @@ class EPExExecutorRulesTest {
     assertTrue(queue.poll(owners.get(0)).isEmpty());
     // a request of a partition that no worker runs is refused
     assertThrows(RuntimeException.class, () -> queue.putMessagesOnQueue(List.of(polled(MAIN, 9, 0))));
+    // a side-effect partition that never had a request is removed like an emptied one
+    queue.removeSideEffectPartition(2);
   }
 
   private static List<String> topics(Collection<PendingActorRequest> requests) {

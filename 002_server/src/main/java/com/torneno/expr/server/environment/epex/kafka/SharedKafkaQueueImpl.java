@@ -179,7 +179,7 @@ public class SharedKafkaQueueImpl implements WorkerThreadQueue, SharedKafkaQueue
     public void removeSideEffectPartition(int partition) {
         TopicPartition topicPartition = new TopicPartition(sideEffectLogTopicName, partition);
         EPExPreconditions.checkState(
-            partitionActorRequestQueueMap.get(topicPartition).isEmpty(),
+            partitionActorRequestQueueMap.get(topicPartition) == null || partitionActorRequestQueueMap.get(topicPartition).isEmpty(),
             "Cannot remove side effect topic partition %s because it is not empty",
             topicPartition
         );
