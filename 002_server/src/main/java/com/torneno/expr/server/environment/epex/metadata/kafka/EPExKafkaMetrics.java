@@ -34,13 +34,13 @@ public class EPExKafkaMetrics extends ServiceMetricsCollector implements KafkaMe
   }
 
   public double recordLatency(final Stopwatch stopwatch, String topicName) {
-    double seconds = TimeUnit.MILLISECONDS.toSeconds(stopwatch.measureMillis());
+    double seconds = stopwatch.measureMillis() / (double) TimeUnit.SECONDS.toMillis(1);
     consumerLatencyGauge.labels(topicName).set(seconds);
     return seconds;
   }
 
   public double recordCurrentTimeSpentProcessing(final Stopwatch stopwatch, String topicName) {
-    double seconds = TimeUnit.MILLISECONDS.toSeconds(stopwatch.measureMillis());
+    double seconds = stopwatch.measureMillis() / (double) TimeUnit.SECONDS.toMillis(1);
     consumerProcessingTimeGauge.labels(topicName).set(seconds);
     return seconds;
   }
