@@ -184,7 +184,9 @@ public class ProcessMetadataQueryCriteriaBuilder {
         }
 
         if (null != modelUuids) {
-            criterionList.add(Restrictions.in(definitionUuidPropertyName, modelUuids));
+            criterionList.add(modelUuids.length == 0 ?
+                    Restrictions.sqlRestriction("1=0") :
+                    Restrictions.in(definitionUuidPropertyName, modelUuids));
         }
 
         if (null != initiatorUuids) {
