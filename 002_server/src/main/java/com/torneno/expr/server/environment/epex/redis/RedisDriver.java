@@ -25,6 +25,7 @@ import org.redisson.api.RBucket;
 import org.redisson.api.RObject;
 import org.redisson.api.RSet;
 import org.redisson.api.RTimeSeries;
+import org.redisson.api.RType;
 import org.redisson.api.RedissonClient;
 
 public class RedisDriver extends AbstractDriver {
@@ -343,6 +344,10 @@ public class RedisDriver extends AbstractDriver {
       String loadKey = key.substring(keyPrefixColon.length());
       DataProtocolKey dataProtocolKey = new DataProtocolKey(loadKey);
       if (dataProtocolKey.isAtomicCounter()){
+        continue;
+      }
+      RType keyType = redissonClient.getKeys().getType(key);
+      if (keyType != null && keyType != RType.OBJECT) {
         continue;
       }
       RBucket<String> bucket = redissonClient.getBucket(key);
