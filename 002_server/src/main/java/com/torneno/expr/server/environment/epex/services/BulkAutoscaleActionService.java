@@ -73,6 +73,9 @@ public class BulkAutoscaleActionService implements BulkActionPrimaryCallBack {
             try {
                 BulkAutoscaleCancelRequest cancelRequest = cancelRequests.take();
                 cancelRequestProcessor.processBulkCancelRequest(cancelRequest);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 LOG.error("Exception processing bulk action request", e);
             }
@@ -81,7 +84,7 @@ public class BulkAutoscaleActionService implements BulkActionPrimaryCallBack {
 
     private void shutdownExecutor() {
         isRunning = false;
-        bulkActionExecutor.shutdown();
+        bulkActionExecutor.shutdownNow();
     }
 
     @Override
