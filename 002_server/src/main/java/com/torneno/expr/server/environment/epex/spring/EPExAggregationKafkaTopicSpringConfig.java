@@ -94,7 +94,7 @@ public class EPExAggregationKafkaTopicSpringConfig {
   @Bean(name = EPEX_HISTORY_AGGREGATION_CONSUMER_MANAGER_BEAN_NAME)
   public EPExHistoryAggregationKafkaConsumerManager epexHistoryAggregationKafkaConsumerManager(
       FeatureToggleConfiguration featureToggleConfiguration,
-      EPExHistoryAggregationKafkaConsumerProcessor consumerProcessor,
+      @Nullable EPExHistoryAggregationKafkaConsumerProcessor consumerProcessor,
       @Nullable EPExHistoryAggregationKafkaConsumerRunnable consumerRunnable) {
     return featureToggleConfiguration.isEPExAggregationAndSearchEnabled()
         ? new EPExHistoryAggregationKafkaConsumerManager(
@@ -108,7 +108,7 @@ public class EPExAggregationKafkaTopicSpringConfig {
   @Bean
   public EPExHistoryAggregationKafkaConsumerRunnable epexHistoryAggregationKafkaConsumerRunnable(
       FeatureToggleConfiguration featureToggleConfiguration,
-      EPExHistoryAggregationKafkaConsumerProcessor consumerProcessor,
+      @Nullable EPExHistoryAggregationKafkaConsumerProcessor consumerProcessor,
       EPExHistoryAggregationKafkaConsumerFactory kafkaConsumerFactory,
       EPExHistoryAggregationsMetricsRecorder epexHistoryAggregationsMetrics) {
     return featureToggleConfiguration.isEPExAggregationAndSearchEnabled()
