@@ -209,7 +209,7 @@ public class GroupsByType extends PublicFunction {
         } else if (type == Type.GROUP_TYPE || type == Type.INTEGER){
             groupTypeId = value.isNull() ? null : (Integer)value.getValue();
         } else if (type == Type.LIST_OF_VARIANT){
-           groupTypeId = validateGroupTypeInnerValues((Value[]) rawValue.getValue());
+           groupTypeId = validateGroupTypeInnerValues((Value[]) value.getValue());
         } else if (type == Type.NULL || type == Type.LIST_OF_NULL) {
             throw new AppianRuntimeException(ErrorCode.GROUPS_BY_TYPE_GROUP_TYPE_PARAMETER_NULL);
         } else {
