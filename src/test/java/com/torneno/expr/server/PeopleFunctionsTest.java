@@ -68,6 +68,7 @@ class PeopleFunctionsTest {
     assertEquals("true", server.evaluate("isUserMemberOfGroup(\"bob\", 1)"));
     assertEquals("false", server.evaluate("isUserMemberOfGroup(\"alice\", 2)"));
     assertEquals("false", server.evaluate("isUserMemberOfGroup(\"alice\", {1, 3}, true)"));
+    assertEquals("false", server.evaluate("isUserMemberOfGroup(\"bob\", {-1}, true)"));
     assertEquals("false", server.evaluate("isUserMemberOfGroup(\"nobody\", 1)"));
     assertEquals("isUserMemberOfGroup: the username parameter must be a User or text, but was of type Number (Integer)",
         server.evaluate("isUserMemberOfGroup(5, 1)"));

@@ -65,9 +65,14 @@ public class IsUserMemberOfGroupFunction extends PublicFunction {
 			return Value.FALSE;
 		}
 
+		final Long[] uniqueGroupIds = getUniqueGroupIds(groupIds);
+		if (uniqueGroupIds.length == 0) {
+			return Value.FALSE;
+		}
+
 		Stream<Boolean> memberships;
 		try {
-			memberships = Booleans.asList(egs.isUserMemberOfGroups(username, getUniqueGroupIds(groupIds))).stream();
+			memberships = Booleans.asList(egs.isUserMemberOfGroups(username, uniqueGroupIds)).stream();
 		} catch (InvalidUserException e) {
 			// an unknown user is treated as a member of no group
 			return Value.FALSE;
