@@ -8,16 +8,18 @@ import java.util.TimeZone;
 
 /**
  * Whom a call of the product's services is made for: the user's name, and the locale, time zone
- * and calendar (ICU's calendar keyword; the Gregorian one unless set) in which the user reads dates and texts.
+ * and calendar (ICU's calendar keyword; the Gregorian one in a context made with its locale) in which the user
+ * reads dates and texts.
  */
 public class ServiceContext implements SecurityContext {
   private static final String GREGORIAN_CALENDAR = "gregorian";
 
   private final String name;
-  private Locale locale = Locale.US;
+  private Locale locale;
   private TimeZone timeZone = TimeZone.getTimeZone("GMT");
-  private String calendarId = GREGORIAN_CALENDAR;
+  private String calendarId;
 
+  /** A user's context with no locale or calendar yet, which the factory sets to the site's. */
   public ServiceContext(String name) {
     this.name = name;
   }
@@ -26,6 +28,7 @@ public class ServiceContext implements SecurityContext {
     this.name = name;
     this.locale = locale;
     this.timeZone = timeZone;
+    this.calendarId = GREGORIAN_CALENDAR;
   }
 
   public String getName() {

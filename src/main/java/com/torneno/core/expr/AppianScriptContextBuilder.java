@@ -62,7 +62,7 @@ public final class AppianScriptContextBuilder {
 
   public AppianScriptContext build() {
     Session session = serviceContext == null ? DefaultSession.getDefaultSession()
-        : new DefaultSession(serviceContext.getName(), serviceContext.getLocale());
+        : new DefaultSession(serviceContext.getName(), serviceContext.getLocale(), serviceContext.getTimeZone());
     return new AppianScriptContext(defaultFunctionRepository, session, bindings, domain, serviceContext, epexEnabled,
         actorInvocationSuffix);
   }

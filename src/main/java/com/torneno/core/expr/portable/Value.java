@@ -172,6 +172,11 @@ public class Value<T> implements Serializable, Comparable<Value<?>> {
       return ((Type<Object>) current.getType()).valueOf(updated);
     }
     String key = Type.STRING.castStorage(index, session);
+    if (current.getValue() instanceof Record record && record.getValue(key) != null) {
+      Value<?> field = record.getValue(key);
+      return ((Type<Record>) current.getType()).valueOf(
+          record.set(key, field.getType().cast(field.update(rest, newValue, mode, session), session)));
+    }
     ImmutableDictionary dictionary = current.getValue() instanceof ImmutableDictionary d ? d : ImmutableDictionary.empty();
     Value<?> item = dictionary.get(key);
     return Type.MAP.valueOf(dictionary.set(key, (item == null ? Type.NULL.nullValue() : item).update(rest, newValue,

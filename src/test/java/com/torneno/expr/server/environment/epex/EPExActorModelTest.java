@@ -48,6 +48,8 @@ import com.torneno.expr.server.environment.epex.services.ActorRequestService;
 import com.torneno.expr.server.environment.epex.services.DeploymentProvider;
 import com.torneno.expr.server.environment.epex.services.ProcessEngineActionService;
 import com.torneno.expr.server.environment.epex.services.ServerDeployment;
+import com.torneno.services.ServiceContext;
+import com.torneno.services.ServiceContextFactory;
 import com.torneno.stubs.personalization.InMemoryUserService;
 import com.torneno.stubs.personalization.PeopleDirectory;
 import com.torneno.stubs.type.InMemoryTypeService;
@@ -59,6 +61,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -189,7 +192,10 @@ class EPExActorModelTest {
     bindings.setValue(new Id(Domain.PV, "total"), Type.INTEGER.valueOf(40), -1);
     bindings.setValue(new Id(Domain.PV, "items"), Type.LIST_OF_STRING.valueOf(new String[] {"a"}), -1);
     bindings.setValue(new Id(Domain.PV, "approver"), Type.USERNAME.valueOf("alice"), -1);
-    for (String statement : new String[] {"pv!items[2]: \"b\"", "pv!items << \"c\"", "pv!scratch: 7"}) {
+    Type<Record> invoice = (Type<Record>) Type.getType(3003);
+    bindings.setValue(new Id(Domain.PV, "invoice"), invoice.valueOf(new Record(invoice, "INV-1", 10.0)), -1);
+    for (String statement : new String[] {"pv!items[2]: \"b\"", "pv!items << \"c\"", "pv!scratch: 7",
+        "pv!invoice[\"amount\"]: 12.5"}) {
       Value.Assignment assignment = (Value.Assignment) PARSER.parseStatement(statement).eval(EvalPath.init(),
           AppianScriptContextBuilder.init().bindings(bindings.toAppianBindings()).domain(Domain.PV).build());
       bindings.setValue(assignment, 0, DefaultSession.getDefaultSession());
@@ -210,7 +216,23 @@ class EPExActorModelTest {
     assertEquals("5f0c7d1e-8a7b-4f43-9d55-2b1f3e6a0002", driver.select(EPExBindingsUtil.generateDataProtocolKeyOuterActor(
         process, new Id(Domain.PV, "approver")), Type.USERNAME).open());
     assertEquals(7, bindings.get(new Id(Domain.PV, "scratch")).getValue());
+    // a field assigned keeps the record's type and its other fields
+    assertEquals(invoice.valueOf(new Record(invoice, "INV-1", 12.5)).toString(), bindings.get(new Id(Domain.PV, "invoice")).toString());
+    assertEquals(invoice, bindings.get(new Id(Domain.PV, "invoice")).getType());
     assertNull(reader.get(new Id(Domain.PV, "scratch")));
+  }
+
+  @Test
+  void aUsersRequestCarriesTheSitesLocaleAndCalendarAndTheUsersEvaluationsTheirTimeZone() throws Exception {
+    Deployed deployed = deployProcessModel();
+    ConfigurationFactory.getSettings().setProperty("site.primaryLocale", "es-MX");
+    ActorRequestEvaluable request = new ActorRequestEvaluableFactoryImpl(100_000).setRuntimeScopeUuid(deployed.process())
+        .build(new Record(Type.ACTOR_REQUEST, new Record[0], deployed.model(), ImmutableDictionary.empty(), "actor", ""),
+            ServiceContextFactory.getServiceContext("alice"), null);
+    assertEquals(Locale.forLanguageTag("es-MX"), request.getInitiatorLocale());
+    assertEquals(ServiceContextFactory.DEFAULT_CALENDAR_ID, request.getInitiatorCalendarId());
+    ServiceContext inNewYork = new ServiceContext("alice", Locale.US, TimeZone.getTimeZone("America/New_York"));
+    assertEquals(inNewYork.getTimeZone(), AppianScriptContextBuilder.init().serviceContext(inNewYork).build().getTimeZone());
   }
 
   @Test

@@ -156,9 +156,6 @@ public class EPExHistoryAggregationKafkaConsumerRunnable implements Runnable {
                 attempts++;
                 LOG.error("Offset commit failed for partition " + topicPartition.partition() + ", attempt " + attempts, e);
                 backoffOnError(attempts);
-
-                // Reconnect the consumer before retrying the commit
-                reconnectConsumer();
             }
         }
 

@@ -32,6 +32,8 @@ import com.torneno.suite.cfg.FeatureToggleConfiguration;
 import com.torneno.suiteapi.common.LocaleString;
 import com.torneno.tracing.SafeTracer;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -44,10 +46,15 @@ import java.util.Optional;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
+import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.errors.TimeoutException;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -83,6 +90,35 @@ class EPExHistoryAggregationConsumerTest {
     assertEquals(1, processor.required.size());
     assertEquals(3, processor.required.get(0).getStartedProcessInstances());
     assertEquals(processor.required, processor.bestEffort);
+  }
+
+  @Test
+  void anOffsetCommitThatFailsOnceIsRetriedSoTheRecordIsNotConsumedAgain() throws Exception {
+    ConfigurationFactory.setSettings(EPExKafkaTest.settings(UUID.randomUUID().toString()));
+    EPExKafkaTest.initializeTopics(List.of(new EPExHistoryAggregationKafkaTopicConfiguration()));
+    String modelUuid = UUID.randomUUID().toString();
+    send(EPExHistoryAggregationEventProtobufConversionUtils.processModelInfo(modelUuid), 3, Map.of());
+
+    RecordingProcessor processor = new RecordingProcessor(modelUuid);
+    AtomicBoolean failed = new AtomicBoolean();
+    AtomicInteger commits = new AtomicInteger();
+    // the first commit fails as one that times out on the broker does; the later ones reach the broker
+    consume(processor, () -> !processor.required.isEmpty() && commits.get() > 0, consumer -> (Consumer<Void, ProcessHistoryAggregation>)
+        Proxy.newProxyInstance(Consumer.class.getClassLoader(), new Class<?>[] {Consumer.class}, (proxy, method, args) -> {
+          boolean commit = method.getName().equals("commitSync");
+          if (commit && failed.compareAndSet(false, true)) {
+            throw new TimeoutException("the commit timed out");
+          }
+          try {
+            Object result = method.invoke(consumer, args);
+            commits.addAndGet(commit ? 1 : 0);
+            return result;
+          } catch (InvocationTargetException e) {
+            throw e.getCause();
+          }
+        }));
+    assertTrue(failed.get());
+    assertEquals(1, processor.required.size());
   }
 
   @Test
@@ -147,11 +183,22 @@ class EPExHistoryAggregationConsumerTest {
 
   /** Runs the aggregation consumer with the processor until the condition holds (a minute at most). */
   private void consume(EPExHistoryAggregationKafkaConsumerProcessor processor, ThrowingCondition done) throws Exception {
+    consume(processor, done, UnaryOperator.identity());
+  }
+
+  /** Runs the aggregation consumer, each of its Kafka consumers seen through the wrapper, until the condition holds. */
+  private void consume(EPExHistoryAggregationKafkaConsumerProcessor processor, ThrowingCondition done,
+      UnaryOperator<Consumer<Void, ProcessHistoryAggregation>> wrapper) throws Exception {
     KafkaTopology topology = new AppianTopologySpringConfig().kafkaTopologyProvider().getKafkaTopology();
     TopicManager topicManager = new TopicManager(topology, new KafkaTopicConfiguration(Map.of()));
     try (KafkaTopicManager ktm = new KafkaTopicManager(new DefaultTopicManagerSelector(topicManager, topology), List.of())) {
       EPExHistoryAggregationKafkaConsumerFactory factory = new EPExHistoryAggregationKafkaConsumerFactory(ktm,
-          new EPExProcessAggregationKafkaConsumerConfigImpl(), new ProcessHistoryAggregationDeserializer(encryptionClient, new SafeTracer()));
+          new EPExProcessAggregationKafkaConsumerConfigImpl(), new ProcessHistoryAggregationDeserializer(encryptionClient, new SafeTracer())) {
+        @Override
+        public Consumer<Void, ProcessHistoryAggregation> createConsumer() {
+          return wrapper.apply(super.createConsumer());
+        }
+      };
       EPExHistoryAggregationKafkaConsumerRunnable runnable = new EPExHistoryAggregationKafkaConsumerRunnable(
           processor, factory, Instant::now, METRICS);
       Thread thread = new Thread(runnable);
