@@ -172,8 +172,7 @@ public class Value<T> implements Serializable, Comparable<Value<?>> {
       return ((Type<Object>) current.getType()).valueOf(updated);
     }
     String key = Type.STRING.castStorage(index, session);
-    if (current.getValue() instanceof Record record && record.getValue(key) != null) {
-      Value<?> field = record.getValue(key);
+    if (current.getValue() instanceof Record record && record.getValue(key) instanceof Value<?> field) {
       return ((Type<Record>) current.getType()).valueOf(
           record.set(key, field.getType().cast(field.update(rest, newValue, mode, session), session)));
     }
